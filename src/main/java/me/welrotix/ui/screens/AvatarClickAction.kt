@@ -1,0 +1,13 @@
+package me.welrotix.ui.screens
+
+private class AvatarClickAction(
+    private val onAvatarClick: (String) -> Unit,
+    private val isMine: Boolean,
+    private val myXinyuId: String,
+    private val peerXinyuId: String,
+) : () -> Unit {
+    override fun invoke() {
+        // Own messages report my id; the peer's messages report the peer's id.
+        onAvatarClick(if (isMine) myXinyuId else peerXinyuId)
+    }
+}

@@ -1,0 +1,14 @@
+package me.welrotix.ui.screens
+
+/** items(key = ...) 的键函数：按下标取出列表项后求键 */
+class FriendKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<FriendItem>,
+) : (Any?) -> Any? {
+    /**
+     * The index arrives boxed; a non-Number input throws ClassCastException.
+     */
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+
+    fun invoke(i: Int): Any? = key(items[i])
+}

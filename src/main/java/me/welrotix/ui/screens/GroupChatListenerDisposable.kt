@@ -1,0 +1,15 @@
+package me.welrotix.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import me.welrotix.business.WebSocketManager
+
+@Composable
+private fun GroupChatListenerDisposable(listener: GroupChatWsListener) {
+    // Keyed on the listener, so a new listener replaces the old registration.
+    DisposableEffect(listener) {
+        val manager = WebSocketManager.getInstance()
+        manager.addListener(listener as WebSocketManager.WsListener)
+        onDispose { WebSocketManager.getInstance().removeListener(listener as WebSocketManager.WsListener) }
+    }
+}

@@ -1,0 +1,727 @@
+package me.welrotix.ui.screens
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.PermIdentity
+import androidx.compose.material.icons.outlined.QrCode
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import me.welrotix.business.SessionManager
+import me.welrotix.business.group.GroupQrCode
+import me.welrotix.ui.theme.XinYuTheme
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Group settings for groupNo. It loads detail and members, keeps them updated from socket events,
+ * and calls onGroupClosed when the group is dissolved or left.
+ */
+@Composable
+fun GroupSettingsScreen(
+    groupNo: String,
+    onBack: () -> Unit,
+    onGroupClosed: () -> Unit,
+    onNavigateToManage: () -> Unit,
+) {
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+    val sessionManager = remember { SessionManager(context) }
+    // An absent token or user becomes an empty string rather than null. Both are read again on
+    // every recomposition.
+    val token = sessionManager.getToken().orEmpty()
+    val currentXinyuId = sessionManager.getCurrentUser()?.xinyuId.orEmpty()
+    val scope = rememberCoroutineScope()
+
+    var groupName by remember { mutableStateOf("") }
+    var groupAvatar by remember { mutableStateOf("") }
+    var notice by remember { mutableStateOf("") }
+    var ownerXinyuId by remember { mutableStateOf("") }
+    var memberCount by remember { mutableIntStateOf(0) }
+    // Defaults to "member" until the detail response arrives, so owner and admin edits stay inert
+    // and "leave" is shown instead of "dissolve" during loading.
+    var myRole by remember { mutableStateOf("member") }
+    var members by remember { mutableStateOf(emptyList<GroupMemberItem>()) }
+
+    // 弹窗状态
+    var showNameDialog by remember { mutableStateOf(false) }
+    var showNoticeDialog by remember { mutableStateOf(false) }
+    var editText by remember { mutableStateOf("") }
+    var saving by remember { mutableStateOf(false) }
+    var showQrDialog by remember { mutableStateOf(false) }
+    var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    var showInviteDialog by remember { mutableStateOf(false) }
+    var inviteCandidates by remember { mutableStateOf(emptyList<Pair<String, String>>()) }
+    var selectedInvitees by remember { mutableStateOf(emptySet<String>()) }
+    var removeTarget by remember { mutableStateOf<GroupMemberItem?>(null) }
+    var actionMember by remember { mutableStateOf<GroupMemberItem?>(null) }
+    var muteTarget by remember { mutableStateOf<GroupMemberItem?>(null) }
+    var mutedAll by remember { mutableStateOf(false) }
+    var showCloseDialog by remember { mutableStateOf(false) }
+    var showLeaveDialog by remember { mutableStateOf(false) }
+
+    // Role strings are compared exactly; any value other than "owner" or "admin" gets the plain
+    // member view.
+    val isOwnerOrAdmin = myRole == "owner" || myRole == "admin"
+    val isOwner = myRole == "owner"
+
+    // Fields are overwritten only when HTTP succeeds, success is true and data is non-null. Any
+    // failure silently keeps the previous values. Retrofit delivers these callbacks on the Android
+    // main thread, where state is written.
+    fun loadDetail() {
+        XinYuNetwork.chatApi.getGroupDetail(
+            token, me.welrotix.ui.currentDeviceId(), groupNo,
+        ).enqueue(object : Callback<BaseResponse<GroupDetailData>> {
+            override fun onResponse(call: Call<BaseResponse<GroupDetailData>>, response: Response<BaseResponse<GroupDetailData>>) {
+                val body = response.body()
+                if (response.isSuccessful && body?.success == true && body.data != null) {
+                    val data = body.data
+                    groupName = data.groupName
+                    // A null avatar or notice becomes "", which the UI treats as unset through
+                    // ifBlank.
+                    groupAvatar = data.groupAvatar.orEmpty()
+                    notice = data.notice.orEmpty()
+                    ownerXinyuId = data.ownerXinyuId
+                    memberCount = data.memberCount
+                    myRole = data.myRole
+                    mutedAll = data.mutedAll
+                }
+            }
+
+            override fun onFailure(call: Call<BaseResponse<GroupDetailData>>, t: Throwable) = Unit
+        })
+    }
+
+    // A successful response with null data clears the list to empty. A failed call keeps the old
+    // list.
+    fun loadMembers() {
+        XinYuNetwork.chatApi.getGroupMembers(
+            token, me.welrotix.ui.currentDeviceId(), groupNo,
+        ).enqueue(object : Callback<BaseResponse<List<GroupMemberItem>>> {
+            override fun onResponse(call: Call<BaseResponse<List<GroupMemberItem>>>, response: Response<BaseResponse<List<GroupMemberItem>>>) {
+                val body = response.body()
+                if (response.isSuccessful && body?.success == true) {
+                    members = body.data.orEmpty()
+                }
+            }
+
+            override fun onFailure(call: Call<BaseResponse<List<GroupMemberItem>>>, t: Throwable) = Unit
+        })
+    }
+
+    // Reports true only when both the HTTP status and the body's success flag are good. Network
+    // errors report false, so callers keep their dialog open.
+    fun updateGroup(body: GroupProfileUpdateRequest, onDone: (Boolean) -> Unit) {
+        XinYuNetwork.chatApi.updateGroupProfile(
+            token, me.welrotix.ui.currentDeviceId(), groupNo, body,
+        ).enqueue(object : Callback<BaseResponse<Unit>> {
+            override fun onResponse(call: Call<BaseResponse<Unit>>, response: Response<BaseResponse<Unit>>) {
+                val resp = response.body()
+                onDone(response.isSuccessful && resp?.success == true)
+            }
+
+            override fun onFailure(call: Call<BaseResponse<Unit>>, t: Throwable) {
+                onDone(false)
+            }
+        })
+    }
+
+    // Runs once when the screen enters composition. Both loads are only enqueued, not awaited. The
+    // QR bitmap is built off the main thread and stays null until ready, so the QR dialog shows a
+    // placeholder meanwhile.
+    LaunchedEffect(Unit) {
+        loadDetail()
+        loadMembers()
+        qrBitmap = withContext(Dispatchers.Default) {
+            GroupQrCode.bitmap(groupNo)
+        }
+    }
+
+    // Registered once for the screen's lifetime and removed on dispose, so socket events that
+    // arrive after leaving can no longer trigger onGroupClosed or reloads.
+    DisposableEffect(Unit) {
+        val listener: (ChatWsEvent) -> Unit = { event ->
+            when (event) {
+                is ChatWsEvent.GroupDissolved -> if (event.groupNo == groupNo) {
+                    // The cache entry is dropped before the callback navigates away.
+                    GroupSessionCache.remove(groupNo)
+                    onGroupClosed()
+                }
+                is ChatWsEvent.Unknown -> {
+                    // A missing groupNo key yields an empty string, so such an event never matches
+                    // a real group and is ignored.
+                    val eventGroupNo = event.payload.opt("groupNo")?.toString().orEmpty()
+                    // These two event type names are handled exactly like
+                    // ChatWsEvent.GroupDissolved: drop the cached session, then close the screen.
+                    if (event.type == "group_disbanded" || event.type == "group_dismissed") {
+                        if (eventGroupNo == groupNo) {
+                            GroupSessionCache.remove(groupNo)
+                            onGroupClosed()
+                        }
+                    } else if (eventGroupNo == groupNo) {
+                        // 本群资料或成员变动时重新拉取
+                        loadDetail()
+                        loadMembers()
+                    }
+                }
+                else -> Unit
+            }
+        }
+        ChatWebSocketManager.addEventListener(listener)
+        onDispose { ChatWebSocketManager.removeEventListener(listener) }
+    }
+
+    // 群头像上传
+    val avatarLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.GetContent(),
+    ) { uri: Uri? ->
+        uri ?: return@rememberLauncherForActivityResult
+        // The upload and the profile update both run on IO. Local state and the session cache
+        // change only after the update call has returned.
+        scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                MediaUploadHelper.uploadImageToKc(context, token, uri)
+            }
+            // On failure the exception message is shown, or a generic text when it has none.
+            result.onSuccess { url ->
+                withContext(Dispatchers.IO) {
+                    XinYuNetwork.chatApi.updateGroupProfile(
+                        token, me.welrotix.ui.currentDeviceId(), groupNo,
+                        GroupProfileUpdateRequest(groupAvatar = url),
+                    ).execute()
+                }
+                groupAvatar = url
+                // Keeps the cached group avatar in step with the new URL, so other screens reading
+                // GroupSessionCache see it too.
+                GroupSessionCache.saveAvatar(groupNo, url)
+                Toast.makeText(context, "群头像已更新", Toast.LENGTH_SHORT).show()
+            }.onFailure { e ->
+                Toast.makeText(context, e.message ?: "上传失败", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(XinYuTheme.colors.background),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // 顶栏
+        Box(
+            modifier = Modifier
+                .background(XinYuTheme.colors.surface)
+                .fillMaxWidth()
+                .statusBarsPadding()
+                .height(52.dp),
+        ) {
+            IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) {
+                // Icons.Filled.ArrowBack is deprecated in favour of the auto-mirrored variant; the
+                // warning is suppressed here.
+                @Suppress("DEPRECATION")
+                Icon(Icons.Filled.ArrowBack, contentDescription = "返回", tint = XinYuTheme.colors.textPrimary)
+            }
+            Text(
+                text = "群设置",
+                modifier = Modifier.align(Alignment.Center),
+                style = TextStyle(
+                    color = XinYuTheme.colors.textPrimary,
+                    fontSize = 17.sp,
+                    fontWeight = FontWeight.Medium,
+                ),
+            )
+        }
+        HorizontalDivider(color = XinYuTheme.colors.divider)
+
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            // 群成员区
+            item {
+                // The header count comes from the detail call, while the list comes from the
+                // members call, so the two can differ until both loads finish. Opening the invite
+                // dialog clears earlier selections.
+                MemberSection(
+                    count = memberCount,
+                    members = members,
+                    canManage = isOwnerOrAdmin,
+                    onAddClick = {
+                        selectedInvitees = emptySet()
+                        showInviteDialog = true
+                    },
+                    onMemberClick = { actionMember = it },
+                )
+            }
+
+            // 群管理
+            item { Spacer(modifier = Modifier.height(8.dp)); SectionTitle("群管理") }
+            item {
+                SimpleEntryItem(
+                    title = "群成员管理",
+                    badge = "(${members.size})",
+                    onClick = onNavigateToManage,
+                )
+            }
+            item {
+                SimpleEntryItem(
+                    title = "群公告",
+                    subtitle = notice.ifBlank { "未设置" },
+                    onClick = {
+                        if (isOwnerOrAdmin) {
+                            // editText is shared by the name and notice dialogs, so it is reseeded
+                            // with the current value each time one opens.
+                            editText = notice
+                            showNoticeDialog = true
+                        }
+                    },
+                )
+            }
+
+            // 群设置
+            item { Spacer(modifier = Modifier.height(8.dp)); SectionTitle("群设置") }
+            item {
+                SimpleEntryItem(
+                    title = "群头像",
+                    onClick = {
+                        if (isOwnerOrAdmin) avatarLauncher.launch("image/*")
+                    },
+                ) {
+                    Spacer(modifier = Modifier.weight(1f))
+                    AvatarCell(
+                        displayName = groupName,
+                        size = 44.dp,
+                        avatarSource = groupAvatar.ifBlank { null },
+                    )
+                }
+            }
+            item {
+                SimpleEntryItem(
+                    title = "群聊名称",
+                    subtitle = groupName,
+                    onClick = {
+                        if (isOwnerOrAdmin) {
+                            editText = groupName
+                            showNameDialog = true
+                        }
+                    },
+                )
+            }
+
+            // 我在本群的昵称
+            item {
+                EntryItem(
+                    title = "我在本群的昵称",
+                    icon = Icons.Outlined.PermIdentity,
+                ) {
+                    // Recomputed only when the member list or current id changes. It shows "未知"
+                    // when the current user is not found in the loaded list, for instance before
+                    // members load.
+                    val me = remember(members, currentXinyuId) {
+                        members.find { it.xinyuId == currentXinyuId }
+                    }
+                    Text(
+                        text = me?.let { it.nickname.ifEmpty { it.xinyuId } } ?: "未知",
+                        color = XinYuTheme.colors.textSecondary,
+                        fontSize = 14.sp,
+                    )
+                }
+            }
+
+            // 二维码
+            item {
+                EntryItem(
+                    title = "群二维码",
+                    icon = Icons.Outlined.QrCode,
+                    onClick = { showQrDialog = true },
+                ) {
+                    Spacer(modifier = Modifier.weight(1f))
+                    Icon(
+                        imageVector = Icons.Outlined.QrCode,
+                        contentDescription = "二维码",
+                        tint = XinYuTheme.colors.textSecondary,
+                        modifier = Modifier.size(20.dp),
+                    )
+                }
+            }
+            // 群ID
+            item {
+                EntryItem(
+                    title = "群ID",
+                    icon = Icons.Outlined.KeyboardArrowRight,
+                    onClick = {
+                        clipboard.setText(androidx.compose.ui.text.AnnotatedString(groupNo))
+                    },
+                ) {
+                    Spacer(modifier = Modifier.weight(1f))
+                    Text(text = groupNo, color = XinYuTheme.colors.textSecondary, fontSize = 14.sp)
+                    Spacer(modifier = Modifier.size(8.dp))
+                    Icon(
+                        imageVector = Icons.Outlined.KeyboardArrowRight,
+                        contentDescription = "复制",
+                        tint = XinYuTheme.colors.textTertiary,
+                        modifier = Modifier.size(20.dp),
+                    )
+                }
+            }
+
+            // 危险操作
+            item { Spacer(modifier = Modifier.height(8.dp)); SectionTitle("危险操作") }
+            // Only the owner gets dissolve; everyone else, admins included, gets leave.
+            if (isOwner) {
+                item {
+                    SimpleEntryItem(
+                        title = "解散群聊",
+                        titleColor = XinYuTheme.colors.danger,
+                        onClick = { showCloseDialog = true },
+                    )
+                }
+            } else {
+                item {
+                    SimpleEntryItem(
+                        title = "退出群聊",
+                        titleColor = XinYuTheme.colors.danger,
+                        onClick = { showLeaveDialog = true },
+                    )
+                }
+            }
+        }
+    }
+
+    // ----- 弹窗层 -----
+
+    if (showNameDialog) {
+        // Dismissal is blocked while saving, so the dialog cannot close mid-request. On failure it
+        // stays open with the typed text.
+        AlertDialog(
+            onDismissRequest = { if (!saving) showNameDialog = false },
+            confirmButton = {
+                TextButton(
+                    enabled = !saving,
+                    onClick = {
+                        val v = editText.trim()
+                        if (v.isNotEmpty()) {
+                            saving = true
+                            updateGroup(GroupProfileUpdateRequest(groupName = v)) { ok ->
+                                saving = false
+                                // Local state changes only after the server confirms, so a failed
+                                // save leaves the shown name unchanged.
+                                if (ok) {
+                                    groupName = v
+                                    showNameDialog = false
+                                }
+                            }
+                        }
+                    },
+                ) { Text("保存", color = XinYuTheme.colors.brand) }
+            },
+            dismissButton = {
+                TextButton(enabled = !saving, onClick = { showNameDialog = false }) { Text("取消") }
+            },
+            title = { Text("修改群聊名称") },
+            text = {
+                BasicTextField(
+                    value = editText,
+                    onValueChange = { editText = it },
+                    singleLine = true,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(XinYuTheme.colors.surface, RoundedCornerShape(8.dp))
+                        .padding(12.dp),
+                    textStyle = TextStyle(color = XinYuTheme.colors.textPrimary, fontSize = 14.sp),
+                )
+            },
+        )
+    }
+
+    if (showNoticeDialog) {
+        AlertDialog(
+            onDismissRequest = { if (!saving) showNoticeDialog = false },
+            confirmButton = {
+                TextButton(
+                    enabled = !saving,
+                    onClick = {
+                        val v = editText.trim()
+                        saving = true
+                        updateGroup(GroupProfileUpdateRequest(notice = v)) { ok ->
+                            saving = false
+                            if (ok) {
+                                notice = v
+                                showNoticeDialog = false
+                            }
+                        }
+                    },
+                ) { Text("确定", color = XinYuTheme.colors.brand) }
+            },
+            dismissButton = {
+                TextButton(enabled = !saving, onClick = { showNoticeDialog = false }) { Text("取消") }
+            },
+            title = { Text("群公告") },
+            text = {
+                BasicTextField(
+                    value = editText,
+                    onValueChange = { editText = it },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(180.dp)
+                        .background(XinYuTheme.colors.surface, RoundedCornerShape(8.dp))
+                        .padding(12.dp),
+                    maxLines = 8,
+                    textStyle = TextStyle(color = XinYuTheme.colors.textPrimary, fontSize = 14.sp),
+                    cursorBrush = SolidColor(XinYuTheme.colors.brand),
+                )
+            },
+        )
+    }
+
+    if (showQrDialog) {
+        AlertDialog(
+            onDismissRequest = { showQrDialog = false },
+            confirmButton = {
+                TextButton(onClick = { showQrDialog = false }) { Text("完成") }
+            },
+            title = { Text("群二维码") },
+            text = {
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    // Copied to a local val so the delegated state can be smart-cast to non-null.
+                    val bmp = qrBitmap
+                    if (bmp != null) {
+                        Image(
+                            bitmap = bmp.asImageBitmap(),
+                            contentDescription = "群二维码",
+                            modifier = Modifier.size(208.dp),
+                        )
+                    } else {
+                        Text(
+                            text = "二维码生成中…",
+                            color = XinYuTheme.colors.textSecondary,
+                            fontSize = 13.sp,
+                        )
+                    }
+                }
+            },
+        )
+    }
+
+    if (showInviteDialog) {
+        AlertDialog(
+            onDismissRequest = { showInviteDialog = false },
+            confirmButton = {
+                TextButton(
+                    enabled = selectedInvitees.isNotEmpty(),
+                    onClick = {
+                        val ids = selectedInvitees.toList()
+                        showInviteDialog = false
+                        inviteMembers(token, groupNo, ids) {
+                            loadDetail()
+                            loadMembers()
+                        }
+                    },
+                ) { Text("邀请", color = XinYuTheme.colors.brand) }
+            },
+            dismissButton = { TextButton(onClick = { showInviteDialog = false }) { Text("取消") } },
+            title = { Text("邀请成员（已选 ${selectedInvitees.size}）") },
+            text = {
+                Column {
+                    inviteCandidates.forEach { (xinyuId, name) ->
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(
+                                checked = xinyuId in selectedInvitees,
+                                onCheckedChange = { checked ->
+                                    selectedInvitees = if (checked) selectedInvitees + xinyuId else selectedInvitees - xinyuId
+                                },
+                            )
+                            Text(name, color = XinYuTheme.colors.textPrimary)
+                        }
+                    }
+                }
+            },
+        )
+    }
+
+    actionMember?.let { mem ->
+        val displayName = mem.nickname.ifEmpty { mem.xinyuId }
+        AlertDialog(
+            onDismissRequest = { actionMember = null },
+            confirmButton = {
+                TextButton(onClick = { actionMember = null }) { Text("关闭") }
+            },
+            title = { Text(displayName) },
+            text = {
+                Column {
+                    // Admin and transfer actions are shown only to the owner and never on the
+                    // owner's own row.
+                    if (isOwner && mem.role != "owner") {
+                        TextButton(onClick = {
+                            actionMember = null
+                            setAdmin(token, groupNo, mem.xinyuId, mem.role != "admin") {
+                                loadDetail()
+                                loadMembers()
+                            }
+                        }) {
+                            Text(if (mem.role == "admin") "取消管理员" else "设为管理员")
+                        }
+                        TextButton(onClick = {
+                            actionMember = null
+                            transferOwnership(token, groupNo, mem.xinyuId) {
+                                loadDetail()
+                                loadMembers()
+                            }
+                        }) {
+                            Text("转让群主")
+                        }
+                    }
+                    // actionMember is left set, so cancelling the mute dialog returns to this
+                    // member sheet.
+                    TextButton(onClick = { muteTarget = mem }) {
+                        Text("禁言")
+                    }
+                    // The action sheet is closed and the separate confirmation dialog takes over.
+                    TextButton(onClick = { removeTarget = mem; actionMember = null }) {
+                        Text("移出群聊", color = XinYuTheme.colors.danger)
+                    }
+                }
+            },
+        )
+    }
+
+    muteTarget?.let { target ->
+        // 禁言时长（分钟），0 表示永久
+        val durations = listOf(
+            10 to "10分钟",
+            60 to "1小时",
+            1440 to "1天",
+            0 to "永久",
+        )
+        AlertDialog(
+            onDismissRequest = { muteTarget = null },
+            confirmButton = {
+                TextButton(onClick = { muteTarget = null }) { Text("取消") }
+            },
+            title = { Text("禁言 ${target.nickname.ifEmpty { target.xinyuId }}") },
+            text = {
+                Column {
+                    durations.forEach { (minutes, label) ->
+                        TextButton(
+                            onClick = {
+                                muteTarget = null
+                                actionMember = null
+                                updateMuteRequest(token, groupNo, target.xinyuId, minutes) {
+                                    // A mute only changes member state, so the detail call is
+                                    // skipped here.
+                                    loadMembers()
+                                }
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) { Text(label, color = XinYuTheme.colors.textPrimary) }
+                    }
+                }
+            },
+        )
+    }
+
+    removeTarget?.let { target ->
+        AlertDialog(
+            onDismissRequest = { removeTarget = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    removeTarget = null
+                    removeMember(token, groupNo, target.xinyuId) {
+                        loadDetail()
+                        loadMembers()
+                    }
+                }) { Text("移出", color = XinYuTheme.colors.danger) }
+            },
+            dismissButton = { TextButton(onClick = { removeTarget = null }) { Text("取消") } },
+            title = { Text("移出群聊？") },
+            text = { Text("确认将 ${target.nickname.ifEmpty { target.xinyuId }} 移出群聊？") },
+        )
+    }
+
+    if (showCloseDialog) {
+        AlertDialog(
+            onDismissRequest = { showCloseDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    dissolveGroup(token, groupNo) {
+                        onGroupClosed()
+                    }
+                }) { Text("解散", color = XinYuTheme.colors.danger) }
+            },
+            dismissButton = { TextButton(onClick = { showCloseDialog = false }) { Text("取消") } },
+            title = { Text("解散群聊？") },
+            text = { Text("解散后所有群成员将被移出群聊，聊天记录将被清空。\n此操作不可撤销。") },
+        )
+    }
+
+    if (showLeaveDialog) {
+        AlertDialog(
+            onDismissRequest = { showLeaveDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    leaveGroup(token, groupNo) {
+                        onGroupClosed()
+                    }
+                }) { Text("退出", color = XinYuTheme.colors.danger) }
+            },
+            dismissButton = { TextButton(onClick = { showLeaveDialog = false }) { Text("取消") } },
+            title = { Text("确认退出群聊？") },
+            text = { Text("退出后将不再接收本群消息，聊天记录将被清除。") },
+        )
+    }
+}

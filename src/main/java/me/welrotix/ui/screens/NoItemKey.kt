@@ -1,0 +1,8 @@
+package me.welrotix.ui.screens
+
+/**
+ * Returns null for every input, so no custom key is supplied.
+ */
+object NoItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package me.welrotix.ui.screens
+
+import android.content.Context
+import me.welrotix.ui.components.AppNotice
+import me.welrotix.ui.components.resolveImageUrl
+import me.welrotix.util.ImageSaver
+
+/**
+ * Resolves the content to an image URL, saves it, then reports success or failure.
+ */
+private suspend fun saveImage(context: Context, msg: ChatMessageItem) {
+    val success = ImageSaver.saveToGallery(context, msg.content.resolveImageUrl())
+    if (success) AppNotice.success("已保存到相册") else AppNotice.error("保存失败")
+}
