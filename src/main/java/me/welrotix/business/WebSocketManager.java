@@ -15,6 +15,8 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
+import me.welrotix.net.ApiClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -255,7 +257,7 @@ public class WebSocketManager {
             webSocket = null;
         }
 
-        String baseUrl = "http://203.0.113.10:2274";
+        String baseUrl = ApiClient.BASE_URL;
         // http://host:port → ws://host:port/ws
         String wsUrl = baseUrl.replace("https://", "wss://").replace("http://", "ws://")
                 + "/ws?token=" + token;

@@ -30,7 +30,8 @@ import org.json.JSONObject;
  */
 public class ApiClient {
 
-    public static final String BASE_URL = "http://203.0.113.10:2274";
+    /** 服务器地址：系统属性 xinyu.server 可改写 */
+    public static final String BASE_URL = System.getProperty("xinyu.server", "http://203.0.113.10:2274");
 
     /** 设备ID，每次请求自动携带 X-Device-Id 头 */
     public static volatile String deviceId = null;
@@ -308,11 +309,10 @@ public class ApiClient {
     private static int handleBanResponse(Response response) {
         if (response.code() != 403) return 0;
 
+        // Peeked, not consumed: a 403 that is neither code is read again as a normal envelope.
         String bodyStr = "";
-        try (ResponseBody body = response.body()) {
-            if (body != null) {
-                bodyStr = body.string();
-            }
+        try {
+            bodyStr = response.peekBody(Long.MAX_VALUE).string();
         } catch (IOException ignored) {
         }
 

@@ -51,7 +51,7 @@ fun AntdInput(
     // An error overrides focus, so a field with an error stays red-bordered while focused.
     val borderColor = when {
         errorMessage.isNotEmpty() -> Color(0xFFFF4D4F)
-        isFocused.value -> antdPrimary
+        isFocused.value -> AntdPrimary
         else -> Color(0xFFD9D9D9)
     }
     val shape = RoundedCornerShape(6.dp)

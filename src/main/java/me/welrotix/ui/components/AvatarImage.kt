@@ -8,14 +8,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.Dp
 import coil.compose.AsyncImage
+import me.welrotix.net.ApiClient
 
 /** 将相对路径的头像 URL 补全为完整地址 */
 fun resolveImageUrl(path: String?): String {
     // Null or empty paths fall back to the default avatar.
-    if (path.isNullOrEmpty()) return "http://203.0.113.1:2274/avatars/default.png"
+    if (path.isNullOrEmpty()) return "${ApiClient.BASE_URL}/avatars/default.png"
     if (path.startsWith("http://") || path.startsWith("https://")) return path
     // The path is appended with no separator, so relative paths must begin with "/".
-    return "http://203.0.113.1:2274$path"
+    return "${ApiClient.BASE_URL}$path"
 }
 
 /** 统一头像显示：均为圆形 */

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -42,6 +44,9 @@ import me.welrotix.ui.theme.XinYuTheme
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** “更多”图标 */
+private val XyMore = Icons.Filled.MoreVert
 
 // ═══════════════════════════════════════════════════════════════════════════
 //  MergedEntry — 合并转发中的单条消息

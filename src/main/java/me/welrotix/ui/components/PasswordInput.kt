@@ -62,7 +62,7 @@ fun PasswordInput(
     // An error outranks focus, so a focused field with an error keeps the red border.
     val borderColor = when {
         errorMessage.isNotEmpty() -> Color(0xFFFF4D4F)
-        focused -> antdPrimary
+        focused -> AntdPrimary
         else -> Color(0xFFD9D9D9)
     }
 

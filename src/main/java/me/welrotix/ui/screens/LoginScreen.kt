@@ -128,6 +128,7 @@ fun LoginScreen(
             contentAlignment = Alignment.CenterEnd,
         ) {
             TextButton(onClick = onNavigateToForgot) {
+                Text("忘记密码")
             }
         }
 
@@ -139,10 +140,10 @@ fun LoginScreen(
 
         Spacer(Modifier.height(16.dp))
         AgreementCheckRow(
-            checked = agreed,
-            onCheckedChange = { agreed = it; agreementError = "" },
-            onNavigateAgreement = onNavigateToAgreement,
-            onNavigatePrivacy = onNavigateToPrivacy,
+            agreed = agreed,
+            onAgreedChange = { agreed = it; agreementError = "" },
+            onNavigateToAgreement = onNavigateToAgreement,
+            onNavigateToPrivacy = onNavigateToPrivacy,
             errorMessage = agreementError,
         )
 
@@ -165,13 +166,14 @@ fun LoginScreen(
             },
             type = AntdButtonType.Primary,
             loading = loading,
-            fullWidth = true,
+            block = true,
         )
 
         Spacer(Modifier.height(16.dp))
 
         // ── Trigger navigation to register ──
         TextButton(onClick = onNavigateToRegister) {
+            Text("注册账号")
         }
     }
 
@@ -232,13 +234,13 @@ fun LoginScreen(
                 dismissOnBackPress = false,
                 dismissOnClickOutside = false,
             ),
-            title = { },
-            text = { },
+            title = { Text("账号已被封禁") },
+            text = { Text("该账号已被封禁，无法登录。") },
             confirmButton = {
-                TextButton(onClick = { showBanDialog = false; onNavigateToBanDetail() }) { }
+                TextButton(onClick = { showBanDialog = false; onNavigateToBanDetail() }) { Text("查看详情") }
             },
             dismissButton = {
-                TextButton(onClick = { showBanDialog = false }) { }
+                TextButton(onClick = { showBanDialog = false }) { Text("关闭") }
             },
         )
     }

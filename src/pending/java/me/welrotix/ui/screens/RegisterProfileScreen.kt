@@ -137,7 +137,7 @@ fun RegisterProfileScreen(
             contentAlignment = Alignment.Center,
         ) {
             AsyncImage(
-                model = avatarUri ?: "http://203.0.113.10:2274/avatars/default.png",
+                model = avatarUri ?: "${ApiClient.BASE_URL}/avatars/default.png",
                 contentDescription = "头像",
                 modifier = Modifier.size(90.dp).clip(CircleShape),
                 contentScale = ContentScale.Crop,

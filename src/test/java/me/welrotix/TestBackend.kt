@@ -1,0 +1,29 @@
+package me.welrotix
+
+import me.welrotix.stub.StubServer
+import org.junit.rules.ExternalResource
+
+/** One stand-in server for the whole test run; the app is pointed at it before it starts. */
+object TestBackend {
+    val server: StubServer by lazy {
+        StubServer().also {
+            it.start(0)
+            System.setProperty("xinyu.server", it.url())
+        }
+    }
+    private var count = 0
+
+    /** A fresh account: (user, password). */
+    fun newUser(nickname: String = "user"): Pair<StubServer.User, String> {
+        val n = synchronized(this) { ++count }
+        return server.createUser("${900000 + n}@qq.com", "Passw0rd$n", "$nickname$n") to "Passw0rd$n"
+    }
+
+    /** Starts the server before the activity rule launches the app. */
+    class Rule : ExternalResource() {
+        override fun before() {
+            server
+            androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
+        }
+    }
+}
