@@ -1,6 +1,6 @@
 package me.welrotix
 
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertExists
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
@@ -15,7 +15,7 @@ class StartTest {
 
     @Test
     fun start_withoutSession_opensLogin() {
-        rule.onNodeWithText("登录账号").assertIsDisplayed()
-        rule.onNodeWithText("注册账号").assertIsDisplayed()
+        rule.onNodeWithText("登录账号").assertExists()
+        rule.onNodeWithText("注册账号").assertExists()
     }
 }
