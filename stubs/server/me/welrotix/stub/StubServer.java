@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +61,27 @@ public class StubServer extends Dispatcher {
             return new JSONObject(Map.of("xinyuId", xinyuId, "email", email, "qqNumber", qqNumber,
                     "nickname", nickname, "avatarUrl", avatarUrl));
         }
+    }
+
+    /** One message, private (to set) or in a group (groupNo set). */
+    public static class Msg {
+        public long id, createdAt;
+        public String from, to, groupNo, msgType, content;
+        public boolean recalled;
+        public JSONObject toJson() {
+            return obj("id", id, "fromXinyuId", from, "from", from, "to", to == null ? JSONObject.NULL : to,
+                    "groupNo", groupNo == null ? JSONObject.NULL : groupNo, "msgType", msgType,
+                    "content", recalled ? "" : content, "createdAt", createdAt, "recalled", recalled);
+        }
+    }
+
+    /** One group: members in join order, each with the time its mute ends (0 = not muted). */
+    public static class Group {
+        public String groupNo, name, avatarUrl = "", notice = "", owner;
+        public final Set<String> admins = new LinkedHashSet<>();
+        public final Map<String, Long> members = new LinkedHashMap<>();
+        public boolean mutedAll;
+        public String roleOf(String id) { return id.equals(owner) ? "owner" : admins.contains(id) ? "admin" : "member"; }
     }
 
     /** One request as a route sees it. */
@@ -124,6 +146,15 @@ public class StubServer extends Dispatcher {
     public final Set<String> banAdmins = new HashSet<>();
     public final Set<String> reportHandlers = new HashSet<>();
     public String minVersion = "";
+    // shared stores: friends (both directions), blacklists (owner -> blocked), messages, read marks, groups
+    public final Map<String, Set<String>> friends = new HashMap<>();
+    public final Map<String, Set<String>> blacklists = new HashMap<>();
+    public final List<Msg> messages = new ArrayList<>();
+    /** "reader|peerId" or "reader|g:groupNo" -> id of the last message read. */
+    public final Map<String, Long> readMarks = new HashMap<>();
+    public final Map<String, Group> groups = new LinkedHashMap<>();
+    private long nextMsgId = 1;
+    private int nextGroupNo = 500001;
     private final Map<String, List<WebSocket>> sockets = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, String> uploadTypes = new HashMap<>();
@@ -165,6 +196,28 @@ public class StubServer extends Dispatcher {
         users.put(u.xinyuId, u);
         return u;
     }
+
+    public synchronized Msg addMessage(String from, String to, String groupNo, String msgType, String content) {
+        Msg m = new Msg();
+        m.id = nextMsgId++;
+        m.createdAt = System.currentTimeMillis();
+        m.from = from; m.to = to; m.groupNo = groupNo; m.msgType = msgType; m.content = content;
+        messages.add(m);
+        return m;
+    }
+
+    public synchronized Group createGroup(String owner, String name) {
+        Group g = new Group();
+        g.groupNo = String.valueOf(nextGroupNo++);
+        g.name = name;
+        g.owner = owner;
+        g.members.put(owner, 0L);
+        groups.put(g.groupNo, g);
+        return g;
+    }
+
+    public Set<String> friendsOf(String id) { return friends.computeIfAbsent(id, k -> new LinkedHashSet<>()); }
+    public Set<String> blacklistOf(String id) { return blacklists.computeIfAbsent(id, k -> new LinkedHashSet<>()); }
 
     public synchronized User findUser(String idOrEmail) {
         User u = users.get(idOrEmail);
