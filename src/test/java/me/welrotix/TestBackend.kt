@@ -1,5 +1,7 @@
 package me.welrotix
 
+import androidx.test.core.app.ApplicationProvider
+import me.welrotix.business.SessionManager
 import me.welrotix.stub.StubServer
 import org.junit.rules.ExternalResource
 
@@ -17,6 +19,13 @@ object TestBackend {
     fun newUser(nickname: String = "user"): Pair<StubServer.User, String> {
         val n = synchronized(this) { ++count }
         return server.createUser("${900000 + n}@qq.com", "Passw0rd$n", "$nickname$n") to "Passw0rd$n"
+    }
+
+    /** Stores a session for [user], as a login would; launch MainActivity after it to start at home. */
+    fun signIn(user: StubServer.User): String {
+        val token = server.issueToken(user)
+        SessionManager(ApplicationProvider.getApplicationContext()).saveLoginResult(token, user.toJson())
+        return token
     }
 
     /** Starts the server before the activity rule launches the app. */

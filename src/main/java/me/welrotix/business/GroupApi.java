@@ -1,0 +1,30 @@
+package me.welrotix.business;
+
+import me.welrotix.net.ApiClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 群聊 API 封装。
+ * 对应后端路由：/api/groups/*
+ */
+public class GroupApi {
+
+    /** 我加入的群 */
+    public static void getGroups(String token, ApiClient.ApiArrayCallback cb) {
+        ApiClient.getWithAuthArray("/api/groups", token, cb);
+    }
+
+    /** 群详情：{groupNo, name, avatarUrl, notice, ownerXinyuId, memberCount, myRole, mutedAll} */
+    public static void getGroupDetail(String token, String groupNo, ApiClient.ApiCallback cb) {
+        ApiClient.getWithAuth("/api/groups/detail?groupNo=" + groupNo, token, cb);
+    }
+
+    /** 按群号加入 */
+    public static void joinGroup(String token, String groupNo, ApiClient.ApiCallback cb) {
+        JSONObject body = new JSONObject();
+        try { body.put("groupNo", groupNo); } catch (JSONException ignored) {}
+        ApiClient.postWithAuth("/api/groups/join", token, body, cb);
+    }
+}
