@@ -164,6 +164,7 @@ public class StubServer extends Dispatcher {
     public StubServer() {
         server.setDispatcher(this);
         AuthRoutes.register(this);
+        GroupRoutes.register(this);
     }
 
     public void start(int port) throws IOException { server.start(port); }

@@ -27,4 +27,9 @@ public class GroupApi {
         try { body.put("groupNo", groupNo); } catch (JSONException ignored) {}
         ApiClient.postWithAuth("/api/groups/join", token, body, cb);
     }
+
+    /** 群成员：[{xinyuId, nickname, avatarUrl, role, muted}] */
+    public static void getGroupMembers(String token, String groupNo, ApiClient.ApiArrayCallback cb) {
+        ApiClient.getWithAuthArray("/api/groups/members?groupNo=" + groupNo, token, cb);
+    }
 }
