@@ -167,12 +167,12 @@ public class StubServer extends Dispatcher {
         GroupRoutes.register(this);
     }
 
-    public void start(int port) throws IOException { server.start(port); }
+    public void start(int port) throws IOException { server.start(java.net.InetAddress.getByName("127.0.0.1"), port); }
     public void stop() throws IOException {
         for (List<WebSocket> list : sockets.values()) for (WebSocket ws : list) ws.close(1001, "bye");
         server.shutdown();
     }
-    public String url() { String u = server.url("/").toString(); return u.substring(0, u.length() - 1); }
+    public String url() { return "http://127.0.0.1:" + server.getPort(); }
 
     // ---- registration ----
 
