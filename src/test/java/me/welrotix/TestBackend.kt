@@ -8,10 +8,8 @@ import org.junit.rules.ExternalResource
 /** One stand-in server for the whole test run; the app is pointed at it before it starts. */
 object TestBackend {
     val server: StubServer by lazy {
-        StubServer().also {
-            it.start(0)
-            System.setProperty("xinyu.server", it.url())
-        }
+        // The build reserves the port and sets xinyu.server before the app is first created.
+        StubServer().also { it.start(Integer.getInteger("xinyu.stubPort", 0)) }
     }
     private var count = 0
 
