@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -36,6 +37,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -48,6 +51,10 @@ import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
 import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.CreateGroupScreen
+import me.welrotix.ui.screens.GroupChatScreen
+import me.welrotix.ui.screens.GroupListScreen
+import me.welrotix.ui.screens.JoinGroupScreen
 import me.welrotix.ui.theme.ThemeManager
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -270,6 +277,16 @@ private fun navGraphContent(
     navGraphBuilder: NavGraphBuilder
 ) {
     navGraphBuilder.loginDestination(navController)
+    // TEMP: stands in for the home screen until the merge
+    navGraphBuilder.composable(HOME_ROUTE) { Button(onClick = { navController.navigate("group_list") }) { Text("TEMP") } } // TEMP
+    // 群聊：群列表、发起群聊、加入群聊、群聊会话
+    navGraphBuilder.composable("create_group") { entry -> createGroupDestination(navController, this, entry) }
+    navGraphBuilder.composable("group_list") { entry -> groupListDestination(navController, this, entry) }
+    navGraphBuilder.composable("join_group") { entry -> joinGroupDestination(navController, this, entry) }
+    navGraphBuilder.composable(
+        "group_chat/{groupNo}?name={name}",
+        arguments = listOf(navArgument("groupNo") { stringArgument(this) }, navArgument("name") { stringArgumentWithEmptyDefault(this) })
+    ) { entry -> groupChatDestination(navController, this, entry) }
 }
 
 const val LOGIN_ROUTE = "login"
@@ -313,4 +330,127 @@ private fun NavGraphBuilder.loginDestination(navController: NavHostController) {
             },
         )
     }
+}
+
+// ── groups: list, create, join, group chat routes ──
+
+@Composable
+private fun createGroupDestination(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    with(scope) {
+        CreateGroupScreen(
+            onBack = { controller.popBackStack() },
+            onGroupCreated = { groupNo, groupName, _ ->
+                controller.navigate("group_chat/${Uri.encode(groupNo)}?name=${Uri.encode(groupName)}") { popUpTo("create_group") { inclusive = true } }
+            }
+        )
+    }
+}
+
+@Composable
+private fun groupListDestination(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    with(scope) {
+        GroupListScreen(
+            onBack = { controller.popBackStack() },
+            onOpenGroup = { groupNo, groupName, _ ->
+                controller.navigate("group_chat/${Uri.encode(groupNo)}?name=${Uri.encode(groupName)}")
+            },
+            onCreateGroup = { controller.navigate("create_group") },
+            onJoinGroup = { controller.navigate("join_group") }
+        )
+    }
+}
+
+@Composable
+private fun joinGroupDestination(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    with(scope) {
+        JoinGroupScreen(
+            onBack = { controller.popBackStack() },
+            onJoined = { groupNo, groupName, _ ->
+                controller.navigate("group_chat/${Uri.encode(groupNo)}?name=${Uri.encode(groupName)}") { popUpTo("join_group") { inclusive = true } }
+            }
+        )
+    }
+}
+
+private fun stringArgument(argument: NavArgumentBuilder) {
+    argument.type = NavType.StringType
+}
+
+/**
+ * The empty default lets a route omit this optional query argument.
+ */
+private fun stringArgumentWithEmptyDefault(argument: NavArgumentBuilder) {
+    argument.type = NavType.StringType
+    argument.defaultValue = ""
+}
+
+@Composable
+private fun groupChatDestination(
+    controller: NavHostController,
+    scope: AnimatedContentScope,
+    backStackEntry: NavBackStackEntry
+) {
+    with(scope) {
+        // A missing argument or bundle becomes "", so the chat screen never receives null.
+        val groupNo = backStackEntry.arguments?.getString("groupNo") ?: ""
+        val groupName = backStackEntry.arguments?.getString("name") ?: ""
+        GroupChatScreen(
+            groupNo = groupNo,
+            groupName = groupName,
+            onBack = { popBackStackFromGroupChat(controller) },
+            onOpenPeerProfile = { xinyuId -> controller.navigateUserProfile(xinyuId) },
+            onOpenMemberChat = { controller.navigateReport() },
+            onSendMedia = { type, content -> controller.navigateForward(type, content) },
+            onSendText = { content -> controller.navigateMerged(content) },
+            onOpenSettings = { controller.navigateGroupSettings(groupNo) }
+        )
+    }
+}
+
+private fun popBackStackFromGroupChat(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+/**
+ * Uri.encode percent-escapes reserved characters, so a value such as "a/b" becomes "a%2Fb" and
+ * stays in one path segment instead of breaking route matching.
+ */
+private fun encodeRouteArg(value: String): String {
+    return Uri.encode(value)
+}
+
+private fun NavHostController.navigateGroupSettings(groupNo: String) {
+    navigate("group_settings/${encodeRouteArg(groupNo)}")
+}
+
+private fun NavHostController.navigateUserProfile(xinyuId: String) {
+    navigate("user_profile/${encodeRouteArg(xinyuId)}")
+}
+
+/**
+ * Both values are escaped separately because the content may hold slashes or query characters that
+ * would otherwise spill into extra segments.
+ */
+private fun NavHostController.navigateForward(msgType: String, content: String) {
+    navigate("forward/${encodeRouteArg(msgType)}/${encodeRouteArg(content)}")
+}
+
+private fun NavHostController.navigateMerged(content: String) {
+    navigate("merged/${encodeRouteArg(content)}")
+}
+
+private fun NavHostController.navigateReport() {
+    navigate("report")
 }

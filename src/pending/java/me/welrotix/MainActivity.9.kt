@@ -18,38 +18,6 @@ import me.welrotix.ui.screens.ReportHandleScreen
 import me.welrotix.ui.screens.ReportManageScreen
 import me.welrotix.ui.screens.ReportScreen
 
-/**
- * Uri.encode percent-escapes reserved characters, so a value such as "a/b" becomes "a%2Fb" and
- * stays in one path segment instead of breaking route matching.
- */
-private fun encodeRouteArg(value: String): String {
-    return Uri.encode(value)
-}
-
-private fun NavHostController.navigateGroupSettings(groupNo: String) {
-    navigate("group_settings/${encodeRouteArg(groupNo)}")
-}
-
-private fun NavHostController.navigateUserProfile(xinyuId: String) {
-    navigate("user_profile/${encodeRouteArg(xinyuId)}")
-}
-
-/**
- * Both values are escaped separately because the content may hold slashes or query characters that
- * would otherwise spill into extra segments.
- */
-private fun NavHostController.navigateForward(msgType: String, content: String) {
-    navigate("forward/${encodeRouteArg(msgType)}/${encodeRouteArg(content)}")
-}
-
-private fun NavHostController.navigateMerged(content: String) {
-    navigate("merged/${encodeRouteArg(content)}")
-}
-
-private fun NavHostController.navigateReport() {
-    navigate("report")
-}
-
 private fun groupSettingsArgument(
     navArgument: NavArgumentBuilder
 ) {

@@ -32,4 +32,21 @@ public class GroupApi {
     public static void getGroupMembers(String token, String groupNo, ApiClient.ApiArrayCallback cb) {
         ApiClient.getWithAuthArray("/api/groups/members?groupNo=" + groupNo, token, cb);
     }
+
+    /** 创建群聊：{groupNo, name, avatarUrl}，创建者为群主 */
+    public static void createGroup(String token, String name, java.util.List<String> memberIds, ApiClient.ApiCallback cb) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("name", name);
+            body.put("memberIds", new org.json.JSONArray(memberIds));
+        } catch (JSONException ignored) {}
+        ApiClient.postWithAuth("/api/groups/create", token, body, cb);
+    }
+
+    /** 群消息（新消息在前）：[{id, fromXinyuId, fromNickname, fromAvatarUrl, msgType, content, createdAt, senderRole, recalled}] */
+    public static void getGroupMessages(String token, String groupNo, Long beforeId, int limit, ApiClient.ApiArrayCallback cb) {
+        String path = "/api/groups/messages?groupNo=" + groupNo + "&limit=" + limit;
+        if (beforeId != null) path += "&beforeId=" + beforeId;
+        ApiClient.getWithAuthArray(path, token, cb);
+    }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal class GroupChatTitleCallback(
     private val titleState: MutableState<String>,
-    private val myRoleState: MutableState<Int>,
+    private val myRoleState: MutableState<String>,
 ) : ApiClient.ApiCallback {
     override fun onSuccess(data: JSONObject?) {
         val name = data?.optString("name").orEmpty()
@@ -14,8 +14,8 @@ internal class GroupChatTitleCallback(
         if (name.isNotEmpty()) {
             titleState.value = name
         }
-        // Missing data or field resets the role to 0.
-        myRoleState.value = data?.optInt("myRole") ?: 0
+        // Missing data or field resets the role to "".
+        myRoleState.value = data?.optString("myRole").orEmpty()
     }
 
     override fun onError(code: Int, msg: String) {}

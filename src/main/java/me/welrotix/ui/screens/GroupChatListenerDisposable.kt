@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffect
 import me.welrotix.business.WebSocketManager
 
 @Composable
-private fun GroupChatListenerDisposable(listener: GroupChatWsListener) {
+internal fun GroupChatListenerDisposable(listener: GroupChatListener) {
     // Keyed on the listener, so a new listener replaces the old registration.
     DisposableEffect(listener) {
         val manager = WebSocketManager.getInstance()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import me.welrotix.business.ImApi
 import me.welrotix.ui.components.AppNotice
 
-private fun sendImageMessage(
+internal fun sendImageMessage(
     bytes: ByteArray?,
     token: String,
     fileName: String,

@@ -14,8 +14,11 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -103,6 +106,7 @@ fun GroupListScreen(
                 .height(52.dp)
         ) {
             IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) {
+                AntdBackIcon(tint = XinYuTheme.colors.textPrimary, size = 22.dp)
             }
             Text(
                 "群聊",
@@ -117,6 +121,7 @@ fun GroupListScreen(
                 onClick = { showCreateDialog = true },
                 modifier = Modifier.align(Alignment.CenterEnd)
             ) {
+                Icon(Icons.Default.Add, contentDescription = "发起或加入群聊", tint = XinYuTheme.colors.textPrimary)
             }
         }
         HorizontalDivider(color = XinYuTheme.colors.divider)
@@ -145,7 +150,7 @@ fun GroupListScreen(
                             .padding(horizontal = 16.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        AvatarImage(url = g.avatarUrl, size = 48.dp)
+                        AvatarImage(avatarUrl = g.avatarUrl, size = 48.dp)
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text(
@@ -184,8 +189,8 @@ fun GroupListScreen(
     if (showCreateDialog) {
         AlertDialog(
             onDismissRequest = { showCreateDialog = false },
-            title = { },
-            text = { },
+            title = { Text("群聊") },
+            text = { Text("发起新的群聊，或按群号加入已有群聊") },
             confirmButton = {
                 TextButton(
                     onClick = {

@@ -18,7 +18,7 @@ import me.welrotix.ui.theme.XinYuTheme
  * 群聊界面中不捕获外部状态的可组合内容（按钮文字、图标、对话框标题等），
  * 作为单例复用。
  */
-internal object `ComposableSingletons$GroupChatScreenKt` {
+internal object GroupChatScreenLabels {
 
     /**
      * Unlike the other two cancel labels, which use textHint, this one uses textPrimary, so they

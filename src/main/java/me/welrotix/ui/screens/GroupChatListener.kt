@@ -47,6 +47,12 @@ internal class GroupChatListener(
         }
     }
 
+    override fun onAck(ack: JSONObject) {
+        // Acks come in send order, so the oldest message still sending takes the server's id.
+        val pending = messagesState.value.lastOrNull { it.sending && !it.local } ?: return
+        messagesState.value = messagesState.value.map { if (it === pending) it.copy(id = ack.optLong("id"), sending = false) else it }
+    }
+
     override fun onGroupRecall(recallGroupNo: String, msgId: Long) {
         if (recallGroupNo != groupNo) return
         markRecalled(viewingMessageState, showRecallDialogState, messagesState, msgId)
@@ -54,7 +60,11 @@ internal class GroupChatListener(
 
     override fun onServerError(code: Int, msg: String) {
         // Code 3006 shows in the send-error slot; other errors show as notices.
-        if (code == 3006) sendErrorState.value = msg else AppNotice.error(msg)
+        if (code == 3006) {
+            // The refused message never reached the group, so its placeholder goes.
+            messagesState.value.lastOrNull { it.sending && !it.local }?.let { messagesState.value = messagesState.value - it }
+            sendErrorState.value = msg
+        } else AppNotice.error(msg)
     }
 
     override fun onGroupEvent(event: String, payload: JSONObject) {
@@ -77,4 +87,18 @@ internal class GroupChatListener(
             }
         }
     }
+}
+
+/** 群消息撤回：正在查看的消息被撤回时关闭查看并提示；被撤回的消息保留位置、清空内容。 */
+internal fun markRecalled(
+    viewingMessage: MutableState<GroupMessageItem?>,
+    showRecallDialog: MutableState<Boolean>,
+    messages: MutableState<List<GroupMessageItem>>,
+    msgId: Long
+) {
+    if (viewingMessage.value?.id == msgId) {
+        viewingMessage.value = null
+        showRecallDialog.value = true
+    }
+    messages.value = messages.value.map { if (it.id == msgId) it.copy(content = "", recalled = true) else it }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Finishes an image upload for the placeholder message whose id is tempId.
  */
-private class SendImageCallback(
+internal class SendImageCallback(
     private val groupNo: String,
     private val messages: MutableState<List<GroupMessageItem>>,
     private val tempId: Long,
@@ -24,7 +24,7 @@ private class SendImageCallback(
             return
         }
         // The placeholder takes the uploaded url before sending.
-        messages.value = messages.value.map { if (it.id == tempId) it.copy(content = url, pending = false) else it }
+        messages.value = messages.value.map { if (it.id == tempId) it.copy(content = url) else it }
         val sent = WebSocketManager.getInstance().sendGroupChat(groupNo, "image", url)
         if (!sent) {
             messages.value = messages.value.filter { it.id != tempId }
@@ -32,7 +32,7 @@ private class SendImageCallback(
             return
         }
         // uploading is cleared only after the WebSocket send is accepted.
-        messages.value = messages.value.map { if (it.id == tempId) it.copy(uploading = false) else it }
+        messages.value = messages.value.map { if (it.id == tempId) it.copy(local = false) else it }
     }
     override fun onError(code: Int, msg: String) {
         messages.value = messages.value.filter { it.id != tempId }
