@@ -1,5 +1,6 @@
 package me.welrotix
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -93,6 +95,20 @@ class GroupTest {
         rule.onNodeWithText("读书会").performClick()
         waitText("欢迎大家")
         rule.waitUntil(5_000) { server.readMarks[me.xinyuId + "|g:" + g.groupNo] == m.id }
+    }
+
+    @Test fun groupChat_scrollingToOldest_loadsOlderPage() {
+        val (me) = TestBackend.newUser("alice")
+        val (g, owner) = groupWith(me, "读书会")
+        for (i in 1..55) server.addMessage(owner.xinyuId, null, g.groupNo, "text", "第${i}条")
+        openGroups(me)
+        waitText("读书会")
+        rule.onNodeWithText("读书会").performClick()
+        waitText("第55条")
+        rule.onNode(hasScrollAction()).performScrollToIndex(49)
+        // The older page arrives once the oldest loaded message shows.
+        rule.waitUntil(5_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(54) }.isSuccess }
+        waitText("第1条")
     }
 
     @Test fun createGroup_withFriend_opensGroupChat() {
