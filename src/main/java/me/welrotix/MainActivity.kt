@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -14,6 +15,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -36,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -47,7 +50,12 @@ import me.welrotix.business.BanApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
+import me.welrotix.ui.screens.BanAdminScreen
+import me.welrotix.ui.screens.BanDetailScreen
 import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.ReportHandleScreen
+import me.welrotix.ui.screens.ReportManageScreen
+import me.welrotix.ui.screens.ReportScreen
 import me.welrotix.ui.theme.ThemeManager
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -270,6 +278,14 @@ private fun navGraphContent(
     navGraphBuilder: NavGraphBuilder
 ) {
     navGraphBuilder.loginDestination(navController)
+    // TEMP
+    navGraphBuilder.composable(HOME_ROUTE) { Column { Button(onClick = { navController.navigate("ban_admin") }) { Text("TEMP-ban") }; Button(onClick = { navController.navigate("report_manage") }) { Text("TEMP-reports") }; Button(onClick = { navController.navigate("report") }) { Text("TEMP-report") } } }
+    // 违规处理：封禁管理、封禁详情、举报与举报处理
+    navGraphBuilder.composable("ban_admin") { entry -> BanAdminRoute(navController, entry) }
+    navGraphBuilder.composable(BAN_DETAIL_ROUTE) { entry -> BanDetailRoute(navController, entry) }
+    navGraphBuilder.composable("report") { entry -> ReportRoute(navController, context, entry) }
+    navGraphBuilder.composable("report_manage") { entry -> ReportManageRoute(navController, context, entry) }
+    navGraphBuilder.composable("report_handle") { entry -> ReportHandleRoute(navController, context, entry) }
 }
 
 const val LOGIN_ROUTE = "login"
@@ -313,4 +329,82 @@ private fun NavGraphBuilder.loginDestination(navController: NavHostController) {
             },
         )
     }
+}
+
+// ── moderation routes ──
+
+@Composable
+private fun AnimatedContentScope.BanAdminRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    BanAdminScreen(onBack = onBack)
+}
+
+@Composable
+private fun AnimatedContentScope.BanDetailRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val onGoToLogin = remember(navController) {
+        {
+            // Clear the whole back stack so login becomes the only destination
+            navController.navigate("login") {
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+    BanDetailScreen(onBack = onGoToLogin)
+}
+
+@Composable
+private fun AnimatedContentScope.ReportRoute(
+    navController: NavHostController,
+    context: Context,
+    backStackEntry: NavBackStackEntry
+) {
+    // Created once per composition, while the token below is read again on every recomposition.
+    val sessionManager = remember { SessionManager(context) }
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    val token = sessionManager.getToken()
+    ReportScreen(
+        onBack = onBack,
+        token = token ?: ""
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.ReportManageRoute(
+    navController: NavHostController,
+    context: Context,
+    backStackEntry: NavBackStackEntry
+) {
+    val sessionManager = remember { SessionManager(context) }
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    // A missing token is passed on as an empty string rather than null.
+    val tokenState = sessionManager.getToken() ?: ""
+    val onNavigateToReportHandle = remember(navController) {
+        { navController.navigate("report_handle") }
+    }
+    ReportManageScreen(
+        onBack = onBack,
+        token = tokenState,
+        onOpenHandle = onNavigateToReportHandle
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.ReportHandleRoute(
+    navController: NavHostController,
+    context: Context,
+    backStackEntry: NavBackStackEntry
+) {
+    val sessionManager = remember { SessionManager(context) }
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    val token = sessionManager.getToken()
+    ReportHandleScreen(
+        onBack = onBack,
+        token = token ?: ""
+    )
 }

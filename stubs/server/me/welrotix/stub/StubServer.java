@@ -153,6 +153,9 @@ public class StubServer extends Dispatcher {
     /** "reader|peerId" or "reader|g:groupNo" -> id of the last message read. */
     public final Map<String, Long> readMarks = new HashMap<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
+    public final List<ModerationRoutes.Ban> bans = new ArrayList<>();
+    /** xinyuId -> "device:<X-Device-Id>" / "ip:<a.b.c>" (segment of X-Forwarded-For) it was seen with. */
+    public final Map<String, Set<String>> seenFrom = new HashMap<>();
     private long nextMsgId = 1;
     private int nextGroupNo = 500001;
     private final Map<String, List<WebSocket>> sockets = new ConcurrentHashMap<>();
@@ -165,6 +168,7 @@ public class StubServer extends Dispatcher {
         server.setDispatcher(this);
         AuthRoutes.register(this);
         GroupRoutes.register(this);
+        ModerationRoutes.register(this);
     }
 
     public void start(int port) throws IOException { server.start(port); }
@@ -297,6 +301,7 @@ public class StubServer extends Dispatcher {
                 String id = tokens.get(token);
                 if (id == null) return envelope(401, 401, "登录态已失效", null);
                 call.user = users.get(id);
+                seen(call);
                 if (call.user.bannedUntil > System.currentTimeMillis() && !path.equals("/api/ban/status")) {
                     return envelope(403, 4031, "账号已被封禁", null);
                 }
@@ -308,6 +313,13 @@ public class StubServer extends Dispatcher {
             e.printStackTrace();
             return envelope(500, 500, String.valueOf(e), null);
         }
+    }
+
+    private void seen(Call call) {
+        Set<String> marks = seenFrom.computeIfAbsent(call.user.xinyuId, k -> new HashSet<>());
+        if (!call.header("X-Device-Id").isEmpty()) marks.add("device:" + call.header("X-Device-Id"));
+        String ip = call.header("X-Forwarded-For").split(",")[0].trim();
+        if (!ip.isEmpty()) marks.add("ip:" + ip.substring(0, Math.max(0, ip.lastIndexOf('.'))));
     }
 
     private static boolean older(String version, String min) {

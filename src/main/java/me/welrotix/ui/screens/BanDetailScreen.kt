@@ -253,7 +253,7 @@ fun BanDetailScreen(
                 text = "返回",
                 onClick = onBack,
                 type = AntdButtonType.Primary,
-                fullWidth = true
+                block = true
             )
 
             Spacer(Modifier.height(32.dp))

@@ -19,7 +19,7 @@ class ReportItemContent(
     private val items: List<JSONObject>,
     private val onOpenHandle: () -> Unit,
     private val tab: MutableState<Int>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable ((LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]

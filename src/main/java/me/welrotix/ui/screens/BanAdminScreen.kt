@@ -16,7 +16,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -287,4 +290,24 @@ private fun CheckRow(checked: Boolean, onCheckedChange: (Boolean) -> Unit, title
             Text(subtitle, color = XinYuTheme.colors.textHint, fontSize = 12.sp)
         }
     }
+}
+
+@Composable
+private fun backIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = XinYuTheme.colors.textPrimary)
+}
+
+@Composable
+private fun confirmText() {
+    Text("确定")
+}
+
+@Composable
+private fun cancelText() {
+    Text("取消")
+}
+
+@Composable
+private fun dialogTitle() {
+    Text("确认封禁")
 }

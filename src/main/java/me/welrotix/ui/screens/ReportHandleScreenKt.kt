@@ -23,6 +23,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -404,3 +405,32 @@ private fun InfoLine(label: String, value: String) {
         Text(value, style = TextStyle(color = XinYuTheme.colors.textPrimary, fontSize = 13.sp))
     }
 }
+
+/** 拉取举报详情（同 ReportHandleScreen 内的 fetchDetail），供回调类使用 */
+internal fun fetchDetail(
+    token: String, reportId: Long, loading: MutableState<Boolean>, detail: MutableState<JSONObject?>,
+    result: MutableState<Int>, violationType: MutableState<String>, handleNote: MutableState<String>,
+    customPunish: MutableState<Boolean>
+) {
+    ReportApi.detail(token, reportId, object : ApiClient.ApiCallback {
+        override fun onSuccess(d: JSONObject?) {
+            loading.value = false
+            detail.value = d
+            // 已处理的举报回填结果与意见
+            if (d != null && d.optInt("status") == 2) {
+                result.value = d.optInt("handleResult", 0)
+                violationType.value = d.optString("violationType")
+                handleNote.value = d.optString("handleNote")
+                customPunish.value = (d.optInt("customPunish", 0) == 1)
+            }
+        }
+        override fun onError(code: Int, msg: String) {
+            loading.value = false
+            AppNotice.error(msg)
+        }
+    })
+}
+
+internal fun setLoading(loading: MutableState<Boolean>, value: Boolean) { loading.value = value }
+
+internal fun setSubmitting(submitting: MutableState<Boolean>, value: Boolean) { submitting.value = value }

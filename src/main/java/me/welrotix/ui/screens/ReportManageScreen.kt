@@ -44,26 +44,23 @@ fun ReportManageScreen(
     onOpenHandle: () -> Unit
 ) {
     val tabs = listOf("待处理", "处理中", "已处理")
-    var selected by remember { mutableStateOf(0) }
+    val selectedState = remember { mutableStateOf(0) }
+    var selected by selectedState
     var page by remember { mutableStateOf(1) }
-    var list by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var total by remember { mutableStateOf(0) }
-    var loading by remember { mutableStateOf(false) }
+    val listState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val list by listState
+    val totalState = remember { mutableStateOf(0) }
+    val total by totalState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
 
     // Reads selected and page when it is called. The callback writes the list, total and loading
     // flag directly into this screen's state.
     fun load() {
         loading = true
-        ReportApi.list(token, selected, page, object : ApiClient.ApiCallback {
-            override fun onSuccess(items: List<JSONObject>, t: Int, p: Int) {
-                list = items; total = t; loading = false
-            }
-            // On failure the previous list and total stay on screen. Only the loading flag is
-            // cleared.
-            override fun onError(msg: String) {
-                loading = false
-            }
-        })
+        // On failure the previous list and total stay on screen. Only the loading flag is
+        // cleared.
+        ReportApi.list(token, selected, page, ReportManageLoadCallback(loadingState, listState, totalState))
     }
 
     // Keyed on both the tab and the page, so changing either one triggers a new request. A tab
@@ -109,10 +106,8 @@ fun ReportManageScreen(
         }
         Spacer(Modifier.height(12.dp))
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = 16.dp)) {
-            // Every card calls the same callback, and no item data is passed to it.
-            items(list) { item ->
-                ReportCard(item, selected) { onOpenHandle() }
-            }
+            // Each card hands its report id and the current tab to the handle screen.
+            items(list.size, itemContent = ReportItemContent(list, onOpenHandle, selectedState))
             // The placeholder appears only after a load has finished with no items, so it never
             // flashes during a request.
             if (list.isEmpty() && !loading) {
@@ -154,18 +149,18 @@ private fun PageButton(text: String, enabled: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ReportCard(item: JSONObject, status: Int, onClick: () -> Unit) {
+fun ReportCard(report: JSONObject, tabStatus: Int, onClick: () -> Unit) {
     // optString returns "" for a missing key, so an absent field shows a blank value instead of
     // throwing.
-    val type = item.optString("reportType")
-    val reporter = item.optString("reporterId")
-    val target = item.optString("targetId")
-    val time = item.optString("createdAt")
-    val reason = item.optString("reason")
+    val type = report.optString("reportType")
+    val reporter = report.optString("reporterId")
+    val target = report.optString("targetId")
+    val time = report.optString("createdAt")
+    val reason = report.optString("reason")
     // Status comes from the selected tab index rather than from the item. Any index other than 0
     // or 1 is shown as completed.
-    val statusText = when (status) { 0 -> "待处理"; 1 -> "处理中"; else -> "处理完成" }
-    val handleHint = when (status) { 0 -> "点击进行处理>>>"; 1 -> "点击继续处理>>>"; else -> "点击查看>>>" }
+    val statusText = when (tabStatus) { 0 -> "待处理"; 1 -> "处理中"; else -> "处理完成" }
+    val handleHint = when (tabStatus) { 0 -> "点击进行处理>>>"; 1 -> "点击继续处理>>>"; else -> "点击查看>>>" }
     Column(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
@@ -183,9 +178,9 @@ private fun ReportCard(item: JSONObject, status: Int, onClick: () -> Unit) {
         Text("举报具体原因：$reason", style = TextStyle(color = XinYuTheme.colors.textSecondary, fontSize = 13.sp))
         // Handler details appear only on the completed tab. The handling time is skipped when
         // empty, but the handler line is always shown.
-        if (status == 2) {
-            val handler = item.optString("handlerId")
-            val handledAt = item.optString("handledAt")
+        if (tabStatus == 2) {
+            val handler = report.optString("handlerId")
+            val handledAt = report.optString("handledAt")
             Spacer(Modifier.height(6.dp))
             InfoLine("处理人", handler)
             if (handledAt.isNotEmpty()) InfoLine("处理时间", handledAt)
@@ -200,5 +195,12 @@ private fun InfoLine(label: String, value: String) {
     Row(modifier = Modifier.padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
         Text("$label：", style = TextStyle(color = XinYuTheme.colors.textHint, fontSize = 13.sp))
         Text(value, style = TextStyle(color = XinYuTheme.colors.textPrimary, fontSize = 13.sp))
+    }
+}
+
+@Composable
+fun ReportManageEmpty() {
+    Box(modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp), contentAlignment = Alignment.Center) {
+        Text("暂无举报", style = TextStyle(color = XinYuTheme.colors.textHint, fontSize = 14.sp))
     }
 }
