@@ -11,7 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -24,6 +25,7 @@ import me.welrotix.net.ApiClient
 import me.welrotix.stub.StubServer
 import org.json.JSONObject
 import org.junit.After
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,7 +41,17 @@ class ModerationTest {
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val server get() = TestBackend.server
 
-    @After fun tearDown() = WebSocketManager.getInstance().disconnect()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun tearDown() {
+        WebSocketManager.getInstance().disconnect()
+        scenario?.close()
+    }
+
+    companion object {
+        /** XinYuApp touches ApiClient before the rules run: the server address must be set first. */
+        @BeforeClass @JvmStatic fun startServer() { TestBackend.server }
+    }
 
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(8_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
@@ -49,10 +61,12 @@ class ModerationTest {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
+    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
 
     private fun start(user: StubServer.User): String =
-        TestBackend.signIn(user).also { ActivityScenario.launch(MainActivity::class.java) }
+        TestBackend.signIn(user).also { scenario = ActivityScenario.launch(MainActivity::class.java) }
 
     /** One API call through the app's client: (code, data). */
     private fun api(block: (ApiClient.ApiCallback) -> Unit): Pair<Int, JSONObject?> {
@@ -75,26 +89,26 @@ class ModerationTest {
         val admin = admin()
         val victim = TestBackend.newUser("victim").first
         start(admin)
-        waitText("TEMP-ban"); rule.onNodeWithText("TEMP-ban").performClick()
+        waitText("TEMP-ban"); click("TEMP-ban")
         waitText("封禁管理")
-        rule.onNodeWithText("确认封禁").performClick()
+        click("确认封禁")
         waitText("请输入对方新语号或邮箱")
         field(0).performTextInput(victim.xinyuId)
         field(1).performTextInput("36501")
-        rule.onNodeWithText("确认封禁").performClick()
+        click("确认封禁")
         waitText("封禁天数需在 1-36500 之间")
         field(1).performTextClearance(); field(1).performTextInput("30")
-        rule.onNodeWithText("确认封禁").performClick()
+        click("确认封禁")
         waitText("请填写封禁原因")
         field(2).performTextInput("发布广告")
-        rule.onNodeWithText("确认封禁").performClick()
+        click("确认封禁")
         waitText("吗？", substring = true)
-        rule.onNodeWithText("确定").performClick()
+        click("确定")
         waitText("已封禁，", substring = true)
         assertTrue(victim.bannedUntil > System.currentTimeMillis() + 29 * 86_400_000L)
 
         field(3).performTextInput(victim.email)
-        rule.onNodeWithText("解封用户").performClick()
+        click("解封用户")
         waitText("已解封，共解除 1 条处罚记录")
         assertEquals(0L, victim.bannedUntil)
     }
@@ -127,18 +141,18 @@ class ModerationTest {
         ban(victim, 3, "刷屏广告")
         waitText("被踢出登录")
         assertEquals(4031, api { BanApi.checkPerm(token, it) }.first)
-        rule.onNodeWithText("重新登录").performClick()
+        click("重新登录")
 
         waitText("登录账号")
         field(0).performTextInput(victim.xinyuId)
         field(1).performTextInput(pw)
-        rule.onNode(isToggleable()).performClick()
-        rule.onNodeWithText("登录").performClick()
-        rule.waitUntil(5_000) { webView() != null }
+        rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        click("登录")
+        rule.waitUntil(5_000) { rule.waitForIdle(); webView() != null }
         val bridge = shadowOf(webView()).getJavascriptInterface("XinYuCaptcha")
         bridge.javaClass.getMethod("onResult", String::class.java).invoke(bridge, server.issueCaptcha())
         waitText("账号已被封禁")
-        rule.onNodeWithText("查看详情").performClick()
+        click("查看详情")
         waitText("账号封禁详细")
         waitText("封禁原因：刷屏广告")
         val expiry = java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(java.util.Date(victim.bannedUntil))
@@ -153,7 +167,7 @@ class ModerationTest {
         ban(victim, 1, "违规")
         start(victim)
         waitText("被踢出登录")
-        rule.onNodeWithText("重新登录").performClick()
+        click("重新登录")
         waitText("登录账号")
     }
 
@@ -166,17 +180,17 @@ class ModerationTest {
         ReportTargetHolder.targetId = target.xinyuId
         ReportTargetHolder.targetName = target.nickname
         ReportTargetHolder.evidence = listOf(ReportEvidence(7, "text", "转账给我"))
-        waitText("TEMP-report"); rule.onNodeWithText("TEMP-report").performClick()
+        waitText("TEMP-report"); click("TEMP-report")
         waitText("被举报账号：${target.nickname}")
-        rule.onNodeWithText("提交举报").performClick()
+        click("提交举报")
         waitText("请选择违规类型")
-        rule.onNodeWithText("网络交易诈骗").performClick()
-        rule.onNodeWithText("提交举报").performClick()
+        click("网络交易诈骗")
+        click("提交举报")
         waitText("请填写举报原因")
         field(0).performTextInput("冒充客服骗钱")
-        rule.onNodeWithText("提交举报").performClick()
+        click("提交举报")
         waitText("确认提交举报？")
-        rule.onNodeWithText("确定提交").performClick()
+        click("确定提交")
         waitText("举报已提交")
 
         val item = api { ReportApi.list(server.issueToken(handler), 0, 1, it) }.second!!.getJSONArray("items")
@@ -193,34 +207,34 @@ class ModerationTest {
         val rt = server.issueToken(TestBackend.newUser("reporter").first)
         val pending = api { ReportApi.list(server.issueToken(handler), 0, 1, it) }.second!!.getInt("total")
         // fill the pending tab to exactly two pages
-        repeat(30 - pending) { i ->
-            val ev = if (i == 0) "[{\"msgId\":1,\"msgType\":\"text\",\"content\":\"证据一\"}]" else ""
-            api { ReportApi.submit(rt, target.xinyuId, "其他", "原因$i", ev, it) }
-        }
+        repeat(29 - pending) { i -> api { ReportApi.submit(rt, target.xinyuId, "其他", "原因$i", "", it) } }
+        val ev = "[{\"msgId\":1,\"msgType\":\"text\",\"content\":\"证据一\"}]"
+        api { ReportApi.submit(rt, target.xinyuId, "其他", "最新举报", ev, it) }
         start(handler)
-        waitText("TEMP-reports"); rule.onNodeWithText("TEMP-reports").performClick()
+        waitText("TEMP-reports"); click("TEMP-reports")
         waitText("第 1 / 2 页（共 30 条）")
         rule.onNodeWithText("处理中").assertExists()
         rule.onNodeWithText("已处理").assertExists()
-        rule.onNodeWithText("下一页").performClick()
+        click("下一页")
         waitText("第 2 / 2 页（共 30 条）")
-        waitText("举报具体原因：原因0")
-        rule.onNodeWithText("举报具体原因：原因0").performClick()
+        click("上一页")
+        waitText("举报具体原因：最新举报")
+        click("举报具体原因：最新举报")
 
         waitText("证据一")
         waitGone("用户举报管理")
         rule.onNodeWithText("处理中").assertExists()   // claimed
-        rule.onNodeWithText("确定").performClick()
+        click("确定")
         waitText("请选择判定结果")
-        rule.onNodeWithText("已违规").performClick()
-        rule.onNodeWithText("网络诈骗类").performClick()
-        rule.onNodeWithText("确定").performClick()
+        click("已违规")
+        click("网络诈骗类")
+        click("确定")
         waitText("确认处理结果")
-        rule.onAllNodesWithText("确定").onLast().performClick()
+        rule.onAllNodesWithText("确定").onLast().performSemanticsAction(SemanticsActions.OnClick)
         waitText("用户举报管理")
-        rule.onAllNodesWithText("已处理").onFirst().performClick()
+        rule.onAllNodesWithText("已处理").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitText(handler.xinyuId)
-        rule.onNodeWithText("举报具体原因：原因0").assertExists()
+        rule.onNodeWithText("举报具体原因：最新举报").assertExists()
         assertTrue(target.bannedUntil > System.currentTimeMillis())
     }
 

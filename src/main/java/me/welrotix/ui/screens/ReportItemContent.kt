@@ -19,9 +19,9 @@ class ReportItemContent(
     private val items: List<JSONObject>,
     private val onOpenHandle: () -> Unit,
     private val tab: MutableState<Int>
-) : @Composable ((LazyItemScope, Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]
         ReportCard(
             report = r,

@@ -107,7 +107,7 @@ fun ReportManageScreen(
         Spacer(Modifier.height(12.dp))
         LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f).padding(horizontal = 16.dp)) {
             // Each card hands its report id and the current tab to the handle screen.
-            items(list.size, itemContent = ReportItemContent(list, onOpenHandle, selectedState))
+            items(list.size) { index -> ReportItemContent(list, onOpenHandle, selectedState).invoke(this, index) }
             // The placeholder appears only after a load has finished with no items, so it never
             // flashes during a request.
             if (list.isEmpty() && !loading) {
