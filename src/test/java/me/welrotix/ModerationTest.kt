@@ -165,7 +165,9 @@ class ModerationTest {
     fun banCheckAtStart_showsKickedDialog() {
         val victim = TestBackend.newUser("victim").first
         ban(victim, 1, "违规")
-        start(victim)
+        val token = start(victim)
+        // the screens' own requests are refused meanwhile (silent logout); the kicked dialog still shows
+        assertEquals(4031, api { BanApi.checkPerm(token, it) }.first)
         waitText("被踢出登录")
         click("重新登录")
         waitText("登录账号")
