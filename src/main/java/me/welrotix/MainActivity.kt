@@ -15,6 +15,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -50,11 +51,16 @@ import me.welrotix.business.BanApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
-import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.BanAdminScreen
+import me.welrotix.ui.screens.BanDetailScreen
 import me.welrotix.ui.screens.CreateGroupScreen
 import me.welrotix.ui.screens.GroupChatScreen
 import me.welrotix.ui.screens.GroupListScreen
 import me.welrotix.ui.screens.JoinGroupScreen
+import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.ReportHandleScreen
+import me.welrotix.ui.screens.ReportManageScreen
+import me.welrotix.ui.screens.ReportScreen
 import me.welrotix.ui.theme.ThemeManager
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -277,8 +283,6 @@ private fun navGraphContent(
     navGraphBuilder: NavGraphBuilder
 ) {
     navGraphBuilder.loginDestination(navController)
-    // TEMP: stands in for the home screen until the merge
-    navGraphBuilder.composable(HOME_ROUTE) { Button(onClick = { navController.navigate("group_list") }) { Text("TEMP") } } // TEMP
     // 群聊：群列表、发起群聊、加入群聊、群聊会话
     navGraphBuilder.composable("create_group") { entry -> createGroupDestination(navController, this, entry) }
     navGraphBuilder.composable("group_list") { entry -> groupListDestination(navController, this, entry) }
@@ -287,6 +291,12 @@ private fun navGraphContent(
         "group_chat/{groupNo}?name={name}",
         arguments = listOf(navArgument("groupNo") { stringArgument(this) }, navArgument("name") { stringArgumentWithEmptyDefault(this) })
     ) { entry -> groupChatDestination(navController, this, entry) }
+    // 违规处理：封禁管理、封禁详情、举报与举报处理
+    navGraphBuilder.composable("ban_admin") { entry -> BanAdminRoute(navController, entry) }
+    navGraphBuilder.composable(BAN_DETAIL_ROUTE) { entry -> BanDetailRoute(navController, entry) }
+    navGraphBuilder.composable("report") { entry -> ReportRoute(navController, context, entry) }
+    navGraphBuilder.composable("report_manage") { entry -> ReportManageRoute(navController, context, entry) }
+    navGraphBuilder.composable("report_handle") { entry -> ReportHandleRoute(navController, context, entry) }
 }
 
 const val LOGIN_ROUTE = "login"
@@ -453,4 +463,82 @@ private fun NavHostController.navigateMerged(content: String) {
 
 private fun NavHostController.navigateReport() {
     navigate("report")
+}
+
+// ── moderation routes ──
+
+@Composable
+private fun AnimatedContentScope.BanAdminRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    BanAdminScreen(onBack = onBack)
+}
+
+@Composable
+private fun AnimatedContentScope.BanDetailRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val onGoToLogin = remember(navController) {
+        {
+            // Clear the whole back stack so login becomes the only destination
+            navController.navigate("login") {
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+    BanDetailScreen(onBack = onGoToLogin)
+}
+
+@Composable
+private fun AnimatedContentScope.ReportRoute(
+    navController: NavHostController,
+    context: Context,
+    backStackEntry: NavBackStackEntry
+) {
+    // Created once per composition, while the token below is read again on every recomposition.
+    val sessionManager = remember { SessionManager(context) }
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    val token = sessionManager.getToken()
+    ReportScreen(
+        onBack = onBack,
+        token = token ?: ""
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.ReportManageRoute(
+    navController: NavHostController,
+    context: Context,
+    backStackEntry: NavBackStackEntry
+) {
+    val sessionManager = remember { SessionManager(context) }
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    // A missing token is passed on as an empty string rather than null.
+    val tokenState = sessionManager.getToken() ?: ""
+    val onNavigateToReportHandle = remember(navController) {
+        { navController.navigate("report_handle") }
+    }
+    ReportManageScreen(
+        onBack = onBack,
+        token = tokenState,
+        onOpenHandle = onNavigateToReportHandle
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.ReportHandleRoute(
+    navController: NavHostController,
+    context: Context,
+    backStackEntry: NavBackStackEntry
+) {
+    val sessionManager = remember { SessionManager(context) }
+    val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    val token = sessionManager.getToken()
+    ReportHandleScreen(
+        onBack = onBack,
+        token = token ?: ""
+    )
 }
