@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,10 +33,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -47,7 +51,16 @@ import me.welrotix.business.BanApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
+import me.welrotix.ui.screens.ForgotAccountScreen
+import me.welrotix.ui.screens.ForgotCodeScreen
+import me.welrotix.ui.screens.ForgotResetScreen
 import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.PrivacyPolicyScreen
+import me.welrotix.ui.screens.RegisterCodeScreen
+import me.welrotix.ui.screens.RegisterEmailScreen
+import me.welrotix.ui.screens.RegisterProfileScreen
+import me.welrotix.ui.screens.UserAgreementScreen
+import me.welrotix.ui.screens.WebViewScreen
 import me.welrotix.ui.theme.ThemeManager
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -270,6 +283,25 @@ private fun navGraphContent(
     navGraphBuilder: NavGraphBuilder
 ) {
     navGraphBuilder.loginDestination(navController)
+    // 账号：注册、找回密码、协议、网页
+    navGraphBuilder.registerEmailDestination(navController)
+    navGraphBuilder.registerCodeDestination(navController)
+    navGraphBuilder.registerProfileDestination(navController)
+    navGraphBuilder.composable(FORGOT_ACCOUNT_ROUTE) { entry -> ForgotAccountDestination(navController, entry) }
+    navGraphBuilder.composable(
+        "forgot_code/{account}?email={email}",
+        arguments = listOf(navArgument("account") { accountArgument() }, navArgument("email") { emailArgument() })
+    ) { entry -> ForgotCodeDestination(navController, entry) }
+    navGraphBuilder.composable("forgot_reset/{ticket}", arguments = listOf(navArgument("ticket") { ticketArgument() })) { entry ->
+        ForgotResetDestination(navController, entry)
+    }
+    navGraphBuilder.composable(USER_AGREEMENT_ROUTE) { entry -> UserAgreementDestination(navController, entry) }
+    navGraphBuilder.composable(PRIVACY_POLICY_ROUTE) { entry -> PrivacyPolicyDestination(navController, entry) }
+    navGraphBuilder.composable("web/{url}", arguments = listOf(navArgument("url", StringNavArgument))) { entry ->
+        WebViewRoute(navController, entry)
+    }
+    // TEMP: home route comes from the home developer
+    navGraphBuilder.composable(HOME_ROUTE) {}
 }
 
 const val LOGIN_ROUTE = "login"
@@ -313,4 +345,201 @@ private fun NavGraphBuilder.loginDestination(navController: NavHostController) {
             },
         )
     }
+}
+
+// ── 账号（注册、找回密码、协议、网页） routes ──
+
+private fun NavGraphBuilder.registerEmailDestination(navController: NavHostController) {
+    composable(
+        route = REGISTER_EMAIL_ROUTE,
+    ) {
+        RegisterEmailScreen(
+            onNavigateToCode = { email ->
+                navController.navigate("$REGISTER_CODE_ROUTE/${Uri.encode(email)}")
+            },
+            onNavigateToAgreement = { navController.navigate(USER_AGREEMENT_ROUTE) },
+            onNavigateToPrivacy = { navController.navigate(PRIVACY_POLICY_ROUTE) },
+            onBack = { navController.popBackStack() },
+        )
+    }
+}
+
+private fun NavGraphBuilder.registerCodeDestination(navController: NavHostController) {
+    composable(
+        route = "$REGISTER_CODE_ROUTE/{$REGISTER_CODE_ARG}",
+        arguments = listOf(navArgument(REGISTER_CODE_ARG) { type = NavType.StringType }),
+    ) { backStackEntry ->
+        val email = backStackEntry.arguments?.getString(REGISTER_CODE_ARG).orEmpty()
+        // A missing argument reaches the screen as an empty string, never null.
+        RegisterCodeScreen(
+            email = email,
+            onNavigateToProfile = { ticket: String, mail: String ->
+                navController.navigate(
+                    "$REGISTER_PROFILE_ROUTE/${Uri.encode(ticket)}/${Uri.encode(mail)}"
+                )
+            },
+        )
+    }
+}
+
+private fun NavGraphBuilder.registerProfileDestination(navController: NavHostController) {
+    composable(
+        route = "$REGISTER_PROFILE_ROUTE/{$REGISTER_PROFILE_TICKET_ARG}/{email}",
+        arguments = listOf(
+            navArgument(REGISTER_PROFILE_TICKET_ARG) { type = NavType.StringType },
+            navArgument("email") { type = NavType.StringType },
+        ),
+    ) { backStackEntry ->
+        val ticket = backStackEntry.arguments?.getString(REGISTER_PROFILE_TICKET_ARG).orEmpty()
+        RegisterProfileScreen(
+            ticket = ticket,
+            onRegisterSuccess = {
+                navController.navigate(HOME_ROUTE) {
+                    // Same as login success: the whole stack is cleared so back cannot return to
+                    // the registration screens.
+                    popUpTo(0) { inclusive = true }
+                }
+            },
+        )
+    }
+}
+
+// This part of the file holds the destination composables for the account recovery,
+// user agreement and privacy policy screens, plus the navigation argument builders they use.
+
+@Composable
+private fun ForgotAccountDestination(
+    controller: NavHostController,
+    entry: NavBackStackEntry
+) {
+    // Uri.encode keeps an account or email holding '/', '?' or '&' inside its own segment. The
+    // email rides as a query parameter so the route still resolves without it.
+    val onCodeSent = remember(controller) {
+        { account: String, maskedEmail: String ->
+            controller.navigate("forgot_code/${Uri.encode(account)}?email=${Uri.encode(maskedEmail)}")
+        }
+    }
+    ForgotAccountScreen(onNavigateToCode = onCodeSent)
+}
+
+private fun NavArgumentBuilder.accountArgument() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.emailArgument() {
+    type = NavType.StringType
+    // An empty default lets "forgot_code/{account}" match when the email query is absent.
+    defaultValue = ""
+}
+
+@Composable
+private fun ForgotCodeDestination(
+    controller: NavHostController,
+    entry: NavBackStackEntry
+) {
+    // Missing arguments fall back to an empty string rather than null.
+    val account = entry.arguments?.getString("account").orEmpty()
+    val email = entry.arguments?.getString("email").orEmpty()
+    val onResetGranted = remember(controller) {
+        { resetTicket: String ->
+            controller.navigate("forgot_reset/${Uri.encode(resetTicket)}")
+        }
+    }
+    ForgotCodeScreen(
+        account = account,
+        maskedEmail = email,
+        onNavigateToReset = onResetGranted
+    )
+}
+
+private fun NavArgumentBuilder.ticketArgument() {
+    type = NavType.StringType
+}
+
+@Composable
+private fun ForgotResetDestination(
+    controller: NavHostController,
+    entry: NavBackStackEntry
+) {
+    val resetTicket = entry.arguments?.getString("ticket").orEmpty()
+    val onResetSuccess = remember(controller) {
+        {
+            controller.navigate("login") {
+                // popUpTo(0) inclusive clears the whole back stack, so Back from login cannot
+                // return to the recovery screens or reuse the reset ticket.
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+    ForgotResetScreen(
+        ticket = resetTicket,
+        onResetSuccess = onResetSuccess
+    )
+}
+
+@Composable
+private fun UserAgreementDestination(
+    controller: NavHostController,
+    entry: NavBackStackEntry
+) {
+    // Keyed on controller, the same lambda instance survives recomposition.
+    val onBack: () -> Unit = remember(controller) {
+        { controller.popBackStack() }
+    }
+    UserAgreementScreen(onBack = onBack)
+}
+
+@Composable
+private fun PrivacyPolicyDestination(
+    controller: NavHostController,
+    entry: NavBackStackEntry
+) {
+    val onBack: () -> Unit = remember(controller) {
+        { controller.popBackStack() }
+    }
+    PrivacyPolicyScreen(onBack = onBack)
+}
+
+/** 路由参数按字符串类型解析。 */
+private val StringNavArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
+
+@Composable
+private fun WebViewRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    val url = backStackEntry.arguments?.getString("url") ?: ""
+    WebViewScreen(url) { navController.popBackStack() }
+}
+
+/** 关闭对话框，断开连接并清除会话，然后回到登录页并清空返回栈。 */
+@Composable
+private fun LogoutConfirmButton(
+    sessionManager: SessionManager,
+    navController: NavHostController,
+    dialogVisible: MutableState<Boolean>,
+    label: String,
+) {
+    TextButton(onClick = {
+        dialogVisible.value = false
+        WebSocketManager.getInstance().disconnect()
+        sessionManager.clearSession()
+        navController.navigate("login") {
+            // popUpTo(0) with inclusive removes every back stack entry, so Back cannot return to
+            // screens from the logged-out session.
+            popUpTo(0) { inclusive = true }
+        }
+    }) { Text(label, color = Color.Red) }
+}
+
+/** 跳转官方网站，使用外部浏览器。 */
+@Composable
+private fun OpenWebsiteButton(context: android.content.Context) {
+    val siteUrl = "https://www.app.example/"
+    // runCatching drops the failure when startActivity throws, such as when no app can handle the
+    // link, so the tap does nothing.
+    TextButton(onClick = {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(siteUrl)).apply {
+            // NEW_TASK lets startActivity work when the context is not an Activity.
+            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        runCatching { context.startActivity(intent) }
+    }) { Text("官网") }
 }

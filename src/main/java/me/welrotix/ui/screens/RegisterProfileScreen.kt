@@ -220,7 +220,7 @@ fun RegisterProfileScreen(
             },
             text = "确定",
             type = AntdButtonType.Primary,
-            isLoading = isLoading,
+            loading = isLoading,
             block = true,
         )
     }

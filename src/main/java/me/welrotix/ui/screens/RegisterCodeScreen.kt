@@ -35,7 +35,7 @@ import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.VaptchaDialog
-import me.welrotix.ui.components.antdPrimary
+import me.welrotix.ui.components.AntdPrimary
 import me.welrotix.ui.theme.XinYuTheme
 
 @Composable
@@ -98,7 +98,7 @@ fun RegisterCodeScreen(
             label = "验证码",
             keyboardType = KeyboardType.Number,
             imeAction = ImeAction.Done,
-            error = codeError.value
+            errorMessage = codeError.value
         )
 
         Spacer(modifier = Modifier.height(12.dp))
@@ -116,7 +116,7 @@ fun RegisterCodeScreen(
             } else {
                 Text(
                     text = "重新发送",
-                    style = TextStyle(color = antdPrimary, fontSize = 13.sp),
+                    style = TextStyle(color = AntdPrimary, fontSize = 13.sp),
                     modifier = Modifier.clickable {
                         // Resending needs a passed captcha first; the request is only sent from
                         // the dialog's success callback.
@@ -165,7 +165,7 @@ fun RegisterCodeScreen(
                 }
             },
             type = AntdButtonType.Primary,
-            fullWidth = true,
+            block = true,
             loading = isLoading.value
         )
 

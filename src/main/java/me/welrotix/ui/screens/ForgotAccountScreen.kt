@@ -88,8 +88,8 @@ fun ForgotAccountScreen(
             "下一步",
             onClick = { onNextClick() },
             type = AntdButtonType.Primary,
-            isLoading = isLoading,
-            enabled = true
+            loading = isLoading,
+            disabled = !true
         )
     }
 

@@ -135,7 +135,7 @@ fun RegisterEmailScreen(
                 label = "QQ号",
                 keyboardType = KeyboardType.Number,
                 imeAction = ImeAction.Done,
-                error = qqError,
+                errorMessage = qqError,
                 suffix = { Text(text = "@qq.com") }
             )
             if (generalError.isNotEmpty()) {
@@ -149,9 +149,9 @@ fun RegisterEmailScreen(
             AgreementCheckRow(
                 agreed = agreed,
                 onAgreedChange = { agreed = it; agreeError = "" },
-                onAgreementClick = onNavigateToAgreement,
-                onPrivacyClick = onNavigateToPrivacy,
-                error = agreeError
+                onNavigateToAgreement = onNavigateToAgreement,
+                onNavigateToPrivacy = onNavigateToPrivacy,
+                errorMessage = agreeError
             )
             Spacer(modifier = Modifier.height(24.dp))
             AntdButton(
@@ -169,7 +169,7 @@ fun RegisterEmailScreen(
 
     if (showCaptcha) {
         VaptchaDialog(
-            onVerify = { vtParam ->
+            onSuccess = { vtParam ->
                 showCaptcha = false
                 isLoading = true
                 generalError = ""

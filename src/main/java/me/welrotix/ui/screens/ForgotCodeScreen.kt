@@ -34,7 +34,7 @@ import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.VaptchaDialog
-import me.welrotix.ui.components.antdPrimary
+import me.welrotix.ui.components.AntdPrimary
 import me.welrotix.ui.theme.XinYuTheme
 
 @Composable
@@ -110,7 +110,7 @@ fun ForgotCodeScreen(
             label = "验证码",
             keyboardType = KeyboardType.Number,
             imeAction = ImeAction.Done,
-            error = codeError.value
+            errorMessage = codeError.value
         )
 
         Spacer(modifier = Modifier.height(12.dp))
@@ -134,7 +134,7 @@ fun ForgotCodeScreen(
                     text = "重新发送",
                     modifier = Modifier.clickable { showCaptcha.value = true },
                     style = TextStyle(
-                        color = antdPrimary,
+                        color = AntdPrimary,
                         fontSize = 13.sp
                     )
                 )
@@ -192,14 +192,14 @@ fun ForgotCodeScreen(
             },
             type = AntdButtonType.Primary,
             loading = isLoading.value,
-            fullWidth = true
+            block = true
         )
     }
 
     // Vaptcha dialog for resend
     if (showCaptcha.value) {
         VaptchaDialog(
-            onVerified = { captchaVerifyParam ->
+            onSuccess = { captchaVerifyParam ->
                 showCaptcha.value = false
                 generalError.value = ""
                 AuthApi.forgotSendCode(

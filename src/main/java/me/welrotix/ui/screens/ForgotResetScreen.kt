@@ -86,7 +86,7 @@ fun ForgotResetScreen(
             },
             label = "输入密码",
             placeholder = "请输入新密码",
-            error = passwordError
+            errorMessage = passwordError
         )
 
         Spacer(modifier = Modifier.height(20.dp))
@@ -102,7 +102,7 @@ fun ForgotResetScreen(
             label = "确认密码",
             placeholder = "请再次输入新密码",
             imeAction = ImeAction.Done,
-            error = confirmPasswordError
+            errorMessage = confirmPasswordError
         )
 
         // 密码强度提示
@@ -163,8 +163,8 @@ fun ForgotResetScreen(
             text = "确认更改",
             onClick = onReset,
             type = AntdButtonType.Primary,
-            isLoading = isLoading,
-            fullWidth = true
+            loading = isLoading,
+            block = true
         )
     }
 }
