@@ -50,15 +50,18 @@ class SessionEventsTest {
         override fun onError(code: Int, msg: String) {}
     })
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     private fun startSignedIn(): Pair<StubServer.User, String> {
         val (me, _) = TestBackend.newUser("eve")
         val token = TestBackend.signIn(me)
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
         return me to token
     }
 
     @After fun tearDown() {
+        scenario?.close()   // AppNavigation's listeners are static: let them go with the activity
         WebSocketManager.getInstance().disconnect()
         server.minVersion = ""
     }
