@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -36,6 +37,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -47,7 +50,10 @@ import me.welrotix.business.BanApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
+import me.welrotix.ui.screens.ChatScreen
+import me.welrotix.ui.screens.ForwardPickerScreen
 import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.MergedMessageScreen
 import me.welrotix.ui.theme.ThemeManager
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -270,6 +276,19 @@ private fun navGraphContent(
     navGraphBuilder: NavGraphBuilder
 ) {
     navGraphBuilder.loginDestination(navController)
+    // 私聊、转发选择与合并消息
+    navGraphBuilder.composable(
+        "chat/{peerXinyuId}?nickname={nickname}&avatar={avatar}",
+        arguments = listOf(
+            navArgument("peerXinyuId") { requiredStringArgument() },
+            navArgument("nickname") { optionalStringArgument() },
+            navArgument("avatar") { optionalStringArgument() },
+        )
+    ) { entry -> ChatRoute(navController, entry) }
+    navGraphBuilder.composable("forward/{msgType}/{content}", arguments = listOf(navArgument("msgType", StringNavArgument), navArgument("content", StringNavArgument))) { entry -> ForwardPickerRoute(navController, entry) }
+    navGraphBuilder.composable("merged/{content}", arguments = listOf(navArgument("content", StringNavArgument))) { entry -> MergedMessageRoute(navController, entry) }
+    navGraphBuilder.composable(HOME_ROUTE) { Button(onClick = { navController.navigate("chat/" + System.getProperty("xinyu.test.peer")) }) { Text("TEMP-open-chat") } } // TEMP
+    navGraphBuilder.composable("report") { Text("TEMP-report") } // TEMP
 }
 
 const val LOGIN_ROUTE = "login"
@@ -313,4 +332,71 @@ private fun NavGraphBuilder.loginDestination(navController: NavHostController) {
             },
         )
     }
+}
+
+// ── chat routes ──
+
+// Optional string route argument, empty when absent.
+private fun NavArgumentBuilder.optionalStringArgument() {
+    type = NavType.StringType
+    // Having a default lets the route match when this argument is left out; it then reads as "".
+    defaultValue = ""
+}
+
+// Required string route argument.
+private fun NavArgumentBuilder.requiredStringArgument() {
+    type = NavType.StringType
+}
+
+// Chat — peer arguments fall back to empty strings when absent.
+@Composable
+private fun AnimatedContentScope.ChatRoute(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+    val peerXinyuId  = backStackEntry.arguments?.getString("peerXinyuId")  ?: ""
+    val nickname     = backStackEntry.arguments?.getString("nickname")     ?: ""
+    val avatar       = backStackEntry.arguments?.getString("avatar")       ?: ""
+    // Forwarded content and merged JSON can contain "/" or "?", so they are encoded before being
+    // placed in the route.
+    ChatScreen(
+        peerXinyuId   = peerXinyuId,
+        peerNickname  = nickname,
+        peerAvatarUrl = avatar,
+        onBack        = { controller.popBackStack() },
+        onAvatarClick = { peerId ->
+            controller.navigate("user_profile/${Uri.encode(peerId)}")
+        },
+        onForward     = { msgType, content ->
+            controller.navigate("forward/${Uri.encode(msgType)}/${Uri.encode(content)}")
+        },
+        onOpenMerged  = { json ->
+            controller.navigate("merged/${Uri.encode(json)}")
+        },
+        onNavigateToReport = {
+            controller.navigate("report")
+        }
+    )
+}
+
+/** 路由参数按字符串类型解析。 */
+private val StringNavArgument: NavArgumentBuilder.() -> Unit = { type = NavType.StringType }
+
+@Composable
+private fun ForwardPickerRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    // A missing msgType falls back to "text".
+    val msgType = backStackEntry.arguments?.getString("msgType") ?: "text"
+    val content = backStackEntry.arguments?.getString("content") ?: ""
+    ForwardPickerScreen(msgType, content) { navController.popBackStack() }
+}
+
+@Composable
+private fun MergedMessageRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    val content = backStackEntry.arguments?.getString("content") ?: ""
+    // Both forward arguments are Uri-encoded, so a slash in the content cannot split the
+    // "forward/{msgType}/{content}" route into extra segments.
+    MergedMessageScreen(
+        content,
+        { navController.popBackStack() },
+        { msgType, forwardContent ->
+            navController.navigate("forward/" + Uri.encode(msgType) + "/" + Uri.encode(forwardContent))
+        },
+    )
 }

@@ -13,8 +13,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
-import me.welrotix.ui.screens.ForwardPickerScreen
-import me.welrotix.ui.screens.MergedMessageScreen
 import me.welrotix.ui.screens.WebViewScreen
 
 private val NoOpAction = {}
@@ -26,28 +24,6 @@ private val StringNavArgument: NavArgumentBuilder.() -> Unit = { type = NavType.
 private fun WebViewRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
     val url = backStackEntry.arguments?.getString("url") ?: ""
     WebViewScreen(url) { navController.popBackStack() }
-}
-
-@Composable
-private fun ForwardPickerRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
-    // A missing msgType falls back to "text".
-    val msgType = backStackEntry.arguments?.getString("msgType") ?: "text"
-    val content = backStackEntry.arguments?.getString("content") ?: ""
-    ForwardPickerScreen(msgType, content) { navController.popBackStack() }
-}
-
-@Composable
-private fun MergedMessageRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
-    val content = backStackEntry.arguments?.getString("content") ?: ""
-    // Both forward arguments are Uri-encoded, so a slash in the content cannot split the
-    // "forward/{msgType}/{content}" route into extra segments.
-    MergedMessageScreen(
-        content,
-        { navController.popBackStack() },
-        { msgType, forwardContent ->
-            navController.navigate("forward/" + Uri.encode(msgType) + "/" + Uri.encode(forwardContent))
-        },
-    )
 }
 
 /** 关闭对话框，断开连接并清除会话，然后回到登录页并清空返回栈。 */

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Callback that ignores both the success and the error result.
  */
-private class ChatScreenApiCallback : ApiClient.ApiCallback {
+internal class ChatScreenApiCallback : ApiClient.ApiCallback {
     override fun onSuccess(data: JSONObject?) {}
 
     override fun onError(code: Int, msg: String) {}

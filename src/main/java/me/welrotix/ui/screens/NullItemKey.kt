@@ -6,3 +6,10 @@ package me.welrotix.ui.screens
 private object NullItemKey : (Any?) -> Any? {
     override fun invoke(p1: Any?) = null
 }
+
+internal object GroupNullItemKey : (Any?) -> Nothing? {
+    /**
+     * A null key makes the lazy list use its default position key.
+     */
+    override fun invoke(item: Any?) = null
+}

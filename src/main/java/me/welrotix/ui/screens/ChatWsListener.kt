@@ -10,7 +10,7 @@ import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AppNotice
 import org.json.JSONObject
 
-private class ChatWsListener(
+internal class ChatWsListener(
     private val peerXinyuId: String,
     private val listState: LazyListState,
     private val scope: CoroutineScope,
@@ -59,6 +59,7 @@ private class ChatWsListener(
                 id = realId,
                 createdAt = if (createdAt > 0) createdAt else m.createdAt,
                 recalled = false,
+                sending = false,
             ) else m
         }
     }
@@ -68,6 +69,11 @@ private class ChatWsListener(
     }
 
     override fun onServerError(code: Int, msg: String) {
+        // A rejected send gets no ack: its temp id leaves the queue so later acks stay in order.
+        if (pendingIds.isNotEmpty()) {
+            val tempId = pendingIds.removeAt(0)
+            messages.value = messages.value.map { if (it.id == tempId) it.copy(sending = false) else it }
+        }
         AppNotice.error(msg)
     }
 }

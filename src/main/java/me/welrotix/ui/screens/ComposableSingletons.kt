@@ -18,7 +18,7 @@ import me.welrotix.ui.theme.XinYuTheme
  * every recomposition instead of allocating a new one.
  */
 object ComposableSingletons {
-    object ChatScreenKt {
+    object ChatScreenLabels {
         /**
          * The RowScope receiver lets this be passed straight in as the content slot of Row-based
          * components such as buttons.

@@ -258,7 +258,7 @@ private fun ForwardTargetRow(target: ForwardTarget, onClick: () -> Unit) {
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AvatarImage(url = target.avatarUrl, size = 44.dp)
+        AvatarImage(avatarUrl = target.avatarUrl, size = 44.dp)
         Spacer(Modifier.width(12.dp))
         Text(
             target.name,

@@ -8,7 +8,7 @@ import me.welrotix.util.ImageSaver
 /**
  * Resolves the content to an image URL, saves it, then reports success or failure.
  */
-private suspend fun saveImage(context: Context, msg: ChatMessageItem) {
-    val success = ImageSaver.saveToGallery(context, msg.content.resolveImageUrl())
+internal suspend fun saveImage(context: Context, msg: ChatMessageItem) {
+    val success = ImageSaver.saveToGallery(context, resolveImageUrl(msg.content))
     if (success) AppNotice.success("已保存到相册") else AppNotice.error("保存失败")
 }

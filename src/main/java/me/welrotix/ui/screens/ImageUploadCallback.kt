@@ -18,7 +18,7 @@ internal class ImageUploadCallback(
         // A null response or a missing or empty url counts as an upload failure.
         val url = data?.optString("url").orEmpty()
         if (url.isNotEmpty()) {
-            messages.value = messages.value.map { if (it.id == tempId) it.copy(content = url, uploading = false) else it }
+            messages.value = messages.value.map { if (it.id == tempId) it.copy(content = url, local = false) else it }
             // The id is recorded as pending before sending. If sendChat returns false, both that
             // entry and the bubble are removed again.
             pendingIds += tempId

@@ -87,7 +87,7 @@ fun MergedMessageScreen(
     val previewCurrently = previewUrl
     if (previewCurrently != null) {
         ImageViewerDialog(
-            url = previewCurrently,
+            imageUrl = previewCurrently,
             onDismiss = { previewUrl = null },
             onSave = {
                 scope.launch {

@@ -2,7 +2,17 @@ package me.welrotix.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class ActionTargetSetter(
+private class ActionTargetSetter(
+    private val item: ChatMessageItem,
+    private val actionTarget: MutableState<ChatMessageItem?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Recalled messages never become an action target.
+        if (!item.recalled) setActionTarget(actionTarget, item)
+    }
+}
+
+internal class GroupActionTargetSetter(
     private val item: GroupMessageItem,
     private val actionTargetState: MutableState<GroupMessageItem?>,
 ) : () -> Unit {

@@ -11,3 +11,13 @@ private class AvatarClickAction(
         onAvatarClick(if (isMine) myXinyuId else peerXinyuId)
     }
 }
+
+internal class GroupAvatarClickAction(
+    private val onAvatarClick: (String) -> Unit,
+    private val item: GroupMessageItem,
+) : () -> Unit {
+    /**
+     * Passes the sender's id, not the whole item.
+     */
+    override fun invoke() = onAvatarClick(item.fromXinyuId)
+}

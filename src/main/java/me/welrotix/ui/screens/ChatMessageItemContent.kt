@@ -30,12 +30,12 @@ class ChatMessageItemContent(
         val isSelf = item.fromXinyuId == myXinyuId
         MessageRow(
             item = item,
-            isSelf = isSelf,
+            isMine = isSelf,
             peerAvatarUrl = peerAvatarUrl,
             myAvatarUrl = myAvatarUrl,
             multiSelect = multiSelect.value,
             selected = selectedIds.value.contains(item.id),
-            onTap = { viewingMessage.value = it },
+            onImageClick = { viewingMessage.value = it },
             onAvatarClick = {
                 onAvatarClick(if (isSelf) myXinyuId else peerXinyuId)
             },
@@ -45,7 +45,7 @@ class ChatMessageItemContent(
                     if (selectedIds.value.contains(item.id)) selectedIds.value - item.id
                     else selectedIds.value + item.id
             },
-            onOpenMerged = { onOpenMerged(item) }
+            onMergedClick = { onOpenMerged(item) }
         )
     }
 

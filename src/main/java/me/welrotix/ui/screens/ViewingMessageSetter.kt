@@ -12,3 +12,14 @@ private class ViewingMessageSetter(
         setViewingMessage(viewingMessage, p1)
     }
 }
+
+internal class GroupViewingMessageSetter(
+    private val viewingMessageState: MutableState<GroupMessageItem?>,
+) : (GroupMessageItem) -> Unit {
+    /**
+     * Stores the tapped message as the one being viewed.
+     */
+    override fun invoke(item: GroupMessageItem) {
+        viewingMessageState.value = item
+    }
+}
