@@ -1,0 +1,212 @@
+package me.welrotix
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import java.util.concurrent.CopyOnWriteArrayList
+import me.welrotix.business.ReportTargetHolder
+import me.welrotix.business.WebSocketManager
+import me.welrotix.stub.StubServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @get:Rule(order = 0) val backend = TestBackend.Rule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    private val server get() = TestBackend.server
+    private lateinit var me: StubServer.User
+    private lateinit var peer: StubServer.User
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private var peerSocket: WebSocket? = null
+    /** What the peer's own socket (a raw client) receives. */
+    private val peerInbox = CopyOnWriteArrayList<JSONObject>()
+
+    /** Two friends; I am signed in with a live socket, the peer listens on a raw socket; the chat is open. */
+    private fun openChat(seed: StubServer.() -> Unit = {}) {
+        me = TestBackend.newUser("alice").first
+        peer = TestBackend.newUser("bob").first
+        server.friendsOf(me.xinyuId).add(peer.xinyuId)
+        server.friendsOf(peer.xinyuId).add(me.xinyuId)
+        server.seed()
+        WebSocketManager.getInstance().connect(TestBackend.signIn(me))
+        val url = server.url().replace("http", "ws") + "/ws?token=" + server.issueToken(peer)
+        peerSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) { peerInbox += JSONObject(text) }
+        })
+        System.setProperty("xinyu.test.peer", peer.xinyuId)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        reopen()
+        rule.waitUntil(5_000) { server.online(peer.xinyuId) && WebSocketManager.getInstance().isConnected }
+    }
+
+    private fun reopen() {
+        waitText("TEMP-open-chat")
+        rule.onNodeWithText("TEMP-open-chat").performClick()
+        waitText("发送")
+    }
+
+    private fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+
+    private fun waitText(text: String, gone: Boolean = false, timeout: Long = 8_000) =
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() == gone }
+
+    private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
+
+    private fun send(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithText("发送").performClick()
+        waitText(text)
+        waitText("发送中", gone = true)
+    }
+
+    companion object {
+        /** The app reads the server address once (XinYuApp starts before the rules): start the stand-in first. */
+        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
+    }
+
+    @After fun tearDown() {
+        scenario.close()
+        WebSocketManager.getInstance().disconnect()
+        peerSocket?.close(1000, null)
+    }
+
+    @Test fun history_loadsNewestThenOlderPages() {
+        openChat { for (i in 1..60) addMessage(if (i % 2 == 0) me.xinyuId else peer.xinyuId, if (i % 2 == 0) peer.xinyuId else me.xinyuId, null, "text", "m$i") }
+        waitText("m60")
+        assertTrue(rule.onAllNodesWithText("m1").fetchSemanticsNodes().isEmpty())
+        rule.onNode(hasScrollAction()).performScrollToIndex(49)
+        rule.waitUntil(8_000) {
+            runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(59) }
+            rule.onAllNodesWithText("m1").fetchSemanticsNodes().isNotEmpty()
+        }
+        // opening the chat marks the peer's messages read
+        val lastFromPeer = server.messages.last { it.from == peer.xinyuId && it.to == me.xinyuId }.id
+        rule.waitUntil(5_000) { server.readMarks["${me.xinyuId}|${peer.xinyuId}"] == lastFromPeer }
+    }
+
+    @Test fun sendText_ackedAndShownToPeer_andPeerMessageArrivesLive() {
+        openChat()
+        send("你好")
+        rule.waitUntil(5_000) { peerInbox.any { it.optString("type") == "chat" && it.optString("content") == "你好" && it.optString("from") == me.xinyuId } }
+        peerSocket!!.send(JSONObject(mapOf("type" to "chat", "to" to me.xinyuId, "msgType" to "text", "content" to "在吗")).toString())
+        waitText("在吗")
+    }
+
+    @Test fun sendText_toNonFriend_isRejectedWithServerMessage() {
+        openChat()
+        server.friendsOf(peer.xinyuId).clear(); server.friendsOf(me.xinyuId).clear()
+        send("还在吗")
+        waitText("对方不是你的好友")
+        assertTrue(server.messages.none { it.content == "还在吗" })
+    }
+
+    @Test fun sendImage_pickedCompressedUploadedAndSent() {
+        openChat()
+        val png = File.createTempFile("pick", ".png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        rule.onNodeWithText("+").performClick()
+        scenario.onActivity {
+            val started = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        }
+        rule.waitUntil(8_000) { peerInbox.any { it.optString("msgType") == "image" && it.optString("content").startsWith("/uploads/chat/") } }
+        waitText("发送中", gone = true)
+        assertTrue(rule.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test fun recall_withinTwoMinutes_onBothSides_notOlderOnes() {
+        openChat { addMessage(me.xinyuId, peer.xinyuId, null, "text", "旧消息").createdAt -= 3 * 60_000 }
+        send("说错了")
+        longPress("说错了")
+        waitText("撤回")
+        rule.onNodeWithText("撤回").performClick()
+        waitText("[消息已撤回]")
+        rule.waitUntil(5_000) { peerInbox.any { it.optString("type") == "recall" } }
+        // older than two minutes: no recall offered
+        longPress("旧消息")
+        waitText("多选")
+        assertTrue(rule.onAllNodesWithText("撤回").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun deleteLocally_keptAcrossReopen() {
+        openChat { addMessage(peer.xinyuId, me.xinyuId, null, "text", "留着"); addMessage(peer.xinyuId, me.xinyuId, null, "text", "删掉") }
+        waitText("删掉")
+        longPress("删掉")
+        waitText("删除")
+        rule.onNodeWithText("删除").performClick()
+        waitText("确定删除该消息")
+        rule.onAllNodesWithText("删除").onLast().performClick()
+        waitText("删掉", gone = true)
+        back()
+        reopen()
+        waitText("留着")
+        assertTrue(rule.onAllNodesWithText("删掉").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun multiSelect_forwardMerged_thenMergedViewShowsIt() {
+        openChat { addMessage(peer.xinyuId, me.xinyuId, null, "text", "第一句"); addMessage(me.xinyuId, peer.xinyuId, null, "text", "第二句") }
+        server.createGroup(me.xinyuId, "同学群")
+        waitText("第二句")
+        longPress("第一句")
+        waitText("多选")
+        rule.onNodeWithText("多选").performClick()
+        rule.onNodeWithText("第二句").performClick()
+        waitText("已选 2 条")
+        rule.onNodeWithText("转发").performClick()
+        rule.onNodeWithText("合并转发").performClick()
+        waitText("同学群")
+        rule.onNodeWithText(peer.nickname).performClick()
+        rule.onNodeWithText("确定").performClick()
+        rule.waitUntil(5_000) { peerInbox.any { it.optString("msgType") == "merged" } }
+        back(); reopen()
+        waitText("聊天记录")
+        rule.onNodeWithText("聊天记录").performClick()
+        // the merged view lists each entry under its sender's name
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(me.nickname).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("第一句").assertExists()
+    }
+
+    @Test fun reportSelection_fillsReportTarget_onlyWithPeerMessages() {
+        openChat { addMessage(peer.xinyuId, me.xinyuId, null, "text", "骂人的话"); addMessage(me.xinyuId, peer.xinyuId, null, "text", "我的话") }
+        waitText("我的话")
+        longPress("我的话")
+        waitText("多选")
+        rule.onNodeWithText("多选").performClick()
+        rule.onNodeWithText("举报").performClick()
+        waitText("请选择对方发送的消息")
+        rule.onNodeWithText("骂人的话").performClick()
+        rule.onNodeWithText("举报").performClick()
+        waitText("TEMP-report")
+        assertEquals(peer.xinyuId, ReportTargetHolder.targetId)
+        assertEquals(listOf("骂人的话"), ReportTargetHolder.evidence.map { it.content })
+    }
+}
