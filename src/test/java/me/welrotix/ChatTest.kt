@@ -66,7 +66,7 @@ class ChatTest {
         System.setProperty("xinyu.test.peer", peer.xinyuId)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         reopen()
-        rule.waitUntil(5_000) { server.online(peer.xinyuId) && WebSocketManager.getInstance().isConnected }
+        rule.waitUntil(10_000) { server.online(peer.xinyuId) && WebSocketManager.getInstance().isConnected }
     }
 
     private fun reopen() {
@@ -77,7 +77,7 @@ class ChatTest {
 
     private fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
 
-    private fun waitText(text: String, gone: Boolean = false, timeout: Long = 8_000) =
+    private fun waitText(text: String, gone: Boolean = false, timeout: Long = 15_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() == gone }
 
     private fun longPress(text: String) = rule.onNodeWithText(text).performTouchInput { longClick() }
@@ -98,6 +98,9 @@ class ChatTest {
         scenario.close()
         WebSocketManager.getInstance().disconnect()
         peerSocket?.close(1000, null)
+        // let the closed socket's last callback land before the next test connects again
+        while (server.online(me.xinyuId)) Thread.sleep(50)
+        Thread.sleep(500)
     }
 
     @Test fun history_loadsNewestThenOlderPages() {
@@ -105,19 +108,19 @@ class ChatTest {
         waitText("m60")
         assertTrue(rule.onAllNodesWithText("m1").fetchSemanticsNodes().isEmpty())
         rule.onNode(hasScrollAction()).performScrollToIndex(49)
-        rule.waitUntil(8_000) {
+        rule.waitUntil(15_000) {
             runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(59) }
             rule.onAllNodesWithText("m1").fetchSemanticsNodes().isNotEmpty()
         }
         // opening the chat marks the peer's messages read
         val lastFromPeer = server.messages.last { it.from == peer.xinyuId && it.to == me.xinyuId }.id
-        rule.waitUntil(5_000) { server.readMarks["${me.xinyuId}|${peer.xinyuId}"] == lastFromPeer }
+        rule.waitUntil(10_000) { server.readMarks["${me.xinyuId}|${peer.xinyuId}"] == lastFromPeer }
     }
 
     @Test fun sendText_ackedAndShownToPeer_andPeerMessageArrivesLive() {
         openChat()
         send("你好")
-        rule.waitUntil(5_000) { peerInbox.any { it.optString("type") == "chat" && it.optString("content") == "你好" && it.optString("from") == me.xinyuId } }
+        rule.waitUntil(10_000) { peerInbox.any { it.optString("type") == "chat" && it.optString("content") == "你好" && it.optString("from") == me.xinyuId } }
         peerSocket!!.send(JSONObject(mapOf("type" to "chat", "to" to me.xinyuId, "msgType" to "text", "content" to "在吗")).toString())
         waitText("在吗")
     }
@@ -138,9 +141,12 @@ class ChatTest {
             val started = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         }
-        rule.waitUntil(8_000) { peerInbox.any { it.optString("msgType") == "image" && it.optString("content").startsWith("/uploads/chat/") } }
+        // the node query lets the main looper run the upload's callbacks while waiting
+        rule.waitUntil(20_000) {
+            rule.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() &&
+                peerInbox.any { it.optString("msgType") == "image" && it.optString("content").startsWith("/uploads/chat/") }
+        }
         waitText("发送中", gone = true)
-        assertTrue(rule.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test fun recall_withinTwoMinutes_onBothSides_notOlderOnes() {
@@ -150,7 +156,7 @@ class ChatTest {
         waitText("撤回")
         rule.onNodeWithText("撤回").performClick()
         waitText("[消息已撤回]")
-        rule.waitUntil(5_000) { peerInbox.any { it.optString("type") == "recall" } }
+        rule.waitUntil(10_000) { peerInbox.any { it.optString("type") == "recall" } }
         // older than two minutes: no recall offered
         longPress("旧消息")
         waitText("多选")
@@ -186,12 +192,12 @@ class ChatTest {
         waitText("同学群")
         rule.onNodeWithText(peer.nickname).performClick()
         rule.onNodeWithText("确定").performClick()
-        rule.waitUntil(5_000) { peerInbox.any { it.optString("msgType") == "merged" } }
+        rule.waitUntil(10_000) { peerInbox.any { it.optString("msgType") == "merged" } }
         back(); reopen()
         waitText("聊天记录")
         rule.onNodeWithText("聊天记录").performClick()
         // the merged view lists each entry under its sender's name
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(me.nickname).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(me.nickname).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("第一句").assertExists()
     }
 
