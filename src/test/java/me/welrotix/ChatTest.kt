@@ -3,6 +3,7 @@ package me.welrotix
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,9 +11,11 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -147,6 +150,17 @@ class ChatTest {
                 peerInbox.any { it.optString("msgType") == "image" && it.optString("content").startsWith("/uploads/chat/") }
         }
         waitText("发送中", gone = true)
+    }
+
+    @Test fun imageViewer_offersSave_andReportsTheImage() {
+        openChat { addMessage(peer.xinyuId, me.xinyuId, null, "image", store("chat", ByteArray(16), "image/png")) }
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("图片消息").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithContentDescription("更多").performClick()
+        waitText("保存图片")
+        rule.onNodeWithText("举报").performClick()
+        waitText("TEMP-report")
+        assertEquals(listOf("image"), ReportTargetHolder.evidence.map { it.msgType })
     }
 
     @Test fun recall_withinTwoMinutes_onBothSides_notOlderOnes() {
