@@ -55,14 +55,17 @@ import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
 import me.welrotix.ui.screens.BanAdminScreen
 import me.welrotix.ui.screens.BanDetailScreen
+import me.welrotix.ui.screens.ChatScreen
 import me.welrotix.ui.screens.CreateGroupScreen
 import me.welrotix.ui.screens.ForgotAccountScreen
 import me.welrotix.ui.screens.ForgotCodeScreen
 import me.welrotix.ui.screens.ForgotResetScreen
+import me.welrotix.ui.screens.ForwardPickerScreen
 import me.welrotix.ui.screens.GroupChatScreen
 import me.welrotix.ui.screens.GroupListScreen
 import me.welrotix.ui.screens.JoinGroupScreen
 import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.MergedMessageScreen
 import me.welrotix.ui.screens.PrivacyPolicyScreen
 import me.welrotix.ui.screens.RegisterCodeScreen
 import me.welrotix.ui.screens.RegisterEmailScreen
@@ -325,6 +328,17 @@ private fun navGraphContent(
     navGraphBuilder.composable("web/{url}", arguments = listOf(navArgument("url", StringNavArgument))) { entry ->
         WebViewRoute(navController, entry)
     }
+    // 私聊、转发选择与合并消息
+    navGraphBuilder.composable(
+        "chat/{peerXinyuId}?nickname={nickname}&avatar={avatar}",
+        arguments = listOf(
+            navArgument("peerXinyuId") { requiredStringArgument() },
+            navArgument("nickname") { optionalStringArgument() },
+            navArgument("avatar") { optionalStringArgument() },
+        )
+    ) { entry -> ChatRoute(navController, entry) }
+    navGraphBuilder.composable("forward/{msgType}/{content}", arguments = listOf(navArgument("msgType", StringNavArgument), navArgument("content", StringNavArgument))) { entry -> ForwardPickerRoute(navController, entry) }
+    navGraphBuilder.composable("merged/{content}", arguments = listOf(navArgument("content", StringNavArgument))) { entry -> MergedMessageRoute(navController, entry) }
 }
 
 const val LOGIN_ROUTE = "login"
@@ -767,3 +781,70 @@ private fun OpenWebsiteButton(context: android.content.Context) {
         runCatching { context.startActivity(intent) }
     }) { Text("官网") }
 }
+
+// ── chat routes ──
+
+// Optional string route argument, empty when absent.
+private fun NavArgumentBuilder.optionalStringArgument() {
+    type = NavType.StringType
+    // Having a default lets the route match when this argument is left out; it then reads as "".
+    defaultValue = ""
+}
+
+// Required string route argument.
+private fun NavArgumentBuilder.requiredStringArgument() {
+    type = NavType.StringType
+}
+
+// Chat — peer arguments fall back to empty strings when absent.
+@Composable
+private fun AnimatedContentScope.ChatRoute(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+    val peerXinyuId  = backStackEntry.arguments?.getString("peerXinyuId")  ?: ""
+    val nickname     = backStackEntry.arguments?.getString("nickname")     ?: ""
+    val avatar       = backStackEntry.arguments?.getString("avatar")       ?: ""
+    // Forwarded content and merged JSON can contain "/" or "?", so they are encoded before being
+    // placed in the route.
+    ChatScreen(
+        peerXinyuId   = peerXinyuId,
+        peerNickname  = nickname,
+        peerAvatarUrl = avatar,
+        onBack        = { controller.popBackStack() },
+        onAvatarClick = { peerId ->
+            controller.navigate("user_profile/${Uri.encode(peerId)}")
+        },
+        onForward     = { msgType, content ->
+            controller.navigate("forward/${Uri.encode(msgType)}/${Uri.encode(content)}")
+        },
+        onOpenMerged  = { json ->
+            controller.navigate("merged/${Uri.encode(json)}")
+        },
+        onNavigateToReport = {
+            controller.navigate("report")
+        }
+    )
+}
+
+
+@Composable
+private fun ForwardPickerRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    // A missing msgType falls back to "text".
+    val msgType = backStackEntry.arguments?.getString("msgType") ?: "text"
+    val content = backStackEntry.arguments?.getString("content") ?: ""
+    ForwardPickerScreen(msgType, content) { navController.popBackStack() }
+}
+
+@Composable
+private fun MergedMessageRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    val content = backStackEntry.arguments?.getString("content") ?: ""
+    // Both forward arguments are Uri-encoded, so a slash in the content cannot split the
+    // "forward/{msgType}/{content}" route into extra segments.
+    MergedMessageScreen(
+        content,
+        { navController.popBackStack() },
+        { msgType, forwardContent ->
+            navController.navigate("forward/" + Uri.encode(msgType) + "/" + Uri.encode(forwardContent))
+        },
+    )
+}
+
+private val NoOpAction = {}

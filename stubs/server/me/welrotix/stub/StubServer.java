@@ -169,6 +169,7 @@ public class StubServer extends Dispatcher {
         AuthRoutes.register(this);
         GroupRoutes.register(this);
         ModerationRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     public void start(int port) throws IOException { server.start(java.net.InetAddress.getByName("127.0.0.1"), port); }
