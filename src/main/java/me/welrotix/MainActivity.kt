@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -36,6 +37,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -47,7 +50,14 @@ import me.welrotix.business.BanApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
+import me.welrotix.ui.screens.AddFriendScreen
+import me.welrotix.ui.screens.BlacklistScreen
+import me.welrotix.ui.screens.FriendRequestsScreen
 import me.welrotix.ui.screens.LoginScreen
+import me.welrotix.ui.screens.MainScreen
+import me.welrotix.ui.screens.MyQrScreen
+import me.welrotix.ui.screens.ScanScreen
+import me.welrotix.ui.screens.UserProfileScreen
 import me.welrotix.ui.theme.ThemeManager
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -270,6 +280,17 @@ private fun navGraphContent(
     navGraphBuilder: NavGraphBuilder
 ) {
     navGraphBuilder.loginDestination(navController)
+    // 首页、联系人、个人资料与二维码
+    navGraphBuilder.composable(HOME_ROUTE) { mainScreenContent(sessionManager, context, navController) }
+    navGraphBuilder.composable("add_friend") { addFriendContent(navController) }
+    navGraphBuilder.composable("friend_requests") { friendRequestsContent(navController) }
+    navGraphBuilder.composable("blacklist") { blacklistContent(navController) }
+    navGraphBuilder.composable("my_qr") { entry -> MyQrRoute(navController, entry) }
+    navGraphBuilder.composable("scan") { entry -> ScanRoute(navController, entry) }
+    navGraphBuilder.composable(
+        "user_profile/{xinyuId}",
+        arguments = listOf(navArgument("xinyuId") { requiredStringArgument() })
+    ) { entry -> UserProfileRoute(navController, entry) }
 }
 
 const val LOGIN_ROUTE = "login"
@@ -313,4 +334,151 @@ private fun NavGraphBuilder.loginDestination(navController: NavHostController) {
             },
         )
     }
+}
+
+// ── 首页、联系人、个人资料与二维码 routes ──
+
+// Navigation content for the main, add-friend, friend-requests and blacklist destinations,
+// along with the argument setup for string navigation arguments.
+
+@Composable
+private fun mainScreenContent(
+    manager: SessionManager,
+    ctx: Context,
+    navController: NavHostController
+) {
+    val token = manager.getToken()
+
+    // Keyed on the token, so the check restarts whenever the token changes and is cancelled when
+    // this content leaves composition.
+    LaunchedEffect(token) {
+        registerPush(token, ctx)
+    }
+
+    // Every route value is passed through Uri.encode so that a slash, "?" or "&" in an id,
+    // nickname or avatar cannot break the route pattern.
+    MainScreen(
+        onNavigateToChat = { peerId, peerNick, peerAvatar ->
+            navController.navigate("chat/${Uri.encode(peerId)}?nickname=${Uri.encode(peerNick)}&avatar=${Uri.encode(peerAvatar)}")
+        },
+        onNavigateToAddFriend = { navController.navigate("add_friend") },
+        onNavigateToFriendRequests = { navController.navigate("friend_requests") },
+        onNavigateToBlacklist = { navController.navigate("blacklist") },
+        onNavigateToMyQr = { navController.navigate("my_qr") },
+        onNavigateToScan = { navController.navigate("scan") },
+        onNavigateToGroupList = { navController.navigate("group_list") },
+        onNavigateToGroupChat = { groupNo, groupName, _ ->
+            navController.navigate("group_chat/${Uri.encode(groupNo)}?name=${Uri.encode(groupName)}")
+        },
+        onNavigateToCreateGroup = { navController.navigate("create_group") },
+        onNavigateToBanAdmin = { navController.navigate("ban_admin") },
+        onNavigateToReportManage = { navController.navigate("report_manage") },
+        onLogout = {
+            WebSocketManager.getInstance().disconnect()
+            manager.clearSession()
+            navController.navigate("login") {
+                // Popping up to 0 inclusively clears the whole back stack, so Back from login
+                // cannot return to screens that need the cleared session.
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    )
+}
+
+@Composable
+private fun addFriendContent(navController: NavHostController) {
+    AddFriendScreen(
+        onBack = { navController.popBackStack() }
+    )
+}
+
+@Composable
+private fun friendRequestsContent(navController: NavHostController) {
+    FriendRequestsScreen(
+        onBack = { navController.popBackStack() }
+    )
+}
+
+@Composable
+private fun blacklistContent(navController: NavHostController) {
+    BlacklistScreen(
+        onBack = { navController.popBackStack() }
+    )
+}
+
+/**
+ * Marks a navigation argument as a string.
+ */
+private fun navArgStr(b: NavArgumentBuilder) {
+    b.type = NavType.StringType
+}
+
+// Optional string route argument, empty when absent.
+private fun NavArgumentBuilder.optionalStringArgument() {
+    type = NavType.StringType
+    // Having a default lets the route match when this argument is left out; it then reads as "".
+    defaultValue = ""
+}
+
+// Required string route argument.
+private fun NavArgumentBuilder.requiredStringArgument() {
+    type = NavType.StringType
+}
+
+// Scan — routes to the scanned user, group or web page, dropping the scan screen from the back stack.
+@Composable
+private fun AnimatedContentScope.ScanRoute(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+    ScanScreen(
+        onBack = { controller.popBackStack() },
+        onScanGroup = { groupId, name, _ ->
+            controller.navigate("group_chat/${Uri.encode(groupId)}?name=${Uri.encode(name)}") {
+                // Inclusive also removes the "scan" entry itself, so Back from the group chat
+                // returns to the screen that opened the scanner, not to the camera.
+                popUpTo("scan") { inclusive = true }
+            }
+        },
+        onScanUser = { xinyuId ->
+            controller.navigate("user_profile/${Uri.encode(xinyuId)}") {
+                popUpTo("scan") { inclusive = true }
+            }
+        },
+        onScanUrl = { url ->
+            controller.navigate("web/${Uri.encode(url)}") {
+                popUpTo("scan") { inclusive = true }
+            }
+        }
+    )
+}
+
+// My QR Code
+@Composable
+private fun AnimatedContentScope.MyQrRoute(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+    MyQrScreen(onBack = { controller.popBackStack() })
+}
+
+// User Profile — the route carries the user's xinyuId.
+@Composable
+private fun AnimatedContentScope.UserProfileRoute(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+    // The arguments bundle may be null, which also yields "".
+    val xinyuId = backStackEntry.arguments?.getString("xinyuId") ?: ""
+    UserProfileScreen(
+        xinyuId = xinyuId,
+        onBack = { popBackFromPeerChat(controller) },
+        onNavigateToChat = { peerXinyuId, peerNickname, peerAvatarUrl -> navigateToPeerChat(controller, peerXinyuId, peerNickname, peerAvatarUrl) },
+        onNavigateToReport = { navigateToReport(controller) }
+    )
+}
+
+private fun navigateToPeerChat(controller: NavHostController, peerXinyuId: String, peerNickname: String, peerAvatarUrl: String) {
+    // Each value is encoded separately so an id or nickname holding '/', '?' or '&' cannot split
+    // the route or its query.
+    controller.navigate("chat/${Uri.encode(peerXinyuId)}?nickname=${Uri.encode(peerNickname)}&avatar=${Uri.encode(peerAvatarUrl)}")
+}
+
+private fun navigateToReport(controller: NavHostController) {
+    controller.navigate("report")
+}
+
+private fun popBackFromPeerChat(controller: NavHostController) {
+    controller.popBackStack()
 }

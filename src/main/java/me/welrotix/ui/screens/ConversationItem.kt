@@ -16,6 +16,9 @@ data class ConversationItem(
     val lastTime: Long,            // 最后消息时间戳
     val unreadCount: Int,          // 未读数
 ) {
+    /** 是否群聊 */
+    val isGroup: Boolean get() = type == "group"
+
     /** 唯一 key */
     val key: String get() = if (type == "group") "g_$groupNo" else "p_$peerXinyuId"
 

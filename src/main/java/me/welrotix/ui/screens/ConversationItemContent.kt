@@ -15,9 +15,9 @@ class ConversationItemContent(
     private val items: List<ConversationItem>,
     private val onNavigateToGroupChat: (String, String, String) -> Unit,
     private val onNavigateToChat: (String, String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on the item and both callbacks, so a click never navigates with a stale item or an
         // old callback.

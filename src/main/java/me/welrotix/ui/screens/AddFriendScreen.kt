@@ -174,7 +174,7 @@ fun AddFriendScreen(onBack: () -> Unit) {
                     modifier = Modifier.weight(1f),
                     imeAction = ImeAction.Search,
                     keyboardActions = KeyboardActions(onSearch = { doSearch() }),
-                    error = searchError,
+                    errorMessage = searchError,
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 AntdButton(
@@ -194,7 +194,7 @@ fun AddFriendScreen(onBack: () -> Unit) {
                         .padding(16.dp),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        AvatarImage(url = resultAvatarUrl, size = 48.dp)
+                        AvatarImage(avatarUrl = resultAvatarUrl, size = 48.dp)
                         Spacer(modifier = Modifier.width(12.dp))
                         Column {
                             Text(

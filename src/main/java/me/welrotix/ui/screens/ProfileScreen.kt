@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,7 +51,6 @@ import me.welrotix.business.BanApi
 import me.welrotix.business.ImApi
 import me.welrotix.business.ReportApi
 import me.welrotix.business.SessionManager
-import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
 import me.welrotix.ui.components.AntdInput
@@ -77,21 +77,26 @@ fun ProfileScreen(
 
     // Seeded from the session's cached user, then replaced by the polling, avatar and nickname
     // results.
-    var currentUser by remember { mutableStateOf(session.currentUser) }
-    var showNicknameDialog by remember { mutableStateOf(false) }
+    val currentUserState = remember { mutableStateOf(session.currentUser) }
+    val currentUser by currentUserState
+    val showNicknameDialogState = remember { mutableStateOf(false) }
+    var showNicknameDialog by showNicknameDialogState
     var showThemeDialog by remember { mutableStateOf(false) }
     var nicknameInput by remember { mutableStateOf("") }
-    var isSaving by remember { mutableStateOf(false) }
-    var isBanAdmin by remember { mutableStateOf(false) }
-    var isReportHandler by remember { mutableStateOf(false) }
+    val isSavingState = remember { mutableStateOf(false) }
+    var isSaving by isSavingState
+    val isBanAdminState = remember { mutableStateOf(false) }
+    val isBanAdmin by isBanAdminState
+    val isReportHandlerState = remember { mutableStateOf(false) }
+    val isReportHandler by isReportHandlerState
 
     // Keyed on Unit, so the checks run once per entry into the composition. Both flags start
     // false, so the admin rows stay hidden unless a callback reports true. With an empty token, no
     // check is made and the rows never appear.
     LaunchedEffect(Unit) {
         if (token.isNotEmpty()) {
-            BanApi.checkPerm(token, ApiClient.ApiCallback { perm -> isBanAdmin = perm })
-            ReportApi.checkPerm(token, ApiClient.ApiCallback { perm -> isReportHandler = perm })
+            BanApi.checkPerm(token, ProfileAdminCallback(isBanAdminState))
+            ReportApi.checkPerm(token, ProfileHandlerCallback(isReportHandlerState))
         }
     }
 
@@ -108,12 +113,7 @@ fun ProfileScreen(
             delay(15_000L)
             val t = session.token
             if (t.isNullOrEmpty()) break
-            AuthApi.fetchMe(t, ApiClient.ApiCallback { user ->
-                if (user != null) {
-                    session.currentUser = user
-                    currentUser = user
-                }
-            })
+            AuthApi.fetchMe(t, ProfileUserRefreshCallback(session, currentUserState))
         }
     }
 
@@ -125,15 +125,8 @@ fun ProfileScreen(
             // Opening and reading the content URI is blocking I/O, so it runs on the IO
             // dispatcher, off the main thread.
             scope.launch(Dispatchers.IO) {
-                // A null stream from the resolver ends the coroutine without any upload or
-                // message. The whole image is read into memory before it is sent.
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@launch
-                ImApi.uploadAvatar(token, bytes, ApiClient.ApiCallback { user ->
-                    if (user != null) {
-                        session.currentUser = user
-                        currentUser = user
-                    }
-                })
+                // The whole image is read into memory before it is sent.
+                uploadPickedAvatar(context, uri, token, session, currentUserState)
             }
         }
     }
@@ -223,7 +216,7 @@ fun ProfileScreen(
 
     if (showNicknameDialog) {
         // Outside taps and back presses are ignored while a save is pending, and the cancel button
-        // is disabled then too. The dialog only closes through the save callback.
+        // is disabled then too.
         AlertDialog(
             onDismissRequest = { if (!isSaving) showNicknameDialog = false },
             confirmButton = {
@@ -232,16 +225,10 @@ fun ProfileScreen(
                         val value = nicknameInput.trim()
                         if (value.isEmpty()) { AppNotice.error("昵称不能为空"); return@TextButton }
                         isSaving = true
-                        ImApi.updateNickname(token, value, ApiClient.ApiCallback { user ->
-                            isSaving = false
-                            // The dialog closes whether the update succeeded or not. A null user
-                            // leaves the shown profile unchanged and discards the typed input.
-                            showNicknameDialog = false
-                            if (user != null) {
-                                session.currentUser = user
-                                currentUser = user
-                            }
-                        })
+                        ImApi.updateNickname(
+                            token, value,
+                            ProfileNicknameCallback(session, value, isSavingState, showNicknameDialogState, currentUserState),
+                        )
                     },
                 ) { Text(if (isSaving) "保存中…" else "保存", color = XinYuTheme.colors.primary) }
             },
@@ -316,3 +303,11 @@ private fun ProfileEntryRow(icon: ImageVector, title: String, onClick: () -> Uni
         )
     }
 }
+
+internal fun setBanAdmin(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setReportHandler(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun setShowNicknameDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }

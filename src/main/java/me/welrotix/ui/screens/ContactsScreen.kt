@@ -7,6 +7,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
@@ -30,6 +32,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -71,59 +76,16 @@ fun ContactsScreen(
     // blacklist calls are sent with the empty token.
     val token = session.getToken() ?: ""
 
-    var friends by remember { mutableStateOf<List<FriendItem>>(emptyList()) }
-    var friendRequestCount by remember { mutableIntStateOf(0) }
+    val friendsState = remember { mutableStateOf<List<FriendItem>?>(emptyList()) }
+    val friends by friendsState
+    val friendRequestCountState = remember { mutableIntStateOf(0) }
+    val friendRequestCount by friendRequestCountState
     var showActionDialog by remember { mutableStateOf<FriendItem?>(null) }
     var showDeleteConfirm by remember { mutableStateOf<FriendItem?>(null) }
     var showBlacklistConfirm by remember { mutableStateOf<FriendItem?>(null) }
 
-    fun loadFriends() {
-        if (token.isEmpty()) return
-        ImApi.getFriends(token, object : ApiClient.ApiArrayCallback {
-            override fun onSuccess(data: JSONArray?) {
-                val list = mutableListOf<FriendItem>()
-                data?.let { arr ->
-                    for (i in 0 until arr.length()) {
-                        // Entries that are not JSON objects are skipped. Missing fields become ""
-                        // rather than null, so FriendItem always gets non-null strings.
-                        arr.optJSONObject(i)?.let { item ->
-                            list.add(
-                                FriendItem(
-                                    xinyuId = item.optString("xinyuId"),
-                                    nickname = item.optString("nickname"),
-                                    avatarUrl = item.optString("avatarUrl"),
-                                )
-                            )
-                        }
-                    }
-                }
-                // The whole list is replaced on each success. A null array clears the list to
-                // empty.
-                friends = list
-            }
-
-            // Errors are ignored, so the previously shown list stays on screen.
-            override fun onError(code: Int, msg: String) {}
-        })
-    }
-
-    fun loadRequestCount() {
-        if (token.isEmpty()) return
-        ImApi.getFriendRequests(token, object : ApiClient.ApiArrayCallback {
-            override fun onSuccess(data: JSONArray?) {
-                // The badge shows the number of entries returned, and a null array counts as zero.
-                friendRequestCount = data?.length() ?: 0
-            }
-
-            override fun onError(code: Int, msg: String) {}
-        })
-    }
-
     // 刷新好友列表和申请数
-    fun refreshAll() {
-        loadFriends()
-        loadRequestCount()
-    }
+    fun refreshAll() = refreshAll(token, friendsState, friendRequestCountState)
 
     // 进入 Tab 时查询一次
     LaunchedEffect(Unit) {
@@ -132,27 +94,9 @@ fun ContactsScreen(
 
     // 监听对方同意/删除好友事件，实时刷新
     DisposableEffect(Unit) {
-        // Only friend events matter here, so chat, ack and presence callbacks do nothing.
-        val listener = object : WebSocketManager.WsListener {
-            override fun onMessage(withXinyuId: String, fromXinyuId: String, text: String, timestamp: Long) {}
-            override fun onAck(messageId: String, status: String) {}
-            override fun onPresence(xinyuId: String, online: Boolean, status: String, lastSeenAt: Long) {}
-            // Acceptance can change both the friend list and the pending requests, so both are
-            // reloaded.
-            override fun onFriendAccepted(fromXinyuId: String) {
-                refreshAll()
-            }
-            // Deletion only affects the friend list, so the request count is not reloaded.
-            override fun onFriendDeleted(fromXinyuId: String) {
-                loadFriends()
-            }
-        }
-        // The listener is removed in onDispose so it stops calling refreshAll after the screen
-        // leaves composition.
+        val listener = FriendEventListener(token, friendsState, friendRequestCountState)
         WebSocketManager.getInstance().addListener(listener)
-        onDispose {
-            WebSocketManager.getInstance().removeListener(listener)
-        }
+        RemoveListenerOnDispose(listener)
     }
 
     Column(
@@ -235,7 +179,7 @@ fun ContactsScreen(
             // Keys are xinyuId values, and LazyColumn throws if two items share a key. Two friends
             // with the same id, or two with a missing id (optString gives ""), would crash the
             // list.
-            items(friends, key = { it.xinyuId }) { friend ->
+            items(friends.orEmpty(), key = { it.xinyuId }) { friend ->
                 FriendRow(
                     friend = friend,
                     onClick = { onNavigateToChat(friend.xinyuId, friend.nickname, friend.avatarUrl) },
@@ -354,6 +298,60 @@ fun ContactsScreen(
     }
 }
 
+internal fun loadFriends(token: String, friends: MutableState<List<FriendItem>?>) {
+    if (token.isEmpty()) return
+    ImApi.getFriends(token, object : ApiClient.ApiArrayCallback {
+        override fun onSuccess(data: JSONArray?) {
+            val list = mutableListOf<FriendItem>()
+            data?.let { arr ->
+                for (i in 0 until arr.length()) {
+                    // Entries that are not JSON objects are skipped. Missing fields become ""
+                    // rather than null, so FriendItem always gets non-null strings.
+                    arr.optJSONObject(i)?.let { item ->
+                        list.add(
+                            FriendItem(
+                                xinyuId = item.optString("xinyuId"),
+                                nickname = item.optString("nickname"),
+                                avatarUrl = item.optString("avatarUrl"),
+                            )
+                        )
+                    }
+                }
+            }
+            // The whole list is replaced on each success. A null array clears the list to
+            // empty.
+            friends.value = list
+        }
+
+        // Errors are ignored, so the previously shown list stays on screen.
+        override fun onError(code: Int, msg: String) {}
+    })
+}
+
+internal fun loadRequestCount(token: String, requestCount: MutableIntState) {
+    if (token.isEmpty()) return
+    ImApi.getFriendRequests(token, object : ApiClient.ApiArrayCallback {
+        override fun onSuccess(data: JSONArray?) {
+            // The badge shows the number of entries returned, and a null array counts as zero.
+            requestCount.intValue = data?.length() ?: 0
+        }
+
+        override fun onError(code: Int, msg: String) {}
+    })
+}
+
+// 刷新好友列表和申请数
+internal fun refreshAll(token: String, friends: MutableState<List<FriendItem>?>, requestCount: MutableIntState) {
+    loadFriends(token, friends)
+    loadRequestCount(token, requestCount)
+}
+
+internal fun setConfirmDelete(state: MutableState<FriendItem?>, value: FriendItem?) { state.value = value }
+
+internal fun setConfirmBlock(state: MutableState<FriendItem?>, value: FriendItem?) { state.value = value }
+
+internal fun setActionTarget(state: MutableState<FriendItem?>, value: FriendItem) { state.value = value }
+
 @Composable
 private fun EntryRow(
     title: String,
@@ -405,7 +403,7 @@ private fun EntryRow(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun FriendRow(
+internal fun FriendRow(
     friend: FriendItem,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
@@ -444,4 +442,73 @@ private fun FriendRow(
             )
         }
     }
+}
+
+/**
+ * Slot content lives in top-level vals so each lambda is built once and the same instance is
+ * passed on every recomposition. The theme color is read when the lambda runs, not when the val is
+ * set up, so it follows the active theme.
+ */
+private val scanIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.QrCodeScanner,
+        contentDescription = "扫一扫",
+        tint = XinYuTheme.colors.textPrimary
+    )
+}
+
+private val addFriendIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Default.Add,
+        contentDescription = "添加朋友",
+        tint = XinYuTheme.colors.textPrimary
+    )
+}
+
+private val deleteFriendTitle: @Composable () -> Unit = {
+    Text("删除好友", style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium))
+}
+
+private val deleteFriendMessage: @Composable () -> Unit = {
+    Text("确定删除该好友吗？删除后如需再次联系，需重新添加好友。")
+}
+
+/**
+ * The RowScope receiver matches the Material 3 button content slot. Destructive labels use a fixed
+ * color that ignores the theme.
+ */
+private val deleteFriendButtonText: @Composable RowScope.() -> Unit = {
+    Text("删除好友", color = Color(0xFFFF4D4F))
+}
+
+private val blockButtonText: @Composable RowScope.() -> Unit = {
+    Text("拉黑", color = XinYuTheme.colors.textPrimary)
+}
+
+private val cancelDeleteFriendText: @Composable RowScope.() -> Unit = {
+    Text("取消", color = XinYuTheme.colors.textHint)
+}
+
+private val deleteButtonText: @Composable RowScope.() -> Unit = {
+    Text("删除", color = Color(0xFFFF4D4F))
+}
+
+private val cancelDeleteText: @Composable RowScope.() -> Unit = {
+    Text("取消", color = XinYuTheme.colors.textHint)
+}
+
+private val blockTitle: @Composable () -> Unit = {
+    Text("加入黑名单", style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium))
+}
+
+private val blockMessage: @Composable () -> Unit = {
+    Text("确定将该用户加入黑名单吗？加入黑名单后将无法接收对方的消息。")
+}
+
+private val confirmButtonText: @Composable RowScope.() -> Unit = {
+    Text("确定", color = XinYuTheme.colors.primary)
+}
+
+private val cancelBlockButtonText: @Composable RowScope.() -> Unit = {
+    Text("取消", color = XinYuTheme.colors.textHint)
 }

@@ -83,7 +83,7 @@ fun BlacklistScreen(onBack: () -> Unit) {
                         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        AvatarImage(url = item.avatarUrl, size = 48.dp)
+                        AvatarImage(avatarUrl = item.avatarUrl, size = 48.dp)
                         Spacer(Modifier.width(12.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             // An empty nickname falls back to the id, so the row never shows a
@@ -94,7 +94,7 @@ fun BlacklistScreen(onBack: () -> Unit) {
                         }
                         Spacer(Modifier.width(8.dp))
                         AntdButton(
-                            label = "移出黑名单",
+                            text = "移出黑名单",
                             onClick = {
                                 ImApi.removeBlacklist(token, item.xinyuId, object : ApiClient.ApiCallback {
                                     override fun onSuccess(data: JSONObject?) {

@@ -3,10 +3,16 @@ package me.welrotix.ui.screens
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -15,7 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import me.welrotix.ui.components.antdPrimary
+import me.welrotix.ui.components.AntdPrimary
 import me.welrotix.ui.theme.XinYuTheme
 
 /**
@@ -49,22 +55,22 @@ fun MainScreen(
                 NavigationBarItem(
                     selected = selectedTab == 0,
                     onClick = { selectedTab = 0 },
-                    icon = {},
-                    label = {},
+                    icon = { Icon(Icons.Default.Email, contentDescription = null) },
+                    label = { Text("会话") },
                     colors = navItemColors(),
                 )
                 NavigationBarItem(
                     selected = selectedTab == 1,
                     onClick = { selectedTab = 1 },
-                    icon = {},
-                    label = {},
+                    icon = { Icon(Icons.Default.Person, contentDescription = null) },
+                    label = { Text("通讯录") },
                     colors = navItemColors(),
                 )
                 NavigationBarItem(
                     selected = selectedTab == 2,
                     onClick = { selectedTab = 2 },
-                    icon = {},
-                    label = {},
+                    icon = { Icon(Icons.Default.AccountCircle, contentDescription = null) },
+                    label = { Text("我") },
                     colors = navItemColors(),
                 )
             }
@@ -113,8 +119,8 @@ fun MainScreen(
  */
 @Composable
 private fun navItemColors() = NavigationBarItemDefaults.colors(
-    selectedIconColor = antdPrimary,
-    selectedTextColor = antdPrimary,
+    selectedIconColor = AntdPrimary,
+    selectedTextColor = AntdPrimary,
     indicatorColor = Color.Transparent,
     unselectedIconColor = Color.Gray,
     unselectedTextColor = Color.Gray

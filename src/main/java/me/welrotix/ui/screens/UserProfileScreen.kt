@@ -191,7 +191,7 @@ fun UserProfileScreen(
                                     })
                                 },
                                 modifier = Modifier.weight(1f),
-                                buttonType = AntdButtonType.Default,
+                                type = AntdButtonType.Default,
                             )
                             Spacer(Modifier.width(12.dp))
                             AntdButton(
@@ -209,7 +209,7 @@ fun UserProfileScreen(
                                     })
                                 },
                                 modifier = Modifier.weight(1f),
-                                buttonType = AntdButtonType.Danger,
+                                type = AntdButtonType.Danger,
                             )
                         }
                         Spacer(Modifier.height(12.dp))
@@ -223,7 +223,7 @@ fun UserProfileScreen(
                                 ReportTargetHolder.evidence = emptyList()
                                 onNavigateToReport()
                             },
-                            buttonType = AntdButtonType.Default,
+                            type = AntdButtonType.Default,
                             block = true,
                         )
                     }

@@ -130,7 +130,7 @@ fun MyQrScreen(onBack: () -> Unit) {
                 Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                AvatarImage(url = avatarUrl, size = 56.dp)
+                AvatarImage(avatarUrl = avatarUrl, size = 56.dp)
                 Spacer(Modifier.width(12.dp))
                 Column {
                     // Shows the xinyuId when the nickname is empty.

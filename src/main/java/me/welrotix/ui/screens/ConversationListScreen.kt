@@ -1,7 +1,5 @@
 package me.welrotix.ui.screens
 
-import android.os.Handler
-import android.os.Looper
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,47 +73,12 @@ fun ConversationListScreen(
     // makes every reload return at once.
     val token = session.token ?: ""
 
-    var conversations by remember { mutableStateOf<List<ConversationItem>>(emptyList()) }
-    var hasLoaded by remember { mutableStateOf(false) }
+    val conversationsState = remember { mutableStateOf<List<ConversationItem>>(emptyList()) }
+    val conversations by conversationsState
+    val hasLoadedState = remember { mutableStateOf(false) }
+    val hasLoaded by hasLoadedState
 
-    fun loadConversations() {
-        // Without a token no request is made and hasLoaded stays false, so the screen shows a
-        // blank list rather than the empty-state hint.
-        if (token.isEmpty()) return
-        ImApi.getConversations(token, object : ApiClient.ApiArrayCallback {
-            override fun onSuccess(data: JSONArray?) {
-                val list = mutableListOf<ConversationItem>()
-                if (data != null) {
-                    for (i in 0 until data.length()) {
-                        val obj = data.optJSONObject(i) ?: continue
-                        // Entries with no "type" field are treated as single chats; only the shown
-                        // fields are copied, and missing ones become "" or 0.
-                        val type = obj.optString("type").ifEmpty { "private" }
-                        list.add(ConversationItem(
-                            type         = type,
-                            peerXinyuId  = obj.optString("peerXinyuId"),
-                            peerNickname = obj.optString("peerNickname"),
-                            peerAvatarUrl = obj.optString("peerAvatarUrl"),
-                            groupNo      = obj.optString("groupNo"),
-                            groupName    = obj.optString("name"),
-                            groupAvatarUrl = obj.optString("avatarUrl"),
-                            lastMsgType  = obj.optString("lastMsgType"),
-                            lastContent  = obj.optString("lastContent"),
-                            lastTime     = obj.optLong("lastTime"),
-                            unreadCount  = obj.optInt("unreadCount")
-                        ))
-                    }
-                }
-                // The whole list is replaced on each load, so the server's order is the display
-                // order.
-                conversations = list
-                hasLoaded = true
-            }
-            // On failure the previous list is kept. hasLoaded still becomes true, so a failed
-            // first load shows the empty-state hint.
-            override fun onError(code: Int, msg: String) { hasLoaded = true }
-        })
-    }
+    fun loadConversations() = loadConversations(token, conversationsState, hasLoadedState)
 
     // Keyed on Unit, so this runs once when the screen enters composition, not on every
     // recomposition.
@@ -122,26 +86,11 @@ fun ConversationListScreen(
 
     // 监听消息，实时刷新会话列表
     DisposableEffect(Unit) {
-        val listener = object : WebSocketManager.WsListener {
-            override fun onNewMessage(
-                messageId: String, from: String, to: String?,
-                content: String?, contentType: String, timestamp: Long, seq: Long
-            ) {
-                // Every new message reloads the full list from the server. The reload is posted to
-                // the main looper so it starts on the main thread, whichever thread called the
-                // listener.
-                Handler(Looper.getMainLooper()).post { loadConversations() }
-            }
-            // A reconnect reloads the list so it can catch up on messages sent while the socket
-            // was down.
-            override fun onReconnected() {
-                Handler(Looper.getMainLooper()).post { loadConversations() }
-            }
-        }
+        val listener = ConversationListListener(token, conversationsState, hasLoadedState)
         WebSocketManager.getInstance().addListener(listener)
         // The listener is removed when the screen leaves composition, so a closed screen stops
         // reloading.
-        onDispose { WebSocketManager.getInstance().removeListener(listener) }
+        ListenerDisposer(listener)
     }
 
     var showMenu by remember { mutableStateOf(false) }
@@ -226,8 +175,51 @@ fun ConversationListScreen(
     }
 }
 
+internal fun loadConversations(
+    token: String,
+    conversations: MutableState<List<ConversationItem>>,
+    hasLoaded: MutableState<Boolean>
+) {
+    // Without a token no request is made and hasLoaded stays false, so the screen shows a
+    // blank list rather than the empty-state hint.
+    if (token.isEmpty()) return
+    ImApi.getConversations(token, object : ApiClient.ApiArrayCallback {
+        override fun onSuccess(data: JSONArray?) {
+            val list = mutableListOf<ConversationItem>()
+            if (data != null) {
+                for (i in 0 until data.length()) {
+                    val obj = data.optJSONObject(i) ?: continue
+                    // Entries with no "type" field are treated as single chats; only the shown
+                    // fields are copied, and missing ones become "" or 0.
+                    val type = obj.optString("type").ifEmpty { "private" }
+                    list.add(ConversationItem(
+                        type         = type,
+                        peerXinyuId  = obj.optString("peerXinyuId"),
+                        peerNickname = obj.optString("peerNickname"),
+                        peerAvatarUrl = obj.optString("peerAvatarUrl"),
+                        groupNo      = obj.optString("groupNo"),
+                        groupName    = obj.optString("name"),
+                        groupAvatarUrl = obj.optString("avatarUrl"),
+                        lastMsgType  = obj.optString("lastMsgType"),
+                        lastContent  = obj.optString("lastContent"),
+                        lastTime     = obj.optLong("lastTime"),
+                        unreadCount  = obj.optInt("unreadCount")
+                    ))
+                }
+            }
+            // The whole list is replaced on each load, so the server's order is the display
+            // order.
+            conversations.value = list
+            hasLoaded.value = true
+        }
+        // On failure the previous list is kept. hasLoaded still becomes true, so a failed
+        // first load shows the empty-state hint.
+        override fun onError(code: Int, msg: String) { hasLoaded.value = true }
+    })
+}
+
 @Composable
-private fun ConversationRow(item: ConversationItem, onClick: () -> Unit) {
+internal fun ConversationRow(item: ConversationItem, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

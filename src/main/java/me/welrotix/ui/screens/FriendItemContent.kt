@@ -21,9 +21,9 @@ class FriendItemContent(
         // one.
         val item = items[i]
         FriendRow(
-            item = item,
-            onChat = { onNavigateToChat(item.xinyuId, item.nickname, item.avatarUrl) },
-            onAction = { setActionTarget(actionTarget, item) },
+            friend = item,
+            onClick = { onNavigateToChat(item.xinyuId, item.nickname, item.avatarUrl) },
+            onLongClick = { setActionTarget(actionTarget, item) },
         )
         // The 76dp start inset keeps the left part of each row free of the divider.
         HorizontalDivider(

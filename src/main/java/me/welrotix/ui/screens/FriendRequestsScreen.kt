@@ -110,7 +110,7 @@ fun FriendRequestsScreen(onBack: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         AvatarImage(
-                            url = item.fromAvatarUrl,
+                            avatarUrl = item.fromAvatarUrl,
                             size = 48.dp
                         )
                         Spacer(Modifier.width(12.dp))
@@ -200,7 +200,8 @@ private fun loadFriendRequests(
                         fromNickname = obj.optString("fromNickname"),
                         fromAvatarUrl = obj.optString("fromAvatarUrl"),
                         message = obj.optString("message"),
-                        createdAt = obj.optLong("createdAt")
+                        createdAt = obj.optLong("createdAt"),
+                        status = obj.optInt("status")
                     ))
                 }
             }
