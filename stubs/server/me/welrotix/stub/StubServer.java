@@ -153,6 +153,8 @@ public class StubServer extends Dispatcher {
     /** "reader|peerId" or "reader|g:groupNo" -> id of the last message read. */
     public final Map<String, Long> readMarks = new HashMap<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
+    /** xinyuId -> push registration id bound by the app. */
+    public final Map<String, String> pushIds = new ConcurrentHashMap<>();
     private long nextMsgId = 1;
     private int nextGroupNo = 500001;
     private final Map<String, List<WebSocket>> sockets = new ConcurrentHashMap<>();
@@ -165,6 +167,7 @@ public class StubServer extends Dispatcher {
         server.setDispatcher(this);
         AuthRoutes.register(this);
         GroupRoutes.register(this);
+        SocialRoutes.register(this);
     }
 
     public void start(int port) throws IOException { server.start(port); }
