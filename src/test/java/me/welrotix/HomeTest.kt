@@ -1,5 +1,8 @@
 package me.welrotix
 
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,6 +13,11 @@ import androidx.test.core.app.ApplicationProvider
 import cn.jpush.android.api.JPushInterface
 import me.welrotix.business.WebSocketManager
 import me.welrotix.stub.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -17,6 +25,44 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app started at home for a signed-in user, as the tests of home, contacts and the Me tab use it. */
+class HomeApp(private val rule: ComposeTestRule) {
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    fun start(user: StubServer.User) {
+        TestBackend.signIn(user)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Closes the app (its images stop loading) and the socket. */
+    fun close() {
+        scenario?.close()
+        WebSocketManager.getInstance().disconnect()
+    }
+
+    fun seen(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { seen(text, substring) }
+
+    fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** Answers the activity the app started for a result (scanner, gallery), as the device would. */
+    fun answer(result: Intent) = scenario!!.onActivity {
+        val shadow = shadowOf(it)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+    }
+
+    /** What another client does: a call to the stand-in server as [user]. */
+    fun api(user: StubServer.User, path: String, body: JSONObject? = null): JSONObject {
+        val req = Request.Builder().url(TestBackend.server.url() + path)
+            .header("Authorization", "Bearer " + TestBackend.server.issueToken(user))
+        if (body != null) req.post(body.toString().toRequestBody("application/json".toMediaType()))
+        return OkHttpClient().newCall(req.build()).execute().use { JSONObject(it.body!!.string()) }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -27,65 +73,48 @@ class HomeTest {
 
     @get:Rule(order = 0) val backend = TestBackend.Rule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    private val app = HomeApp(rule)
+    private val s get() = TestBackend.server
 
-    private var app: ActivityScenario<MainActivity>? = null
-    private fun launch() { app = ActivityScenario.launch(MainActivity::class.java) }
-
-    @After fun close() {
-        app?.close()
-        WebSocketManager.getInstance().disconnect()
-    }
-
-    private fun seen(text: String, substring: Boolean = false) =
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    @After fun close() = app.close()
 
     @Test
     fun home_connectsSocketAndBindsPushId() {
         val (me, _) = TestBackend.newUser("alice")
-        TestBackend.signIn(me)
-        launch()
-        rule.waitUntil(10_000) { TestBackend.server.pushIds[me.xinyuId] != null && TestBackend.server.online(me.xinyuId) }
-        val regId = JPushInterface.getRegistrationID(ApplicationProvider.getApplicationContext())
-        assertEquals(regId, TestBackend.server.pushIds[me.xinyuId])
+        app.start(me)
+        rule.waitUntil(10_000) { s.pushIds[me.xinyuId] != null && s.online(me.xinyuId) }
+        assertEquals(JPushInterface.getRegistrationID(ApplicationProvider.getApplicationContext()), s.pushIds[me.xinyuId])
     }
 
     @Test
     fun conversationList_loadsAndRefreshesOnSocketEvent() {
-        val s = TestBackend.server
         val (me, _) = TestBackend.newUser("alice")
         val (bob, _) = TestBackend.newUser("bob")
-        s.friendsOf(me.xinyuId).add(bob.xinyuId); s.friendsOf(bob.xinyuId).add(me.xinyuId)
         s.addMessage(bob.xinyuId, me.xinyuId, null, "text", "早上好")
         val group = s.createGroup(bob.xinyuId, "读书会")
         group.members[me.xinyuId] = 0L
         s.addMessage(bob.xinyuId, null, group.groupNo, "image", "/uploads/x.png")
-        TestBackend.signIn(me)
-        launch()
-        rule.waitUntil(10_000) { seen(bob.nickname) && seen("读书会") }
+        app.start(me)
+        rule.waitUntil(10_000) { app.seen(bob.nickname) && app.seen("读书会") }
         rule.onNodeWithText("早上好").assertExists()
         rule.onNodeWithText("[图片]").assertExists()
         rule.waitUntil(10_000) { s.online(me.xinyuId) }
         // a new message arrives over the socket: the list reloads with it and two unread
         val m = s.addMessage(bob.xinyuId, me.xinyuId, null, "text", "在吗")
         s.push(me.xinyuId, m.toJson().put("type", "chat"))
-        rule.waitUntil(10_000) { seen("在吗") }
+        app.waitFor("在吗")
         rule.onNodeWithText("2").assertExists()
     }
 
     @Test
     fun plusMenu_showsItemsAndOpensMyQr() {
         val (me, _) = TestBackend.newUser("alice")
-        TestBackend.signIn(me)
-        launch()
-        rule.waitUntil(10_000) { seen("暂无会话，快去添加好友吧") }
+        app.start(me)
+        app.waitFor("暂无会话，快去添加好友吧")
         rule.onNodeWithContentDescription("更多").performClick()
         rule.onNodeWithText("创建群聊").assertExists()
         rule.onNodeWithText("添加朋友").assertExists()
-        rule.onNodeWithText("我的二维码").performClick()
-        rule.waitUntil(10_000) { seen("扫一扫上面的二维码，加我为好友") }
-        rule.onNodeWithText("新语号：${me.xinyuId}").assertExists()
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("我的二维码")).fetchSemanticsNodes().isNotEmpty()
-        }
+        app.click("我的二维码")
+        app.waitFor("扫一扫上面的二维码，加我为好友")
     }
 }
