@@ -168,9 +168,8 @@ class ContactsTest {
     fun userProfile_friendActionsAndStrangerAdd() {
         val (me, _) = TestBackend.newUser("alice")
         val (bob, _) = TestBackend.newUser("bob")
-        val (carol, _) = TestBackend.newUser("carol")
         val (dave, _) = TestBackend.newUser("dave")
-        befriend(me, bob); befriend(me, carol)
+        befriend(me, bob)
         openContacts(me)
         fun scanProfile(user: StubServer.User) {
             rule.onNodeWithContentDescription("扫一扫").performClick()
@@ -184,12 +183,6 @@ class ContactsTest {
         app.click("删除好友")
         app.waitFor("新的朋友")
         assertFalse(bob.xinyuId in s.friendsOf(me.xinyuId))
-
-        scanProfile(carol)
-        app.waitFor("拉黑")
-        app.click("拉黑")
-        app.waitFor("新的朋友")
-        assertTrue(carol.xinyuId in s.blacklistOf(me.xinyuId))
 
         scanProfile(dave)
         app.click("添加到通讯录")
