@@ -156,6 +156,8 @@ public class StubServer extends Dispatcher {
     public final List<ModerationRoutes.Ban> bans = new ArrayList<>();
     /** xinyuId -> "device:<X-Device-Id>" / "ip:<a.b.c>" (segment of X-Forwarded-For) it was seen with. */
     public final Map<String, Set<String>> seenFrom = new HashMap<>();
+    /** xinyuId -> push registration id bound by the app. */
+    public final Map<String, String> pushIds = new ConcurrentHashMap<>();
     private long nextMsgId = 1;
     private int nextGroupNo = 500001;
     private final Map<String, List<WebSocket>> sockets = new ConcurrentHashMap<>();
@@ -170,6 +172,7 @@ public class StubServer extends Dispatcher {
         GroupRoutes.register(this);
         ModerationRoutes.register(this);
         ChatRoutes.register(this);
+        SocialRoutes.register(this);
     }
 
     public void start(int port) throws IOException { server.start(java.net.InetAddress.getByName("127.0.0.1"), port); }
