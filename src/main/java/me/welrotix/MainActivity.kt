@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -36,6 +37,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -47,6 +50,8 @@ import me.welrotix.business.BanApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.ui.components.AppNoticeHost
+import me.welrotix.ui.screens.GroupManageScreen
+import me.welrotix.ui.screens.GroupSettingsScreen
 import me.welrotix.ui.screens.LoginScreen
 import me.welrotix.ui.theme.ThemeManager
 import me.welrotix.ui.theme.XinYuTheme
@@ -270,6 +275,15 @@ private fun navGraphContent(
     navGraphBuilder: NavGraphBuilder
 ) {
     navGraphBuilder.loginDestination(navController)
+    // TEMP: group settings entry until the group chat route is merged
+    navGraphBuilder.composable(HOME_ROUTE) { Button(onClick = { navController.navigate("group_settings/" + System.getProperty("test.groupNo")) }) { Text("TEMP") } } // TEMP
+    // 群设置与群管理
+    navGraphBuilder.composable("group_settings/{groupNo}", arguments = listOf(navArgument("groupNo") { groupSettingsArgument(this) })) { entry ->
+        GroupSettingsRoute(navController, entry)
+    }
+    navGraphBuilder.composable("group_manage/{groupNo}", arguments = listOf(navArgument("groupNo") { groupManageArgument(this) })) { entry ->
+        GroupManageRoute(navController, entry)
+    }
 }
 
 const val LOGIN_ROUTE = "login"
@@ -313,4 +327,65 @@ private fun NavGraphBuilder.loginDestination(navController: NavHostController) {
             },
         )
     }
+}
+
+// ── group settings routes ──
+
+private fun groupSettingsArgument(
+    navArgument: NavArgumentBuilder
+) {
+    // Declaring the argument as a string lets the route read it back with getString.
+    navArgument.type = NavType.StringType
+}
+
+private fun groupManageArgument(
+    navArgument: NavArgumentBuilder
+) {
+    navArgument.type = NavType.StringType
+}
+
+@Composable
+private fun AnimatedContentScope.GroupSettingsRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val groupNo = backStackEntry.arguments?.getString("groupNo") ?: ""
+    // Keying remember on the controller keeps the same lambda across recompositions, so the screen
+    // does not see a new callback each time.
+    val onBack: () -> Unit = remember(navController) {
+        { navController.popBackStack() }
+    }
+    // Pops down to home and keeps it on top; if home is not on the stack, nothing is popped.
+    val onNavigateToHome: () -> Unit = remember(navController) {
+        { navController.popBackStack("home", inclusive = false) }
+    }
+    val onNavigateToManage = remember(navController, backStackEntry) {
+        {
+            // Read when clicked, not captured from the outer groupNo; a missing argument becomes
+            // an empty string, giving "group_manage/".
+            val currentGroupNo = backStackEntry.arguments?.getString("groupNo") ?: ""
+            navController.navigate("group_manage/${Uri.encode(currentGroupNo)}")
+        }
+    }
+    GroupSettingsScreen(
+        groupNo = groupNo,
+        onBack = onBack,
+        onGroupClosed = onNavigateToHome,
+        onNavigateToManage = onNavigateToManage
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.GroupManageRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val groupNo = backStackEntry.arguments?.getString("groupNo") ?: ""
+    val onBack: () -> Unit = remember(navController) {
+        { navController.popBackStack() }
+    }
+    GroupManageScreen(
+        groupNo = groupNo,
+        onBack = onBack
+    )
 }

@@ -30,44 +30,12 @@ import me.welrotix.ui.theme.XinYuTheme
 /**
  * These helpers only assign the state. Writing a Compose state makes its readers recompose.
  */
-fun groupSettingsScreenLambda3(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-fun groupSettingsScreenLambda6(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-fun groupSettingsScreenLambda9(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun groupSettingsScreenLambda12(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun groupSettingsScreenLambda15(state: MutableIntState, i: Int) {
-    state.intValue = i
-}
-
-private fun groupSettingsScreenLambda18(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun groupSettingsScreenLambda21(state: MutableState<List<GroupMemberItem>>, list: List<GroupMemberItem>) {
-    state.value = list
-}
-
 private fun groupSettingsScreenLambda30(state: MutableState<String>, s: String) {
     state.value = s
 }
 
 private fun groupSettingsScreenLambda39(state: MutableState<Bitmap>, bitmap: Bitmap) {
     state.value = bitmap
-}
-
-private fun groupSettingsScreenLambda45(state: MutableState<List<FriendItem>>, list: List<FriendItem>) {
-    state.value = list
 }
 
 private fun groupSettingsScreenLambda48(state: MutableState<Set<String>>, set: Set<String>) {

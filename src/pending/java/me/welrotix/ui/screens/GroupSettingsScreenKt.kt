@@ -87,14 +87,6 @@ private fun groupSettingsScreenLambda56(state: MutableState<GroupMemberItem?>): 
 
 private fun groupSettingsScreenLambda59(mutedAllDelegate: MutableState<Boolean>): Boolean = mutedAllDelegate.value
 
-/**
- * loadGroupDetail writes through this setter, so a detail response overwrites any local mute-all
- * toggle.
- */
-private fun groupSettingsScreenLambda60(mutedAllDelegate: MutableState<Boolean>, value: Boolean) {
-    mutedAllDelegate.value = value
-}
-
 private fun groupSettingsScreenLambda62(state: MutableState<Boolean>): Boolean = state.value
 
 private fun groupSettingsScreenLambda63(state: MutableState<Boolean>, value: Boolean) {
@@ -105,103 +97,6 @@ private fun groupSettingsScreenLambda65(state: MutableState<Boolean>): Boolean =
 
 private fun groupSettingsScreenLambda66(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
-}
-
-internal fun loadGroupDetail(
-    groupId: String,
-    token: String,
-    groupNameDelegate: MutableState<String>,
-    groupAvatarDelegate: MutableState<String>,
-    noticeDelegate: MutableState<String>,
-    ownerXinyuIdDelegate: MutableState<String>,
-    memberCountDelegate: MutableIntState,
-    myRoleDelegate: MutableState<String>,
-    mutedAllDelegate: MutableState<Boolean>,
-) {
-    // Without a group id there is nothing to fetch, so the state keeps its current values.
-    if (groupId.isEmpty()) return
-    GroupApi.getGroupDetail(groupId, token, object : ApiClient.ApiCallback {
-        override fun onSuccess(data: JSONObject?) {
-            // A null payload leaves every field at its previous value, unlike the member and
-            // friend loaders, which replace their list even when empty.
-            if (data == null) return
-            groupSettingsScreenLambda3(groupNameDelegate, data.optString("name"))
-            groupSettingsScreenLambda6(groupAvatarDelegate, data.optString("avatarUrl"))
-            groupSettingsScreenLambda9(noticeDelegate, data.optString("notice"))
-            groupSettingsScreenLambda12(ownerXinyuIdDelegate, data.optString("ownerXinyuId"))
-            // optInt yields 0 when the field is missing or not numeric.
-            groupSettingsScreenLambda15(memberCountDelegate, data.optInt("memberCount"))
-            // A missing or empty role falls back to "member", which groupSettingsCanOperate treats
-            // as having no rights over anyone.
-            groupSettingsScreenLambda18(myRoleDelegate, data.optString("myRole").ifEmpty { "member" })
-            groupSettingsScreenLambda60(mutedAllDelegate, data.optBoolean("mutedAll"))
-        }
-
-        // Errors are dropped, and the screen keeps whatever it last showed.
-        override fun onError(code: Int, msg: String) = Unit
-    })
-}
-
-internal fun loadGroupMembers(
-    groupId: String,
-    token: String,
-    membersDelegate: MutableState<List<GroupMemberItem>>,
-) {
-    // An empty id skips the request, and the member list is left as it is.
-    if (groupId.isEmpty()) return
-    GroupApi.getGroupMembers(groupId, token, object : ApiClient.ApiArrayCallback {
-        override fun onSuccess(data: JSONArray?) {
-            // A fresh list is built for each response, so members from earlier loads never linger.
-            val members = mutableListOf<GroupMemberItem>()
-            if (data != null) {
-                for (i in 0 until data.length()) {
-                    // Entries that are not JSON objects are skipped, so the list can be shorter
-                    // than the array.
-                    val entry = data.optJSONObject(i) ?: continue
-                    members.add(
-                        GroupMemberItem(
-                            xinyuId = entry.optString("xinyuId"),
-                            nickname = entry.optString("nickname"),
-                            avatarUrl = entry.optString("avatarUrl"),
-                            role = entry.optString("role"),
-                            muted = entry.optBoolean("muted"),
-                        )
-                    )
-                }
-            }
-            // The whole list is replaced, not merged; a null response array therefore clears the
-            // members shown.
-            groupSettingsScreenLambda21(membersDelegate, members)
-        }
-
-        override fun onError(code: Int, msg: String) = Unit
-    })
-}
-
-private fun loadGroupFriends(token: String, friendsDelegate: MutableState<List<FriendItem>>) {
-    // Without a token no friend request is made, and the friend list stays unchanged.
-    if (token.isEmpty()) return
-    ImApi.getFriends(token, object : ApiClient.ApiArrayCallback {
-        override fun onSuccess(data: JSONArray?) {
-            val list = mutableListOf<FriendItem>()
-            if (data != null) {
-                for (i in 0 until data.length()) {
-                    val obj = data.optJSONObject(i) ?: continue
-                    list.add(
-                        FriendItem(
-                            xinyuId = obj.optString("xinyuId"),
-                            nickname = obj.optString("nickname"),
-                            avatarUrl = obj.optString("avatarUrl")
-                        )
-                    )
-                }
-            }
-            // The result replaces the previous friend list in one assignment.
-            groupSettingsScreenLambda45(friendsDelegate, list)
-        }
-
-        override fun onError(code: Int, msg: String) = Unit
-    })
 }
 
 internal fun groupSettingsScreenLambda70Lambda69(

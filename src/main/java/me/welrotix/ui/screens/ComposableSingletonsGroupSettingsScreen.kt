@@ -16,7 +16,7 @@ import me.welrotix.ui.theme.XinYuTheme
 
 // Shared composable lambdas used by the group settings screen; the RowScope ones are TextButton contents.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$GroupSettingsScreenKt` {
+internal object GroupSettingsDialogLambdas {
 
     /**
      * Each lambda captures nothing, so one instance is built when the object loads and is reused

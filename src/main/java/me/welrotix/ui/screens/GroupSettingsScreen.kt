@@ -36,6 +36,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,9 +57,14 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import me.welrotix.business.GroupApi
+import me.welrotix.business.ImApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.group.GroupQrCode
+import me.welrotix.net.ApiClient
 import me.welrotix.ui.theme.XinYuTheme
+import org.json.JSONArray
+import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -100,7 +107,10 @@ fun GroupSettingsScreen(
     var showQrDialog by remember { mutableStateOf(false) }
     var qrBitmap by remember { mutableStateOf<Bitmap?>(null) }
     var showInviteDialog by remember { mutableStateOf(false) }
-    var inviteCandidates by remember { mutableStateOf(emptyList<Pair<String, String>>()) }
+    // 好友中尚未入群的人
+    val friends = remember { mutableStateOf(emptyList<FriendItem>()) }
+    val inviteCandidates = friends.value.filter { f -> members.none { it.xinyuId == f.xinyuId } }
+        .map { it.xinyuId to it.nickname.ifEmpty { it.xinyuId } }
     var selectedInvitees by remember { mutableStateOf(emptySet<String>()) }
     var removeTarget by remember { mutableStateOf<GroupMemberItem?>(null) }
     var actionMember by remember { mutableStateOf<GroupMemberItem?>(null) }
@@ -297,6 +307,7 @@ fun GroupSettingsScreen(
                     canManage = isOwnerOrAdmin,
                     onAddClick = {
                         selectedInvitees = emptySet()
+                        loadGroupFriends(token, friends)
                         showInviteDialog = true
                     },
                     onMemberClick = { actionMember = it },
@@ -724,4 +735,159 @@ fun GroupSettingsScreen(
             text = { Text("退出后将不再接收本群消息，聊天记录将被清除。") },
         )
     }
+}
+
+fun groupSettingsScreenLambda3(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun groupSettingsScreenLambda6(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+fun groupSettingsScreenLambda9(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun groupSettingsScreenLambda12(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun groupSettingsScreenLambda15(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun groupSettingsScreenLambda18(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun groupSettingsScreenLambda21(state: MutableState<List<GroupMemberItem>>, list: List<GroupMemberItem>) {
+    state.value = list
+}
+
+private fun groupSettingsScreenLambda45(state: MutableState<List<FriendItem>>, list: List<FriendItem>) {
+    state.value = list
+}
+
+/**
+ * loadGroupDetail writes through this setter, so a detail response overwrites any local mute-all
+ * toggle.
+ */
+private fun groupSettingsScreenLambda60(mutedAllDelegate: MutableState<Boolean>, value: Boolean) {
+    mutedAllDelegate.value = value
+}
+
+internal fun loadGroupDetail(
+    groupId: String,
+    token: String,
+    groupNameDelegate: MutableState<String>,
+    groupAvatarDelegate: MutableState<String>,
+    noticeDelegate: MutableState<String>,
+    ownerXinyuIdDelegate: MutableState<String>,
+    memberCountDelegate: MutableIntState,
+    myRoleDelegate: MutableState<String>,
+    mutedAllDelegate: MutableState<Boolean>,
+) {
+    // Without a group id there is nothing to fetch, so the state keeps its current values.
+    if (groupId.isEmpty()) return
+    GroupApi.getGroupDetail(token, groupId, object : ApiClient.ApiCallback {
+        override fun onSuccess(data: JSONObject?) {
+            // A null payload leaves every field at its previous value, unlike the member and
+            // friend loaders, which replace their list even when empty.
+            if (data == null) return
+            groupSettingsScreenLambda3(groupNameDelegate, data.optString("name"))
+            groupSettingsScreenLambda6(groupAvatarDelegate, data.optString("avatarUrl"))
+            groupSettingsScreenLambda9(noticeDelegate, data.optString("notice"))
+            groupSettingsScreenLambda12(ownerXinyuIdDelegate, data.optString("ownerXinyuId"))
+            // optInt yields 0 when the field is missing or not numeric.
+            groupSettingsScreenLambda15(memberCountDelegate, data.optInt("memberCount"))
+            // A missing or empty role falls back to "member", which groupSettingsCanOperate treats
+            // as having no rights over anyone.
+            groupSettingsScreenLambda18(myRoleDelegate, data.optString("myRole").ifEmpty { "member" })
+            groupSettingsScreenLambda60(mutedAllDelegate, data.optBoolean("mutedAll"))
+        }
+
+        // Errors are dropped, and the screen keeps whatever it last showed.
+        override fun onError(code: Int, msg: String) = Unit
+    })
+}
+
+internal fun loadGroupMembers(
+    groupId: String,
+    token: String,
+    membersDelegate: MutableState<List<GroupMemberItem>>,
+) {
+    // An empty id skips the request, and the member list is left as it is.
+    if (groupId.isEmpty()) return
+    GroupApi.getGroupMembers(token, groupId, object : ApiClient.ApiArrayCallback {
+        override fun onSuccess(data: JSONArray?) {
+            // A fresh list is built for each response, so members from earlier loads never linger.
+            val members = mutableListOf<GroupMemberItem>()
+            if (data != null) {
+                for (i in 0 until data.length()) {
+                    // Entries that are not JSON objects are skipped, so the list can be shorter
+                    // than the array.
+                    val entry = data.optJSONObject(i) ?: continue
+                    members.add(
+                        GroupMemberItem(
+                            xinyuId = entry.optString("xinyuId"),
+                            nickname = entry.optString("nickname"),
+                            avatarUrl = entry.optString("avatarUrl"),
+                            role = entry.optString("role"),
+                            muted = entry.optBoolean("muted"),
+                        )
+                    )
+                }
+            }
+            // The whole list is replaced, not merged; a null response array therefore clears the
+            // members shown.
+            groupSettingsScreenLambda21(membersDelegate, members)
+        }
+
+        override fun onError(code: Int, msg: String) = Unit
+    })
+}
+
+private fun loadGroupFriends(token: String, friendsDelegate: MutableState<List<FriendItem>>) {
+    // Without a token no friend request is made, and the friend list stays unchanged.
+    if (token.isEmpty()) return
+    ImApi.getFriends(token, object : ApiClient.ApiArrayCallback {
+        override fun onSuccess(data: JSONArray?) {
+            val list = mutableListOf<FriendItem>()
+            if (data != null) {
+                for (i in 0 until data.length()) {
+                    val obj = data.optJSONObject(i) ?: continue
+                    list.add(
+                        FriendItem(
+                            xinyuId = obj.optString("xinyuId"),
+                            nickname = obj.optString("nickname"),
+                            avatarUrl = obj.optString("avatarUrl")
+                        )
+                    )
+                }
+            }
+            // The result replaces the previous friend list in one assignment.
+            groupSettingsScreenLambda45(friendsDelegate, list)
+        }
+
+        override fun onError(code: Int, msg: String) = Unit
+    })
+}
+
+internal fun loadDetail(
+    token: String, groupNo: String, groupName: MutableState<String>, groupAvatar: MutableState<String>,
+    notice: MutableState<String>, ownerXinyuId: MutableState<String>, memberCount: MutableIntState,
+    myRole: MutableState<String>, mutedAll: MutableState<Boolean>,
+) = loadGroupDetail(groupNo, token, groupName, groupAvatar, notice, ownerXinyuId, memberCount, myRole, mutedAll)
+
+internal fun loadMembers(token: String, groupNo: String, members: MutableState<List<GroupMemberItem>>) =
+    loadGroupMembers(groupNo, token, members)
+
+// 群管理页的重新加载：名称、我的角色、全员禁言与成员
+internal fun loadGroupManage(
+    token: String, groupNo: String, groupName: MutableState<String>, myRole: MutableState<String>,
+    mutedAll: MutableState<Boolean>, members: MutableState<List<GroupMemberItem>>,
+) {
+    loadGroupDetail(groupNo, token, groupName, mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableIntStateOf(0), myRole, mutedAll)
+    loadGroupMembers(groupNo, token, members)
 }
