@@ -165,6 +165,7 @@ public class StubServer extends Dispatcher {
         server.setDispatcher(this);
         AuthRoutes.register(this);
         GroupRoutes.register(this);
+        GroupSettingsRoutes.register(this);
     }
 
     public void start(int port) throws IOException { server.start(port); }

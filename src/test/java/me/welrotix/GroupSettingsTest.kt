@@ -1,0 +1,183 @@
+package me.welrotix
+
+import android.content.ClipboardManager
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import me.welrotix.business.WebSocketManager
+import me.welrotix.stub.StubServer
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GroupSettingsTest {
+    @get:Rule(order = 0) val backend = TestBackend.Rule()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    private val server get() = TestBackend.server
+
+    companion object {
+        // XinYuApp (made before the rules run) loads ApiClient, which reads the server address once.
+        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
+    }
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun close() {
+        WebSocketManager.getInstance().disconnect()
+        scenario?.close()
+    }
+
+    private fun group(owner: StubServer.User, vararg others: StubServer.User) =
+        server.createGroup(owner.xinyuId, "测试群").also { g -> others.forEach { g.members[it.xinyuId] = 0L } }
+
+    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = rule.waitUntil(5_000) { has(text) }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    private fun row(text: String) { scrollTo(text); click(text) }
+
+    /** Signs [me] in, starts the app and opens the settings of [g] from the (temporary) home entry. */
+    private fun open(me: StubServer.User, g: StubServer.Group): String {
+        System.setProperty("test.groupNo", g.groupNo)
+        val token = TestBackend.signIn(me)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("TEMP"); click("TEMP")
+        rule.waitUntil(5_000) { has("群成员（${g.members.size}）") && has(me.nickname) }
+        return token
+    }
+
+    private fun memberAction(name: String, action: String) {
+        waitFor(name); click(name); waitFor(action); click(action)
+    }
+
+    @Test fun ownerRenamesSetsNoticeCopiesNumberAndShowsQr() {
+        val (owner) = TestBackend.newUser("owner")
+        val g = group(owner)
+        open(owner, g)
+        row("群聊名称"); waitFor("修改群聊名称")
+        rule.onNode(hasSetTextAction()).performTextReplacement("新群名")
+        click("保存")
+        rule.waitUntil(5_000) { g.name == "新群名" && !has("修改群聊名称") }
+        assertTrue(has("新群名"))
+
+        row("群公告"); waitFor("确定")
+        rule.onNode(hasSetTextAction()).performTextReplacement("周五开会")
+        click("确定")
+        rule.waitUntil(5_000) { g.notice == "周五开会" && has("周五开会") }
+
+        row("群ID")
+        val clip = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ClipboardManager::class.java)!!
+        assertEquals(g.groupNo, clip.primaryClip!!.getItemAt(0).text.toString())
+
+        scrollTo("群二维码"); rule.onAllNodesWithText("群二维码")[0].performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("群二维码").fetchSemanticsNodes().isNotEmpty() }
+        click("完成")
+    }
+
+    @Test fun ownerInvitesFriendSetsAdminMutesAndRemoves() {
+        val (owner) = TestBackend.newUser("owner")
+        val (friend) = TestBackend.newUser("friend")
+        val (stranger) = TestBackend.newUser("stranger")
+        val (m) = TestBackend.newUser("member")
+        server.friendsOf(owner.xinyuId).add(friend.xinyuId)
+        val g = group(owner, m)
+        open(owner, g)
+
+        rule.onNodeWithContentDescription("邀请").performClick()
+        waitFor(friend.nickname)
+        assertTrue(!has(stranger.nickname))
+        rule.onNode(isToggleable()).performClick(); rule.onAllNodesWithText("邀请").onLast().performClick()
+        rule.waitUntil(5_000) { g.members.containsKey(friend.xinyuId) && has("群成员（3）") }
+
+        memberAction(m.nickname, "设为管理员")
+        rule.waitUntil(5_000) { g.admins.contains(m.xinyuId) }
+
+        memberAction(friend.nickname, "禁言"); waitFor("1小时"); click("1小时")
+        rule.waitUntil(5_000) { (g.members[friend.xinyuId] ?: 0L) > System.currentTimeMillis() + 50 * 60_000L }
+        assertTrue(g.members[friend.xinyuId]!! < System.currentTimeMillis() + 61 * 60_000L)
+
+        memberAction(friend.nickname, "移出群聊"); waitFor("移出群聊？"); click("移出")
+        rule.waitUntil(5_000) { !g.members.containsKey(friend.xinyuId) && has("群成员（2）") }
+    }
+
+    @Test fun ownerTransfersOwnership() {
+        val (owner) = TestBackend.newUser("owner")
+        val (m) = TestBackend.newUser("member")
+        val g = group(owner, m)
+        open(owner, g)
+        memberAction(m.nickname, "转让群主")
+        rule.waitUntil(5_000) { g.owner == m.xinyuId }
+        scrollTo("退出群聊")
+    }
+
+    @Test fun ownerDissolvesAndMemberLeaves() {
+        val (owner) = TestBackend.newUser("owner")
+        val (m) = TestBackend.newUser("member")
+        val g = group(owner, m)
+        open(m, g)
+        row("退出群聊"); waitFor("确认退出群聊？"); click("退出")
+        rule.waitUntil(5_000) { has("TEMP") && !g.members.containsKey(m.xinyuId) }
+
+        val g2 = group(owner, m)
+        System.setProperty("test.groupNo", g2.groupNo)
+        TestBackend.signIn(owner)
+        click("TEMP"); rule.waitUntil(5_000) { has("群成员（2）") && has(owner.nickname) }
+        row("解散群聊"); waitFor("解散群聊？"); click("解散")
+        rule.waitUntil(5_000) { has("TEMP") && !server.groups.containsKey(g2.groupNo) }
+    }
+
+    @Test fun liveGroupUpdatedEventReloads() {
+        val (owner) = TestBackend.newUser("owner")
+        val g = group(owner)
+        WebSocketManager.getInstance().connect(open(owner, g))
+        rule.waitUntil(5_000) { server.online(owner.xinyuId) }
+        scrollTo("群聊名称")
+        synchronized(server) { g.name = "远端改名" }
+        server.push(owner.xinyuId, StubServer.obj("type", "group_updated", "groupNo", g.groupNo))
+        waitFor("远端改名")
+    }
+
+    @Test fun adminCannotRemoveOwner() {
+        val (owner) = TestBackend.newUser("owner")
+        val (admin) = TestBackend.newUser("admin")
+        val g = group(owner, admin).also { it.admins.add(admin.xinyuId) }
+        open(admin, g)
+        memberAction(owner.nickname, "移出群聊"); waitFor("移出群聊？"); click("移出")
+        waitFor("无权对该成员操作")
+        assertTrue(g.members.containsKey(owner.xinyuId))
+    }
+
+    @Test fun manageMutesAllAndAddsAndRemovesAdmins() {
+        val (owner) = TestBackend.newUser("owner")
+        val (m) = TestBackend.newUser("member")
+        val g = group(owner, m)
+        open(owner, g)
+        row("群成员管理"); waitFor("全员禁言")
+        rule.onNode(isToggleable()).performClick()
+        rule.waitUntil(5_000) { g.mutedAll }
+
+        waitFor("暂无管理员"); click("添加"); waitFor("设为群管理员")
+        click(m.nickname)
+        rule.waitUntil(5_000) { g.admins.contains(m.xinyuId) && has(m.nickname) && !has("暂无管理员") }
+        rule.onNodeWithContentDescription("取消管理员").performClick()
+        rule.waitUntil(5_000) { !g.admins.contains(m.xinyuId) && has("暂无管理员") }
+    }
+}
