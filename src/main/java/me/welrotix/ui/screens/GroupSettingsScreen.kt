@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
@@ -50,6 +52,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -62,6 +65,7 @@ import me.welrotix.business.ImApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.group.GroupQrCode
 import me.welrotix.net.ApiClient
+import me.welrotix.ui.components.AppNotice
 import me.welrotix.ui.theme.XinYuTheme
 import org.json.JSONArray
 import org.json.JSONObject
@@ -736,6 +740,108 @@ fun GroupSettingsScreen(
         )
     }
 }
+
+@Composable
+fun GroupSettingsScreen(
+    groupId: String,
+    onBack: () -> Unit,
+    onAddMember: () -> Unit,
+    onGroupDismissed: () -> Unit,
+    onOpenAnnouncements: () -> Unit,
+    onOpenHistory: () -> Unit,
+) {
+    val clipboardManager = LocalClipboardManager.current
+    val groupName = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
+    val nameDraft = remember { mutableStateOf("") }
+    val noticeDraft = remember { mutableStateOf("") }
+    val displayNumber = remember { mutableStateOf(groupId) }
+    val showNameDialog = remember { mutableStateOf(false) }
+    val showNoticeDialog = remember { mutableStateOf(false) }
+    val showInviteSheet = remember { mutableStateOf(false) }
+    // The draft is reseeded from the current name on every open, so edits abandoned earlier are
+    // not shown again.
+    val openNameEditor = {
+        setEditText(nameDraft, nameText(groupName))
+        setNameDialogVisible(showNameDialog, true)
+    }
+    // Copies the displayed number, not groupId.
+    val copyGroupNumber = {
+        clipboardManager.setText(AnnotatedString(displayNumber.value))
+        AppNotice.success("群号已复制")
+    }
+    val openNoticeEditor = {
+        setEditText(noticeDraft, noticeText(notice))
+        setNoticeDialogVisible(showNoticeDialog, true)
+    }
+    val invite = {
+        setInviteSheetVisible(showInviteSheet, true)
+    }
+    val openAnnouncements = {
+        onOpenAnnouncements()
+    }
+}
+
+@Composable
+fun LazyItemScope.InviteFriendItem(
+    groupId: String,
+    memberCount: MutableIntState,
+    selectedIds: MutableState<Set<String>>,
+    friends: MutableState<List<FriendItem>>,
+    showFriendPicker: MutableState<Boolean>,
+) {
+    Column(
+        modifier = Modifier
+            .background(XinYuTheme.colors.surface)
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = "群成员（${memberCountOf(memberCount)}）",
+                style = androidx.compose.ui.text.TextStyle(
+                    color = XinYuTheme.colors.textPrimary,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Medium,
+                ),
+            )
+            // Takes all leftover width, pushing the invite text to the row's trailing edge.
+            Spacer(modifier = Modifier.weight(1f))
+            // Clears the previous selection and reloads friends before opening the picker
+            val invite = remember(groupId) {
+                {
+                    // The selection is emptied before the picker shows, so it never opens with
+                    // ticks left from an earlier invite.
+                    setSelectedIds(selectedIds, emptySet())
+                    loadGroupFriends(groupId, friends)
+                    // Made visible last, after the reset and the friend load have been started.
+                    setFriendPickerVisible(showFriendPicker, true)
+                }
+            }
+            Text(
+                text = "邀请好友",
+                style = androidx.compose.ui.text.TextStyle(
+                    color = XinYuTheme.colors.primary,
+                    fontSize = 14.sp,
+                ),
+                modifier = Modifier.clickable(onClick = invite),
+            )
+        }
+    }
+}
+
+private fun setEditText(state: MutableState<String>, text: String) { state.value = text }
+private fun nameText(state: MutableState<String>) = state.value
+private fun noticeText(state: MutableState<String>) = state.value
+private fun setNameDialogVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
+private fun setNoticeDialogVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
+private fun setInviteSheetVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
+private fun setFriendPickerVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
+private fun memberCountOf(state: MutableIntState) = state.intValue
+private fun setSelectedIds(state: MutableState<Set<String>>, ids: Set<String>) { state.value = ids }
 
 fun groupSettingsScreenLambda3(state: MutableState<String>, s: String) {
     state.value = s
