@@ -49,7 +49,7 @@ class GroupSettingsRoutes {
             if (b.has("notice")) g.notice = b.optString("notice");
             if (b.has("avatarUrl")) g.avatarUrl = b.optString("avatarUrl");
             notify(s, g, "group_updated");
-            return null;
+            return new JSONObject();
         });
         s.post("/api/groups/avatar", c -> {
             byte[] file = c.file("file");

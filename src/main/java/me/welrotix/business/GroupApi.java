@@ -93,4 +93,15 @@ public class GroupApi {
         ApiClient.postMultipartWithAuth("/api/groups/avatar", token, Collections.singletonMap("groupNo", groupNo),
                 "file", bytes, fileName, mime, cb);
     }
+
+    /** 修改群资料；为 null 的项不改 */
+    public static void updateGroup(String token, String groupNo, String name, String avatarUrl, String notice, ApiClient.ApiCallback cb) {
+        JSONObject body = body(groupNo);
+        try {
+            body.putOpt("name", name);
+            body.putOpt("avatarUrl", avatarUrl);
+            body.putOpt("notice", notice);
+        } catch (JSONException ignored) {}
+        ApiClient.postWithAuth("/api/groups/profile", token, body, cb);
+    }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
@@ -65,6 +67,9 @@ import me.welrotix.business.ImApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.group.GroupQrCode
 import me.welrotix.net.ApiClient
+import me.welrotix.ui.components.AntdButton
+import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.AppNotice
 import me.welrotix.ui.theme.XinYuTheme
 import org.json.JSONArray
@@ -842,6 +847,130 @@ private fun setInviteSheetVisible(state: MutableState<Boolean>, visible: Boolean
 private fun setFriendPickerVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
 private fun memberCountOf(state: MutableIntState) = state.intValue
 private fun setSelectedIds(state: MutableState<Set<String>>, ids: Set<String>) { state.value = ids }
+
+// This excerpt of the group settings screen holds the group action button, the name and
+// announcement inputs, and the save and cancel buttons.
+@Composable
+private fun announcementField(draftAnnouncement: MutableState<String>) {
+    AntdInput(
+        value = draftAnnouncement.readText(),
+        onValueChange = { draftAnnouncement.setAnnouncementText(it) },
+        placeholder = "请输入群公告",
+    )
+}
+
+@Composable
+private fun nameField(draftName: MutableState<String>) {
+    AntdInput(
+        value = draftName.readText(),
+        onValueChange = { draftName.setNameText(it) },
+        placeholder = "请输入群名称",
+    )
+}
+
+@Composable
+private fun RowScope.saveButtonLabel(isSaving: MutableState<Boolean>) {
+    // The label follows the saving flag and shows the in-progress text until the flag is set back
+    // to false.
+    Text(if (isSaving.isSaving()) "保存中…" else "保存", color = XinYuTheme.colors.primary)
+}
+
+@Composable
+private fun saveGroupButton(
+    conversationId: String,
+    token: String,
+    draftName: MutableState<String>,
+    isSaving: MutableState<Boolean>,
+    showConfirmAction: MutableState<Boolean>,
+    showEditPopup: MutableState<Boolean>,
+) {
+    // The name is trimmed before the check and the request, so a name of only spaces is rejected
+    // and surrounding spaces are never sent.
+    TextButton(
+        onClick = {
+            val name = draftName.readText().trim()
+            if (name.isEmpty()) {
+                // Returning here before the flag is set means no request starts and the saving
+                // flag stays false, so cancel stays enabled.
+                AppNotice.error("群名称不能为空")
+                return@TextButton
+            }
+            isSaving.setSaving(true)
+            GroupApi.updateGroup(
+                token,
+                conversationId,
+                name,
+                null,
+                null,
+                SaveGroupCallback(
+                    name = name,
+                    isSaving = isSaving,
+                    showConfirmAction = showConfirmAction,
+                    showEditPopup = showEditPopup,
+                ),
+            )
+        },
+    ) { saveButtonLabel(isSaving) }
+}
+
+@Composable
+private fun RowScope.cancelButtonLabel() {
+    Text("取消", color = XinYuTheme.colors.fontLevel1)
+}
+
+@Composable
+private fun cancelButton(showConfirmAction: MutableState<Boolean>, isSaving: MutableState<Boolean>) {
+    // Cancel is disabled while a save is running, so this button cannot close the confirm dialog
+    // during a request.
+    TextButton(enabled = !isSaving.isSaving(), onClick = { showConfirmAction.setConfirmOpen(false) }) { cancelButtonLabel() }
+}
+
+// The receiver is the saving flag; the popup is only closed while nothing is being saved.
+private fun MutableState<Boolean>.closeEditIfIdle(showEditPopup: MutableState<Boolean>) {
+    if (!isSaving()) {
+        showEditPopup.setEditOpen(false)
+    }
+}
+
+/**
+ * Same rule as closeEditIfIdle, applied to the confirm dialog: a dismiss during a save is ignored.
+ */
+private fun MutableState<Boolean>.closeConfirmIfIdle(showConfirmAction: MutableState<Boolean>) {
+    if (!isSaving()) {
+        showConfirmAction.setConfirmOpen(false)
+    }
+}
+
+private fun LazyListScope.groupActionsItem(
+    isOwner: Boolean,
+    showDisbandAction: MutableState<Boolean>,
+    showLeaveAction: MutableState<Boolean>,
+) {
+    item {
+        Column(
+            modifier = Modifier.fillMaxWidth().background(XinYuTheme.colors.surface).padding(16.dp),
+        ) {
+            // Owners get only the disband action and everyone else only the leave action, so
+            // exactly one of the two flags can be set from this item.
+            if (isOwner) {
+                AntdButton(text = "解散群聊", onClick = { showDisbandAction.setDisbandOpen(true) }, type = AntdButtonType.Danger, block = true)
+            } else {
+                AntdButton(text = "退出群聊", onClick = { showLeaveAction.setLeaveOpen(true) }, type = AntdButtonType.Danger, block = true)
+            }
+        }
+    }
+}
+
+private fun MutableState<String>.readText() = value
+private fun MutableState<String>.setAnnouncementText(text: String) { value = text }
+private fun MutableState<String>.setNameText(text: String) { value = text }
+private fun MutableState<Boolean>.isSaving() = value
+private fun MutableState<Boolean>.setSaving(saving: Boolean) { value = saving }
+private fun MutableState<Boolean>.setConfirmOpen(open: Boolean) { value = open }
+private fun MutableState<Boolean>.setEditOpen(open: Boolean) { value = open }
+private fun MutableState<Boolean>.setDisbandOpen(open: Boolean) { value = open }
+private fun MutableState<Boolean>.setLeaveOpen(open: Boolean) { value = open }
+
 
 fun groupSettingsScreenLambda3(state: MutableState<String>, s: String) {
     state.value = s
