@@ -57,6 +57,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
@@ -71,6 +72,7 @@ import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.AppNotice
+import me.welrotix.ui.components.AvatarImage
 import me.welrotix.ui.theme.XinYuTheme
 import org.json.JSONArray
 import org.json.JSONObject
@@ -971,6 +973,93 @@ private fun MutableState<Boolean>.setEditOpen(open: Boolean) { value = open }
 private fun MutableState<Boolean>.setDisbandOpen(open: Boolean) { value = open }
 private fun MutableState<Boolean>.setLeaveOpen(open: Boolean) { value = open }
 
+
+// Shows one block of the group settings list: the member rows in groups of five,
+// with a role label for owners and admins. A helper used here is declared elsewhere in the class:
+// fun canOperate(s: String, state: MutableState<String>, item: GroupMemberItem): Boolean
+@Composable
+fun LazyItemScope.MemberGrid(myRole: String, members: MutableState<List<GroupMemberItem>>,
+    myUserId: MutableState<String>, selectedMember: MutableState<GroupMemberItem?>
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .background(XinYuTheme.colors.surface).padding(horizontal = 8.dp, vertical = 8.dp),
+    ) {
+        // Rows hold five members each and the last may be short; 12 members give rows of 5, 5 and
+        // 2. An empty list draws no rows, only the gap below.
+        val rows = members.value.chunked(5)
+        rows.forEach { row ->
+            Row(modifier = Modifier.fillMaxWidth()) {
+                row.forEach { m ->
+                    val canOp = canOperate(myRole, myUserId, m)
+                    // Every cell takes an equal fifth of the row. Tapping selects the member only
+                    // when canOperate returns true; otherwise the cell ignores taps.
+                    Column(
+                        modifier = Modifier.weight(1f)
+                            .clickable(enabled = canOp) { selectedMember.value = m }
+                            .padding(vertical = 8.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        AvatarImage(avatarUrl = m.avatarUrl, size = 48.dp)
+                        Spacer(Modifier.height(4.dp))
+                        // An empty nickname falls back to xinyuId, so the label is never blank for
+                        // that reason.
+                        Text(
+                            if (m.nickname.isEmpty()) m.xinyuId else m.nickname,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1,
+                            style = TextStyle(
+                                color = XinYuTheme.colors.textPrimary,
+                                fontSize = 11.sp,
+                            ),
+                        )
+                        // Only the exact strings "owner" and "admin" get a role label; any other
+                        // role shows none.
+                        if (m.role == "owner" || m.role == "admin") {
+                            val roleText = if (m.role == "owner") "群主" else "管理员"
+                            Text(
+                                roleText,
+                                style = TextStyle(
+                                    color = XinYuTheme.colors.primary,
+                                    fontSize = 10.sp,
+                                ),
+                            )
+                        }
+                    }
+                }
+                // fill empty cells
+                repeat(5 - row.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+    // This sits outside the Column, so the gap below has no surface background.
+    Spacer(Modifier.height(8.dp))
+}
+
+private fun canOperate(myRole: String, myUserId: MutableState<String>, member: GroupMemberItem) =
+    groupSettingsCanOperate(myUserId.value, mutableStateOf(myRole), member)
+
+
+/**
+ * This is the only role that groupSettingsCanOperate lets act on admins as well as members.
+ */
+private const val ROLE_OWNER = "owner"
+
+private fun groupSettingsScreenLambda17(myRoleDelegate: MutableState<String>): String = myRoleDelegate.value
+
+// Owners may act on anyone but themselves; admins only on plain members.
+private fun groupSettingsCanOperate(myXinyuId: String, myRoleDelegate: MutableState<String>, member: GroupMemberItem): Boolean {
+    // The self check comes before the role check, so even the owner can never act on their own
+    // entry.
+    if (member.xinyuId == myXinyuId) return false
+    // The role is read from state at each call, so permissions follow the latest group detail
+    // response without recomputing anything else.
+    return when (groupSettingsScreenLambda17(myRoleDelegate)) {
+        ROLE_OWNER -> true
+        "admin" -> member.role == "member"
+        else -> false
+    }
+}
 
 fun groupSettingsScreenLambda3(state: MutableState<String>, s: String) {
     state.value = s

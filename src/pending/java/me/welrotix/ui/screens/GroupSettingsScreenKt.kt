@@ -20,11 +20,6 @@ import me.welrotix.net.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * This is the only role that groupSettingsCanOperate lets act on admins as well as members.
- */
-private const val ROLE_OWNER = "owner"
-
 private fun groupSettingsScreenLambda2(groupNameDelegate: MutableState<String>): String = groupNameDelegate.value
 
 private fun groupSettingsScreenLambda5(groupAvatarDelegate: MutableState<String>): String = groupAvatarDelegate.value
@@ -34,8 +29,6 @@ private fun groupSettingsScreenLambda8(noticeDelegate: MutableState<String>): St
 private fun groupSettingsScreenLambda11(ownerXinyuIdDelegate: MutableState<String>): String = ownerXinyuIdDelegate.value
 
 private fun groupSettingsScreenLambda14(memberCountDelegate: MutableIntState): Int = memberCountDelegate.intValue
-
-private fun groupSettingsScreenLambda17(myRoleDelegate: MutableState<String>): String = myRoleDelegate.value
 
 private fun groupSettingsScreenLambda20(membersDelegate: MutableState<List<GroupMemberItem>>): List<GroupMemberItem> =
     membersDelegate.value
@@ -133,20 +126,6 @@ internal fun groupSettingsScreenLambda70Lambda69(
     // keep writing into the state of a screen that has left composition.
     return disposableEffectScope.onDispose {
         WebSocketManager.getInstance().removeListener(listener)
-    }
-}
-
-// Owners may act on anyone but themselves; admins only on plain members.
-private fun groupSettingsCanOperate(myXinyuId: String, myRoleDelegate: MutableState<String>, member: GroupMemberItem): Boolean {
-    // The self check comes before the role check, so even the owner can never act on their own
-    // entry.
-    if (member.xinyuId == myXinyuId) return false
-    // The role is read from state at each call, so permissions follow the latest group detail
-    // response without recomputing anything else.
-    return when (groupSettingsScreenLambda17(myRoleDelegate)) {
-        ROLE_OWNER -> true
-        "admin" -> member.role == "member"
-        else -> false
     }
 }
 
