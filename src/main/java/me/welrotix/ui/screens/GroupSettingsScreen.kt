@@ -17,9 +17,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
@@ -27,6 +29,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material.icons.outlined.KeyboardArrowRight
 import androidx.compose.material.icons.outlined.PermIdentity
 import androidx.compose.material.icons.outlined.QrCode
@@ -54,6 +58,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -63,6 +68,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import me.welrotix.R
 import me.welrotix.business.GroupApi
 import me.welrotix.business.ImApi
 import me.welrotix.business.SessionManager
@@ -1060,6 +1066,118 @@ private fun groupSettingsCanOperate(myXinyuId: String, myRoleDelegate: MutableSt
         else -> false
     }
 }
+
+// State accessors used below, declared elsewhere in this file:
+// fun setFlag(state: MutableState<Boolean>, z: Boolean)
+// fun friendsOf(state: MutableState<List<FriendItem>>): List<FriendItem>
+// fun selectedIdsOf(state: MutableState<Set<String>>): Set<String>
+// fun setSelectedIds(state: MutableState<Set<String>>, set: Set<String>)
+// fun setSelectedMember(state: MutableState<GroupMemberItem?>, item: GroupMemberItem?)
+
+// ============================================================
+// Private sub-composables (extracted from GroupSettingsScreen)
+// ============================================================
+
+// Selectable friend list for the invite dialog; tapping a row toggles its id in the selection.
+@Composable
+private fun friendListContent(
+    friends: MutableState<List<FriendItem>>,
+    selectedIds: MutableState<Set<String>>
+) {
+    // The height is capped at 320 dp, so a long friend list scrolls inside the dialog instead of
+    // stretching it.
+    LazyColumn(
+        modifier = Modifier.heightIn(max = 320.dp)
+    ) {
+        // Rows are keyed by xinyuId so each row keeps its identity when the list changes.
+        // Compose's LazyColumn throws if two friends share an id, so the list must not hold
+        // duplicate ids.
+        items(friendsOf(friends).size, key = { friendsOf(friends)[it].xinyuId }) { index ->
+            val friend = friendsOf(friends)[index]
+            // The check state is read during composition, and the click lambda captures it. A tap
+            // therefore toggles based on what the row currently shows.
+            val checked = selectedIdsOf(selectedIds).contains(friend.xinyuId)
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable {
+                        // Set minus and plus return a new set instead of changing the old one.
+                        // Assigning that new set to the state is what triggers recomposition.
+                        // Removing an id that is absent, or adding one already present, leaves the
+                        // contents unchanged.
+                        if (checked) setSelectedIds(selectedIds, selectedIdsOf(selectedIds) - friend.xinyuId)
+                        else setSelectedIds(selectedIds, selectedIdsOf(selectedIds) + friend.xinyuId)
+                    }
+                    .padding(vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(
+                    if (checked) Icons.Filled.CheckCircle else Icons.Outlined.Circle,
+                    null,
+                    // Checkbox tint depends on check state
+                    tint = if (checked) XinYuTheme.colors.primary else XinYuTheme.colors.textHint
+                )
+                Spacer(Modifier.width(8.dp))
+                AvatarImage(friend.avatarUrl, 36.dp)
+                Spacer(Modifier.width(8.dp))
+                // An empty nickname falls back to the xinyuId, so a row never shows blank text.
+                Text(
+                    friend.nickname.ifEmpty { friend.xinyuId },
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = TextStyle(
+                        color = XinYuTheme.colors.textPrimary,
+                        fontSize = 14.sp
+                    )
+                )
+            }
+        }
+    }
+}
+
+// Sends the invitation for the selected friends; with nothing selected it just closes the dialog.
+@Composable
+private fun inviteButton(
+    groupId: String,
+    groupNo: String,
+    selectedIds: MutableState<Set<String>>,
+    showInviteDialog: MutableState<Boolean>,
+    isInviting: MutableState<Boolean>,
+    inviteError: MutableState<String?>,
+    inviteSucceeded: MutableState<Boolean>,
+    inviteMessage: MutableState<String?>,
+    invitedIds: MutableState<Set<String>>,
+    retryCount: MutableIntState,
+    lastError: MutableState<String?>,
+    searchKeyword: MutableState<String>
+) {
+    TextButton(
+        onClick = {
+            if (selectedIdsOf(selectedIds).isEmpty()) { setFlag(showInviteDialog, false); return@TextButton }
+            GroupApi.inviteMembers(groupId, groupNo, selectedIdsOf(selectedIds).toList(), InviteCallback(
+                showInviteDialog, groupId, groupNo, isInviting, inviteError, inviteSucceeded,
+                inviteMessage, invitedIds, retryCount, lastError, searchKeyword
+            ))
+        }
+    ) { Text(stringResource(R.string.group_invite_members)) }
+}
+
+@Composable
+private fun cancelButton(showInviteDialog: MutableState<Boolean>) {
+    TextButton(onClick = { setFlag(showInviteDialog, false) }) {
+        Text(stringResource(R.string.constants_shared))
+    }
+}
+
+private fun clearSelectedMember(selectedMember: MutableState<GroupMemberItem?>) {
+    setSelectedMember(selectedMember, null)
+}
+
+private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun friendsOf(state: MutableState<List<FriendItem>>) = state.value
+private fun selectedIdsOf(state: MutableState<Set<String>>) = state.value
+private fun setSelectedMember(state: MutableState<GroupMemberItem?>, item: GroupMemberItem?) { state.value = item }
+
 
 fun groupSettingsScreenLambda3(state: MutableState<String>, s: String) {
     state.value = s
