@@ -58,6 +58,3 @@ fun removeMember(token: String, groupNo: String, xinyuId: String, onDone: () -> 
 
 fun dissolveGroup(token: String, groupNo: String, onDone: () -> Unit) =
     GroupApi.dissolveGroup(token, groupNo, DissolveGroupCallback(onDone))
-
-fun leaveGroup(token: String, groupNo: String, onDone: () -> Unit) =
-    GroupApi.leaveGroup(token, groupNo, QuitGroupCallback(onDone))

@@ -853,10 +853,6 @@ fun GroupSettingsScreen(
  * These setters only assign the value. The three exist so each dialog state has a single named way
  * to be opened or closed.
  */
-private fun setMuteTarget(state: MutableState<GroupMemberItem?>, member: GroupMemberItem?) {
-    state.value = member
-}
-
 private fun setActionTarget(state: MutableState<GroupMemberItem?>, member: GroupMemberItem?) {
     state.value = member
 }
