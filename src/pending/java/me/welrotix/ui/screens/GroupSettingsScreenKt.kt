@@ -82,15 +82,7 @@ private fun groupSettingsScreenLambda59(mutedAllDelegate: MutableState<Boolean>)
 
 private fun groupSettingsScreenLambda62(state: MutableState<Boolean>): Boolean = state.value
 
-private fun groupSettingsScreenLambda63(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun groupSettingsScreenLambda65(state: MutableState<Boolean>): Boolean = state.value
-
-private fun groupSettingsScreenLambda66(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 internal fun groupSettingsScreenLambda70Lambda69(
     groupId: String,
