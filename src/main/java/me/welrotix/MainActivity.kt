@@ -66,6 +66,8 @@ import me.welrotix.ui.screens.ForwardPickerScreen
 import me.welrotix.ui.screens.FriendRequestsScreen
 import me.welrotix.ui.screens.GroupChatScreen
 import me.welrotix.ui.screens.GroupListScreen
+import me.welrotix.ui.screens.GroupManageScreen
+import me.welrotix.ui.screens.GroupSettingsScreen
 import me.welrotix.ui.screens.JoinGroupScreen
 import me.welrotix.ui.screens.LoginScreen
 import me.welrotix.ui.screens.MainScreen
@@ -357,6 +359,13 @@ private fun navGraphContent(
         "user_profile/{xinyuId}",
         arguments = listOf(navArgument("xinyuId") { requiredStringArgument() })
     ) { entry -> UserProfileRoute(navController, entry) }
+    // 群设置与群管理
+    navGraphBuilder.composable("group_settings/{groupNo}", arguments = listOf(navArgument("groupNo") { groupSettingsArgument(this) })) { entry ->
+        GroupSettingsRoute(navController, entry)
+    }
+    navGraphBuilder.composable("group_manage/{groupNo}", arguments = listOf(navArgument("groupNo") { groupManageArgument(this) })) { entry ->
+        GroupManageRoute(navController, entry)
+    }
 }
 
 const val LOGIN_ROUTE = "login"
@@ -1000,4 +1009,65 @@ private fun navigateToReport(controller: NavHostController) {
 
 private fun popBackFromPeerChat(controller: NavHostController) {
     controller.popBackStack()
+}
+
+// ── group settings routes ──
+
+private fun groupSettingsArgument(
+    navArgument: NavArgumentBuilder
+) {
+    // Declaring the argument as a string lets the route read it back with getString.
+    navArgument.type = NavType.StringType
+}
+
+private fun groupManageArgument(
+    navArgument: NavArgumentBuilder
+) {
+    navArgument.type = NavType.StringType
+}
+
+@Composable
+private fun AnimatedContentScope.GroupSettingsRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val groupNo = backStackEntry.arguments?.getString("groupNo") ?: ""
+    // Keying remember on the controller keeps the same lambda across recompositions, so the screen
+    // does not see a new callback each time.
+    val onBack: () -> Unit = remember(navController) {
+        { navController.popBackStack() }
+    }
+    // Pops down to home and keeps it on top; if home is not on the stack, nothing is popped.
+    val onNavigateToHome: () -> Unit = remember(navController) {
+        { navController.popBackStack("home", inclusive = false) }
+    }
+    val onNavigateToManage = remember(navController, backStackEntry) {
+        {
+            // Read when clicked, not captured from the outer groupNo; a missing argument becomes
+            // an empty string, giving "group_manage/".
+            val currentGroupNo = backStackEntry.arguments?.getString("groupNo") ?: ""
+            navController.navigate("group_manage/${Uri.encode(currentGroupNo)}")
+        }
+    }
+    GroupSettingsScreen(
+        groupNo = groupNo,
+        onBack = onBack,
+        onGroupClosed = onNavigateToHome,
+        onNavigateToManage = onNavigateToManage
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.GroupManageRoute(
+    navController: NavHostController,
+    backStackEntry: NavBackStackEntry
+) {
+    val groupNo = backStackEntry.arguments?.getString("groupNo") ?: ""
+    val onBack: () -> Unit = remember(navController) {
+        { navController.popBackStack() }
+    }
+    GroupManageScreen(
+        groupNo = groupNo,
+        onBack = onBack
+    )
 }

@@ -22,7 +22,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -35,7 +34,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,6 +171,7 @@ public class StubServer extends Dispatcher {
         ModerationRoutes.register(this);
         ChatRoutes.register(this);
         SocialRoutes.register(this);
+        GroupSettingsRoutes.register(this);
     }
 
     public void start(int port) throws IOException { server.start(java.net.InetAddress.getByName("127.0.0.1"), port); }

@@ -20,11 +20,6 @@ import me.welrotix.net.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * This is the only role that groupSettingsCanOperate lets act on admins as well as members.
- */
-private const val ROLE_OWNER = "owner"
-
 private fun groupSettingsScreenLambda2(groupNameDelegate: MutableState<String>): String = groupNameDelegate.value
 
 private fun groupSettingsScreenLambda5(groupAvatarDelegate: MutableState<String>): String = groupAvatarDelegate.value
@@ -34,8 +29,6 @@ private fun groupSettingsScreenLambda8(noticeDelegate: MutableState<String>): St
 private fun groupSettingsScreenLambda11(ownerXinyuIdDelegate: MutableState<String>): String = ownerXinyuIdDelegate.value
 
 private fun groupSettingsScreenLambda14(memberCountDelegate: MutableIntState): Int = memberCountDelegate.intValue
-
-private fun groupSettingsScreenLambda17(myRoleDelegate: MutableState<String>): String = myRoleDelegate.value
 
 private fun groupSettingsScreenLambda20(membersDelegate: MutableState<List<GroupMemberItem>>): List<GroupMemberItem> =
     membersDelegate.value
@@ -87,122 +80,9 @@ private fun groupSettingsScreenLambda56(state: MutableState<GroupMemberItem?>): 
 
 private fun groupSettingsScreenLambda59(mutedAllDelegate: MutableState<Boolean>): Boolean = mutedAllDelegate.value
 
-/**
- * loadGroupDetail writes through this setter, so a detail response overwrites any local mute-all
- * toggle.
- */
-private fun groupSettingsScreenLambda60(mutedAllDelegate: MutableState<Boolean>, value: Boolean) {
-    mutedAllDelegate.value = value
-}
-
 private fun groupSettingsScreenLambda62(state: MutableState<Boolean>): Boolean = state.value
 
-private fun groupSettingsScreenLambda63(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun groupSettingsScreenLambda65(state: MutableState<Boolean>): Boolean = state.value
-
-private fun groupSettingsScreenLambda66(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun loadGroupDetail(
-    groupId: String,
-    token: String,
-    groupNameDelegate: MutableState<String>,
-    groupAvatarDelegate: MutableState<String>,
-    noticeDelegate: MutableState<String>,
-    ownerXinyuIdDelegate: MutableState<String>,
-    memberCountDelegate: MutableIntState,
-    myRoleDelegate: MutableState<String>,
-    mutedAllDelegate: MutableState<Boolean>,
-) {
-    // Without a group id there is nothing to fetch, so the state keeps its current values.
-    if (groupId.isEmpty()) return
-    GroupApi.getGroupDetail(groupId, token, object : ApiClient.ApiCallback {
-        override fun onSuccess(data: JSONObject?) {
-            // A null payload leaves every field at its previous value, unlike the member and
-            // friend loaders, which replace their list even when empty.
-            if (data == null) return
-            groupSettingsScreenLambda3(groupNameDelegate, data.optString("name"))
-            groupSettingsScreenLambda6(groupAvatarDelegate, data.optString("avatarUrl"))
-            groupSettingsScreenLambda9(noticeDelegate, data.optString("notice"))
-            groupSettingsScreenLambda12(ownerXinyuIdDelegate, data.optString("ownerXinyuId"))
-            // optInt yields 0 when the field is missing or not numeric.
-            groupSettingsScreenLambda15(memberCountDelegate, data.optInt("memberCount"))
-            // A missing or empty role falls back to "member", which groupSettingsCanOperate treats
-            // as having no rights over anyone.
-            groupSettingsScreenLambda18(myRoleDelegate, data.optString("myRole").ifEmpty { "member" })
-            groupSettingsScreenLambda60(mutedAllDelegate, data.optBoolean("mutedAll"))
-        }
-
-        // Errors are dropped, and the screen keeps whatever it last showed.
-        override fun onError(code: Int, msg: String) = Unit
-    })
-}
-
-internal fun loadGroupMembers(
-    groupId: String,
-    token: String,
-    membersDelegate: MutableState<List<GroupMemberItem>>,
-) {
-    // An empty id skips the request, and the member list is left as it is.
-    if (groupId.isEmpty()) return
-    GroupApi.getGroupMembers(groupId, token, object : ApiClient.ApiArrayCallback {
-        override fun onSuccess(data: JSONArray?) {
-            // A fresh list is built for each response, so members from earlier loads never linger.
-            val members = mutableListOf<GroupMemberItem>()
-            if (data != null) {
-                for (i in 0 until data.length()) {
-                    // Entries that are not JSON objects are skipped, so the list can be shorter
-                    // than the array.
-                    val entry = data.optJSONObject(i) ?: continue
-                    members.add(
-                        GroupMemberItem(
-                            xinyuId = entry.optString("xinyuId"),
-                            nickname = entry.optString("nickname"),
-                            avatarUrl = entry.optString("avatarUrl"),
-                            role = entry.optString("role"),
-                            muted = entry.optBoolean("muted"),
-                        )
-                    )
-                }
-            }
-            // The whole list is replaced, not merged; a null response array therefore clears the
-            // members shown.
-            groupSettingsScreenLambda21(membersDelegate, members)
-        }
-
-        override fun onError(code: Int, msg: String) = Unit
-    })
-}
-
-private fun loadGroupFriends(token: String, friendsDelegate: MutableState<List<FriendItem>>) {
-    // Without a token no friend request is made, and the friend list stays unchanged.
-    if (token.isEmpty()) return
-    ImApi.getFriends(token, object : ApiClient.ApiArrayCallback {
-        override fun onSuccess(data: JSONArray?) {
-            val list = mutableListOf<FriendItem>()
-            if (data != null) {
-                for (i in 0 until data.length()) {
-                    val obj = data.optJSONObject(i) ?: continue
-                    list.add(
-                        FriendItem(
-                            xinyuId = obj.optString("xinyuId"),
-                            nickname = obj.optString("nickname"),
-                            avatarUrl = obj.optString("avatarUrl")
-                        )
-                    )
-                }
-            }
-            // The result replaces the previous friend list in one assignment.
-            groupSettingsScreenLambda45(friendsDelegate, list)
-        }
-
-        override fun onError(code: Int, msg: String) = Unit
-    })
-}
 
 internal fun groupSettingsScreenLambda70Lambda69(
     groupId: String,
@@ -238,20 +118,6 @@ internal fun groupSettingsScreenLambda70Lambda69(
     // keep writing into the state of a screen that has left composition.
     return disposableEffectScope.onDispose {
         WebSocketManager.getInstance().removeListener(listener)
-    }
-}
-
-// Owners may act on anyone but themselves; admins only on plain members.
-private fun groupSettingsCanOperate(myXinyuId: String, myRoleDelegate: MutableState<String>, member: GroupMemberItem): Boolean {
-    // The self check comes before the role check, so even the owner can never act on their own
-    // entry.
-    if (member.xinyuId == myXinyuId) return false
-    // The role is read from state at each call, so permissions follow the latest group detail
-    // response without recomputing anything else.
-    return when (groupSettingsScreenLambda17(myRoleDelegate)) {
-        ROLE_OWNER -> true
-        "admin" -> member.role == "member"
-        else -> false
     }
 }
 
