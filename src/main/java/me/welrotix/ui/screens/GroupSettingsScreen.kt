@@ -88,6 +88,13 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import kotlinx.coroutines.CoroutineScope
+import me.welrotix.business.WebSocketManager
+import androidx.compose.material3.CircularProgressIndicator
 
 /**
  * Group settings for groupNo. It loads detail and members, keeps them updated from socket events,
@@ -1962,4 +1969,193 @@ internal fun loadGroupManage(
 ) {
     loadGroupDetail(groupNo, token, groupName, mutableStateOf(""), mutableStateOf(""), mutableStateOf(""), mutableIntStateOf(0), myRole, mutedAll)
     loadGroupMembers(groupNo, token, members)
+}
+
+private fun groupSettingsScreenLambda2(groupNameDelegate: MutableState<String>): String = groupNameDelegate.value
+
+private fun groupSettingsScreenLambda5(groupAvatarDelegate: MutableState<String>): String = groupAvatarDelegate.value
+
+private fun groupSettingsScreenLambda8(noticeDelegate: MutableState<String>): String = noticeDelegate.value
+
+private fun groupSettingsScreenLambda11(ownerXinyuIdDelegate: MutableState<String>): String = ownerXinyuIdDelegate.value
+
+private fun groupSettingsScreenLambda14(memberCountDelegate: MutableIntState): Int = memberCountDelegate.intValue
+
+private fun groupSettingsScreenLambda20(membersDelegate: MutableState<List<GroupMemberItem>>): List<GroupMemberItem> =
+    membersDelegate.value
+
+private fun groupSettingsScreenLambda23(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun groupSettingsScreenLambda24(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun groupSettingsScreenLambda26(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun groupSettingsScreenLambda27(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun groupSettingsScreenLambda29(state: MutableState<String>): String = state.value
+
+private fun groupSettingsScreenLambda32(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun groupSettingsScreenLambda33(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun groupSettingsScreenLambda35(state: MutableState<Boolean>): Boolean = state.value
+
+private fun groupSettingsScreenLambda36(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun groupSettingsScreenLambda38(state: MutableState<Bitmap?>): Bitmap? = state.value
+
+private fun groupSettingsScreenLambda41(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun groupSettingsScreenLambda42(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun groupSettingsScreenLambda44(friendsDelegate: MutableState<List<FriendItem>>): List<FriendItem> =
+    friendsDelegate.value
+
+private fun groupSettingsScreenLambda47(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun groupSettingsScreenLambda50(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
+
+private fun groupSettingsScreenLambda53(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
+
+private fun groupSettingsScreenLambda56(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
+
+private fun groupSettingsScreenLambda59(mutedAllDelegate: MutableState<Boolean>): Boolean = mutedAllDelegate.value
+
+private fun groupSettingsScreenLambda62(state: MutableState<Boolean>): Boolean = state.value
+
+private fun groupSettingsScreenLambda65(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun groupSettingsScreenLambda70Lambda69(
+    groupId: String,
+    onBack: () -> Unit,
+    token: String,
+    groupNameDelegate: MutableState<String>,
+    groupAvatarDelegate: MutableState<String>,
+    noticeDelegate: MutableState<String>,
+    ownerXinyuIdDelegate: MutableState<String>,
+    memberCountDelegate: MutableIntState,
+    myRoleDelegate: MutableState<String>,
+    mutedAllDelegate: MutableState<Boolean>,
+    membersDelegate: MutableState<List<GroupMemberItem>>,
+    disposableEffectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    val listener = GroupEventListener(
+        groupNo = groupId,
+        onGroupClosed = onBack,
+        token = token,
+        groupName = groupNameDelegate,
+        groupAvatar = groupAvatarDelegate,
+        notice = noticeDelegate,
+        ownerXinyuId = ownerXinyuIdDelegate,
+        memberCount = memberCountDelegate,
+        myRole = myRoleDelegate,
+        mutedAll = mutedAllDelegate,
+        members = membersDelegate
+    )
+    // Registration happens once per effect run, and each run pairs its own listener with its own
+    // removal.
+    WebSocketManager.getInstance().addListener(listener)
+    // The exact listener instance added above must be removed here; otherwise socket events would
+    // keep writing into the state of a screen that has left composition.
+    return disposableEffectScope.onDispose {
+        WebSocketManager.getInstance().removeListener(listener)
+    }
+}
+
+internal fun groupSettingsScreenLambda72Lambda71(
+    scope: CoroutineScope,
+    context: Context,
+    token: String,
+    groupId: String,
+    groupAvatarDelegate: MutableState<String>,
+    uri: Uri?,
+) {
+    // A null uri means the picker returned nothing, so no upload starts and the loading state is
+    // left untouched.
+    if (uri == null) return
+    // The avatar update runs on the IO dispatcher, off the main thread.
+    scope.launch(Dispatchers.IO) {
+        readAndUploadAvatar(context, uri, token, groupId, groupAvatarDelegate)
+    }
+}
+
+internal fun groupSettingsScreenLambda117Lambda116Lambda115(
+    canOperate: Boolean,
+    pickAvatarLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    groupAvatarDelegate: MutableState<String>,
+    groupNameDelegate: MutableState<String>,
+    groupId: String,
+    onBack: () -> Unit,
+    noticeDelegate: MutableState<String>,
+    showEditNameDelegate: MutableState<Boolean>,
+    clipboardManager: ClipboardManager,
+    showEditNoticeDelegate: MutableState<Boolean>,
+    showCategorySheetDelegate: MutableState<Boolean>,
+    showQrDialogDelegate: MutableState<Boolean>,
+    token: String,
+    memberCountDelegate: MutableIntState,
+    myRoleDelegate: MutableState<String>,
+    friendsDelegate: MutableState<List<FriendItem>>,
+    showInviteSheetDelegate: MutableState<Boolean>,
+    membersDelegate: MutableState<List<GroupMemberItem>>,
+    myXinyuId: String,
+    selectedMemberDelegate: MutableState<GroupMemberItem?>,
+    showMemberMenuDelegate: MutableState<Boolean>,
+    isMuted: Boolean,
+    mutedAllDelegate: MutableState<Boolean>,
+    operationLoadingDelegate: MutableState<Boolean>,
+    lazyListScope: LazyListScope,
+): Unit {
+    // Item keys must stay unique and stable within this list so Compose can keep each section's
+    // state across recompositions; the order of these calls is the on-screen order.
+    lazyListScope.item("header") {
+        groupSettingsScreenLambda117116115Lambda79(canOperate, pickAvatarLauncher, groupAvatarDelegate, groupNameDelegate, groupId, this)
+    }
+    lazyListScope.item("rows") {
+        GroupSettingsItem(canOperate, onBack, groupNameDelegate, showEditNameDelegate, remember { mutableStateOf(null) }, groupId, clipboardManager, showQrDialogDelegate, noticeDelegate, showEditNoticeDelegate)
+    }
+    lazyListScope.item("members_header") {
+        InviteFriendItem(token, memberCountDelegate, remember { mutableStateOf(emptySet()) }, friendsDelegate, showInviteSheetDelegate)
+    }
+    lazyListScope.item("members_grid") {
+        MemberGrid(myRoleDelegate.value, membersDelegate, remember(myXinyuId) { mutableStateOf(myXinyuId) }, selectedMemberDelegate)
+    }
+    lazyListScope.item("actions") {
+        groupSettingsScreenLambda117116115Lambda114(isMuted, mutedAllDelegate, operationLoadingDelegate, this)
+    }
+    return Unit
+}
+
+// 头部：群头像（可操作者点击更换）、群名与群号
+@Composable
+private fun groupSettingsScreenLambda117116115Lambda79(
+    canOperate: Boolean, pickAvatarLauncher: ManagedActivityResultLauncher<String, Uri?>, groupAvatarDelegate: MutableState<String>,
+    groupNameDelegate: MutableState<String>, groupId: String, itemScope: LazyItemScope,
+) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        AvatarImage(avatarUrl = groupAvatarDelegate.value, size = 64.dp, modifier = Modifier.clickable(enabled = canOperate) { pickAvatarLauncher.launch("image/*") })
+        Text(groupNameDelegate.value, color = XinYuTheme.colors.textPrimary, fontSize = 17.sp)
+        Text("群号：$groupId", color = XinYuTheme.colors.textSecondary, fontSize = 13.sp)
+    }
+}
+
+// 底部：禁言提示，操作进行中显示转圈
+@Composable
+private fun groupSettingsScreenLambda117116115Lambda114(
+    isMuted: Boolean, mutedAllDelegate: MutableState<Boolean>, operationLoadingDelegate: MutableState<Boolean>, itemScope: LazyItemScope,
+) {
+    if (isMuted || mutedAllDelegate.value) {
+        Text(if (mutedAllDelegate.value) "全员禁言中" else "你已被禁言", color = XinYuTheme.colors.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
+    }
+    if (operationLoadingDelegate.value) CircularProgressIndicator(modifier = Modifier.padding(16.dp))
 }
