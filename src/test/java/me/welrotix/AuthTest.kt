@@ -23,7 +23,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,11 +36,6 @@ import java.util.concurrent.TimeUnit
 class AuthTest {
     @get:Rule(order = 0) val backend = TestBackend.Rule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    companion object {
-        /** XinYuApp.onCreate reads ApiClient.BASE_URL before the rules run: start the server first. */
-        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
-    }
 
     private val server get() = TestBackend.server
     /** The stored token, once the answers posted to the main looper have run. */

@@ -32,7 +32,6 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -66,15 +65,16 @@ class ChatTest {
         peerSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { peerInbox += JSONObject(text) }
         })
-        System.setProperty("xinyu.test.peer", peer.xinyuId)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         reopen()
         rule.waitUntil(10_000) { server.online(peer.xinyuId) && WebSocketManager.getInstance().isConnected }
     }
 
     private fun reopen() {
-        waitText("TEMP-open-chat")
-        rule.onNodeWithText("TEMP-open-chat").performClick()
+        waitText("通讯录")
+        rule.onNodeWithText("通讯录").performClick()
+        waitText(peer.nickname)
+        rule.onNodeWithText(peer.nickname).performClick()
         waitText("发送")
     }
 
@@ -90,11 +90,6 @@ class ChatTest {
         rule.onNodeWithText("发送").performClick()
         waitText(text)
         waitText("发送中", gone = true)
-    }
-
-    companion object {
-        /** The app reads the server address once (XinYuApp starts before the rules): start the stand-in first. */
-        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
     }
 
     @After fun tearDown() {
@@ -159,7 +154,7 @@ class ChatTest {
         rule.onNodeWithContentDescription("更多").performClick()
         waitText("保存图片")
         rule.onNodeWithText("举报").performClick()
-        waitText("TEMP-report")
+        waitText("被举报账号")
         assertEquals(listOf("image"), ReportTargetHolder.evidence.map { it.msgType })
     }
 
@@ -225,7 +220,7 @@ class ChatTest {
         waitText("请选择对方发送的消息")
         rule.onNodeWithText("骂人的话").performClick()
         rule.onNodeWithText("举报").performClick()
-        waitText("TEMP-report")
+        waitText("被举报账号")
         assertEquals(peer.xinyuId, ReportTargetHolder.targetId)
         assertEquals(listOf("骂人的话"), ReportTargetHolder.evidence.map { it.content })
     }

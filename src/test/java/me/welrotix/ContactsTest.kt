@@ -17,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,10 +24,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() { TestBackend.server }
-    }
-
     @get:Rule(order = 0) val backend = TestBackend.Rule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val app = HomeApp(rule)

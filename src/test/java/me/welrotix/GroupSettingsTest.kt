@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTextReplacement
 import me.welrotix.business.WebSocketManager
 import me.welrotix.stub.StubServer
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,11 +31,6 @@ class GroupSettingsTest {
     @get:Rule(order = 0) val backend = TestBackend.Rule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val server get() = TestBackend.server
-
-    companion object {
-        // XinYuApp (made before the rules run) loads ApiClient, which reads the server address once.
-        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
-    }
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -54,14 +48,21 @@ class GroupSettingsTest {
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
     private fun row(text: String) { scrollTo(text); click(text) }
 
-    /** Signs [me] in, starts the app and opens the settings of [g] from the (temporary) home entry. */
+    /** Signs [me] in, starts the app and opens the settings of [g] from home. */
     private fun open(me: StubServer.User, g: StubServer.Group): String {
-        System.setProperty("test.groupNo", g.groupNo)
         val token = TestBackend.signIn(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("TEMP"); click("TEMP")
-        rule.waitUntil(5_000) { has("群成员（${g.members.size}）") && has(me.nickname) }
+        enter(me, g)
         return token
+    }
+
+    /** Home → 通讯录 → 群聊 → the group's chat → 群设置. */
+    private fun enter(me: StubServer.User, g: StubServer.Group) {
+        waitFor("通讯录"); click("通讯录"); waitFor("群聊"); click("群聊")
+        waitFor(g.groupNo); rule.onNodeWithText(g.groupNo, substring = true).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("群设置").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("群设置").performClick()
+        rule.waitUntil(5_000) { has("群成员（${g.members.size}）") && has(me.nickname) }
     }
 
     private fun memberAction(name: String, action: String) {
@@ -134,14 +135,13 @@ class GroupSettingsTest {
         val g = group(owner, m)
         open(m, g)
         row("退出群聊"); waitFor("确认退出群聊？"); click("退出")
-        rule.waitUntil(5_000) { has("TEMP") && !g.members.containsKey(m.xinyuId) }
+        rule.waitUntil(5_000) { has("通讯录") && !g.members.containsKey(m.xinyuId) }
 
         val g2 = group(owner, m)
-        System.setProperty("test.groupNo", g2.groupNo)
         TestBackend.signIn(owner)
-        click("TEMP"); rule.waitUntil(5_000) { has("群成员（2）") && has(owner.nickname) }
+        enter(owner, g2)
         row("解散群聊"); waitFor("解散群聊？"); click("解散")
-        rule.waitUntil(5_000) { has("TEMP") && !server.groups.containsKey(g2.groupNo) }
+        rule.waitUntil(5_000) { has("通讯录") && !server.groups.containsKey(g2.groupNo) }
     }
 
     @Test fun liveGroupUpdatedEventReloads() {

@@ -22,7 +22,6 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,11 +42,6 @@ class GroupTest {
         WebSocketManager.getInstance().disconnect()
     }
 
-    companion object {
-        // The server (and xinyu.server) must exist before XinYuApp first touches ApiClient.
-        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
-    }
-
     private fun waitText(text: String, timeout: Long = 5_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -56,8 +50,10 @@ class GroupTest {
         WebSocketManager.getInstance().connect(TestBackend.signIn(me))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(5_000) { WebSocketManager.getInstance().isConnected }
-        waitText("TEMP")
-        rule.onNodeWithText("TEMP").performClick()
+        waitText("通讯录")
+        rule.onNodeWithText("通讯录").performClick()
+        waitText("群聊")
+        rule.onNodeWithText("群聊").performClick()
     }
 
     /** A group owned by a fresh account with [me] as member, and that owner. */

@@ -20,7 +20,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,11 +65,6 @@ class HomeApp(private val rule: ComposeTestRule) {
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    companion object {
-        // XinYuApp loads ApiClient before the rules run: the server address must be set first.
-        @BeforeClass @JvmStatic fun startServer() { TestBackend.server }
-    }
-
     @get:Rule(order = 0) val backend = TestBackend.Rule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val app = HomeApp(rule)

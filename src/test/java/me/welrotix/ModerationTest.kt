@@ -15,17 +15,17 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import me.welrotix.business.BanApi
 import me.welrotix.business.ReportApi
-import me.welrotix.business.ReportEvidence
-import me.welrotix.business.ReportTargetHolder
 import me.welrotix.business.WebSocketManager
 import me.welrotix.net.ApiClient
 import me.welrotix.stub.StubServer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,11 +46,6 @@ class ModerationTest {
     @After fun tearDown() {
         WebSocketManager.getInstance().disconnect()
         scenario?.close()
-    }
-
-    companion object {
-        /** XinYuApp touches ApiClient before the rules run: the server address must be set first. */
-        @BeforeClass @JvmStatic fun startServer() { TestBackend.server }
     }
 
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(8_000) {
@@ -89,7 +84,8 @@ class ModerationTest {
         val admin = admin()
         val victim = TestBackend.newUser("victim").first
         start(admin)
-        waitText("TEMP-ban"); click("TEMP-ban")
+        waitText("我"); click("我")
+        waitText("封禁/解封用户"); click("封禁/解封用户")
         waitText("封禁管理")
         click("确认封禁")
         waitText("请输入对方新语号或邮箱")
@@ -135,7 +131,7 @@ class ModerationTest {
     fun bannedAccount_isKicked_refused_andItsLoginShowsBanDetail() {
         val (victim, pw) = TestBackend.newUser("victim")
         val token = start(victim)
-        waitText("TEMP-ban")
+        waitText("通讯录")
         WebSocketManager.getInstance().connect(token)
         rule.waitUntil(5_000) { server.online(victim.xinyuId) }
         ban(victim, 3, "刷屏广告")
@@ -178,11 +174,13 @@ class ModerationTest {
         val reporter = TestBackend.newUser("reporter").first
         val target = TestBackend.newUser("target").first
         val handler = TestBackend.newUser("handler").first.also { server.reportHandlers.add(it.xinyuId) }
+        server.friendsOf(reporter.xinyuId).add(target.xinyuId)
+        server.addMessage(target.xinyuId, reporter.xinyuId, null, "text", "转账给我")
         start(reporter)
-        ReportTargetHolder.targetId = target.xinyuId
-        ReportTargetHolder.targetName = target.nickname
-        ReportTargetHolder.evidence = listOf(ReportEvidence(7, "text", "转账给我"))
-        waitText("TEMP-report"); click("TEMP-report")
+        waitText("通讯录"); rule.onNodeWithText("通讯录").performClick()
+        waitText(target.nickname); rule.onNodeWithText(target.nickname).performClick()
+        waitText("转账给我"); rule.onNodeWithText("转账给我").performTouchInput { longClick() }
+        waitText("举报"); rule.onNodeWithText("举报").performClick()
         waitText("被举报账号：${target.nickname}")
         click("提交举报")
         waitText("请选择违规类型")
@@ -213,7 +211,8 @@ class ModerationTest {
         val ev = "[{\"msgId\":1,\"msgType\":\"text\",\"content\":\"证据一\"}]"
         api { ReportApi.submit(rt, target.xinyuId, "其他", "最新举报", ev, it) }
         start(handler)
-        waitText("TEMP-reports"); click("TEMP-reports")
+        waitText("我"); click("我")
+        waitText("用户举报管理"); click("用户举报管理")
         waitText("第 1 / 2 页（共 30 条）")
         rule.onNodeWithText("处理中").assertExists()
         rule.onNodeWithText("已处理").assertExists()

@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     companion object {
-        @BeforeClass @JvmStatic fun startServer() { TestBackend.server }
         // the Me tab's lower rows lie below Robolectric's default screen
         const val TALL = "w360dp-h780dp"
     }

@@ -16,7 +16,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowLooper
 /** The app-wide answers to 401, the socket's ban_event, 403 with 4031 and 403 with 4340. */
 @RunWith(RobolectricTestRunner::class)
 class SessionEventsTest {
-    companion object {
-        /** XinYuApp.onCreate reads ApiClient.BASE_URL before the rules run: start the server first. */
-        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
-    }
-
     @get:Rule(order = 0) val backend = TestBackend.Rule()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
