@@ -25,11 +25,6 @@ class ChatRoutes {
             return list;
         });
         // the forward picker's friend list (same answer as the contacts' list)
-        s.get("/api/friends", c -> {
-            JSONArray list = new JSONArray();
-            for (String id : s.friendsOf(c.user.xinyuId)) list.put(s.users.get(id).toJson());
-            return list;
-        });
         s.post("/api/messages/read", c -> {
             String me = c.user.xinyuId, peer = c.json().optString("peerXinyuId");
             long last = 0;

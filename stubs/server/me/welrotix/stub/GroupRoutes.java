@@ -80,15 +80,6 @@ class GroupRoutes {
             }
             return list;
         });
-        // The owner's friends list, for picking members (same shape as the contacts list).
-        s.get("/api/friends", c -> {
-            JSONArray list = new JSONArray();
-            for (String id : s.friendsOf(c.user.xinyuId)) {
-                StubServer.User u = s.users.get(id);
-                list.put(StubServer.obj("xinyuId", id, "nickname", u.nickname, "avatarUrl", u.avatarUrl));
-            }
-            return list;
-        });
         s.onWs("group_chat", (from, msg) -> {
             String groupNo = msg.optString("groupNo");
             StubServer.Group g = group(s, groupNo);

@@ -133,14 +133,5 @@ class GroupSettingsRoutes {
             notify(s, g, "group_updated");
             return new JSONObject();
         });
-        // The invite dialog's friend list (ImApi.getFriends); the contacts routes serve the same answer.
-        s.get("/api/friends", c -> {
-            JSONArray list = new JSONArray();
-            for (String id : s.friendsOf(c.user.xinyuId)) {
-                StubServer.User u = s.users.get(id);
-                list.put(StubServer.obj("xinyuId", id, "nickname", u.nickname, "avatarUrl", u.avatarUrl));
-            }
-            return list;
-        });
     }
 }
