@@ -97,7 +97,7 @@ class ChatTest {
         WebSocketManager.getInstance().disconnect()
         peerSocket?.close(1000, null)
         // let the closed socket's last callback land before the next test connects again
-        while (server.online(me.xinyuId)) Thread.sleep(50)
+        repeat(100) { if (server.online(me.xinyuId)) Thread.sleep(50) }
         Thread.sleep(500)
     }
 

@@ -290,12 +290,14 @@ public class WebSocketManager {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
+                if (ws != webSocket) return; // 已被新连接替换的旧连接
                 stopHeartbeat();
                 handleDisconnect();
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
+                if (ws != webSocket) return; // 已被新连接替换的旧连接
                 stopHeartbeat();
                 handleDisconnect();
             }
