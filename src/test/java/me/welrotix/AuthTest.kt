@@ -15,11 +15,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import me.welrotix.business.FormValidator
 import me.welrotix.business.SessionManager
+import me.welrotix.business.WebSocketManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -38,6 +40,8 @@ class AuthTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val server get() = TestBackend.server
+    /** A login reaches home, which connects the socket. */
+    @After fun tearDown() = WebSocketManager.getInstance().disconnect()
     /** The stored token, once the answers posted to the main looper have run. */
     private fun token(): String? {
         ShadowLooper.idleMainLooper()
