@@ -15,15 +15,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import me.welrotix.business.FormValidator
 import me.welrotix.business.SessionManager
+import me.welrotix.business.WebSocketManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,12 +39,9 @@ class AuthTest {
     @get:Rule(order = 0) val backend = TestBackend.Rule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    companion object {
-        /** XinYuApp.onCreate reads ApiClient.BASE_URL before the rules run: start the server first. */
-        @JvmStatic @BeforeClass fun startServer() { TestBackend.server }
-    }
-
     private val server get() = TestBackend.server
+    /** A login reaches home, which connects the socket. */
+    @After fun tearDown() = WebSocketManager.getInstance().disconnect()
     /** The stored token, once the answers posted to the main looper have run. */
     private fun token(): String? {
         ShadowLooper.idleMainLooper()
