@@ -147,12 +147,16 @@ class ChatTest {
         waitText("发送中", gone = true)
     }
 
-    @Test fun imageViewer_offersSave_andReportsTheImage() {
+    @Test fun imageViewer_savesToGallery_andReportsTheImage() {
         openChat { addMessage(peer.xinyuId, me.xinyuId, null, "image", store("chat", ByteArray(16), "image/png")) }
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("图片消息").performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithContentDescription("更多").performClick()
         waitText("保存图片")
+        rule.onNodeWithText("保存图片").performClick()
+        waitText("已保存到相册")
+        rule.onNodeWithContentDescription("更多").performClick()
+        waitText("举报")
         rule.onNodeWithText("举报").performClick()
         waitText("被举报账号")
         assertEquals(listOf("image"), ReportTargetHolder.evidence.map { it.msgType })

@@ -113,6 +113,25 @@ class ProfileTest {
         app.waitFor("退出登录")
     }
 
+    @Test
+    fun meTab_scanGroupCodeJoinsAndOpensTheChat_linkOpensTheWebView() {
+        val owner = TestBackend.newUser("owner").first
+        val group = s.createGroup(owner.xinyuId, "扫码群")
+        val me = openMe()
+        app.click("扫一扫")
+        rule.waitForIdle()
+        app.answer(Intent().putExtra("SCAN_RESULT", "xinyu://group/${group.groupNo}"))
+        app.waitFor("扫码群")
+        assertTrue(group.members.containsKey(me.xinyuId))
+        rule.onNodeWithText("发送").assertExists()
+        rule.onNodeWithContentDescription("返回").performClick()
+        app.waitFor("扫一扫")
+        app.click("扫一扫")
+        rule.waitForIdle()
+        app.answer(Intent().putExtra("SCAN_RESULT", "https://www.app.example/help"))
+        app.waitFor("https://www.app.example/help")
+    }
+
     @Test @Config(qualifiers = TALL)
     fun meTab_logOutReturnsToLogin() {
         val me = openMe()
