@@ -170,11 +170,11 @@ class GroupSettingsTest {
         val (m) = TestBackend.newUser("member")
         val g = group(owner, m)
         open(owner, g)
-        row("群成员管理"); waitFor("全员禁言")
+        row("群成员管理"); waitFor("暂无管理员") // the owner's section shows once the detail has loaded
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(5_000) { g.mutedAll }
 
-        waitFor("暂无管理员"); click("添加"); waitFor("设为群管理员")
+        click("添加"); waitFor("设为群管理员")
         click(m.nickname)
         rule.waitUntil(5_000) { g.admins.contains(m.xinyuId) && has(m.nickname) && !has("暂无管理员") }
         rule.onNodeWithContentDescription("取消管理员").performClick()
