@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -98,6 +99,11 @@ class HomeTest {
         s.push(me.xinyuId, m.toJson().put("type", "chat"))
         app.waitFor("在吗")
         rule.onNodeWithText("2").assertExists()
+        // opening a conversation: the chat, then back, the group chat
+        app.click("在吗"); app.waitFor("发送")
+        androidx.test.espresso.Espresso.pressBack()
+        rule.waitForIdle(); app.click("读书会")
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("群设置").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
