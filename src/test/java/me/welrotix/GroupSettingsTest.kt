@@ -174,7 +174,7 @@ class GroupSettingsTest {
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(5_000) { g.mutedAll }
 
-        click("添加"); waitFor("设为群管理员")
+        click("添加"); waitFor("设为群管理员"); waitFor(m.nickname)
         click(m.nickname)
         rule.waitUntil(5_000) { g.admins.contains(m.xinyuId) && has(m.nickname) && !has("暂无管理员") }
         rule.onNodeWithContentDescription("取消管理员").performClick()
