@@ -30,12 +30,14 @@ class GroupSettingsRoutes {
         return t;
     }
 
-    static void notify(StubServer s, StubServer.Group g, String type, Iterable<String> to) {
-        JSONObject ev = StubServer.obj("type", type, "groupNo", g.groupNo);
-        for (String id : to) s.push(id, ev);
+    /** group_updated carries the group's current name, which an open group chat shows as its title. */
+    static void notify(StubServer s, StubServer.Group g, String type) {
+        notify(s, g, StubServer.obj("type", type, "groupNo", g.groupNo, "name", type.equals("group_updated") ? g.name : null));
     }
 
-    static void notify(StubServer s, StubServer.Group g, String type) { notify(s, g, type, new java.util.ArrayList<>(g.members.keySet())); }
+    static void notify(StubServer s, StubServer.Group g, JSONObject ev) {
+        for (String id : new java.util.ArrayList<>(g.members.keySet())) s.push(id, ev);
+    }
 
     static void register(StubServer s) {
         s.post("/api/groups/profile", c -> {
@@ -99,7 +101,7 @@ class GroupSettingsRoutes {
             long until = !c.json().optBoolean("mute") ? 0L
                     : minutes <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + minutes * 60_000L;
             g.members.put(t, until);
-            notify(s, g, "muted_changed");
+            notify(s, g, StubServer.obj("type", "muted_changed", "groupNo", g.groupNo, "targetXinyuId", t, "muted", until != 0L));
             return new JSONObject();
         });
         s.post("/api/groups/mute-all", c -> {

@@ -385,9 +385,9 @@ public class StubServer extends Dispatcher {
         });
     }
 
-    /** The default avatar: a 1×1 grey PNG. */
+    /** The default avatar: an 8×8 solid grey PNG. */
     private static final byte[] DEFAULT_AVATAR = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mO4d+/efwAIEgN2Kq5bTQAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAD0lEQVR42mOYhwMwDC0JAE16doHOStijAAAAAElFTkSuQmCC");
 
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer();

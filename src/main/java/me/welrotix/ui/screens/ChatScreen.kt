@@ -785,13 +785,13 @@ private fun sendImageMessage(
     }
 }
 
-/** 逐条转发：把选中且未撤回的消息打包成 [{msgType, content}, ...] 的 JSON，以 "multi" 方式转发。 */
+/** 逐条转发：把选中且未撤回的消息按时间正序（列表本身新消息在前）打包成 [{msgType, content}, ...] 的 JSON，以 "multi" 方式转发。 */
 private fun forwardSelectedOneByOne(
     forward: (String, String) -> Unit,
     messages: MutableState<List<ChatMessageItem>>,
     selectedIds: MutableState<Set<Long>>
 ) {
-    val selected = messages.value.filter { selectedIds.value.contains(it.id) && !it.recalled }
+    val selected = messages.value.filter { selectedIds.value.contains(it.id) && !it.recalled }.asReversed()
     if (selected.isEmpty()) return
     val array = JSONArray()
     for (item in selected) {
