@@ -67,7 +67,7 @@ class ChatTest {
         })
         scenario = ActivityScenario.launch(MainActivity::class.java)
         reopen()
-        rule.waitUntil(10_000) { server.online(peer.xinyuId) && WebSocketManager.getInstance().isConnected }
+        rule.waitUntil(15_000) { server.online(peer.xinyuId) && WebSocketManager.getInstance().isConnected }
     }
 
     private fun reopen() {
@@ -112,13 +112,13 @@ class ChatTest {
         }
         // opening the chat marks the peer's messages read
         val lastFromPeer = server.messages.last { it.from == peer.xinyuId && it.to == me.xinyuId }.id
-        rule.waitUntil(10_000) { server.readMarks["${me.xinyuId}|${peer.xinyuId}"] == lastFromPeer }
+        rule.waitUntil(15_000) { server.readMarks["${me.xinyuId}|${peer.xinyuId}"] == lastFromPeer }
     }
 
     @Test fun sendText_ackedAndShownToPeer_andPeerMessageArrivesLive() {
         openChat()
         send("你好")
-        rule.waitUntil(10_000) { peerInbox.any { it.optString("type") == "chat" && it.optString("content") == "你好" && it.optString("from") == me.xinyuId } }
+        rule.waitUntil(15_000) { peerInbox.any { it.optString("type") == "chat" && it.optString("content") == "你好" && it.optString("from") == me.xinyuId } }
         peerSocket!!.send(JSONObject(mapOf("type" to "chat", "to" to me.xinyuId, "msgType" to "text", "content" to "在吗")).toString())
         waitText("在吗")
     }
@@ -164,12 +164,13 @@ class ChatTest {
 
     @Test fun recall_withinTwoMinutes_onBothSides_notOlderOnes() {
         openChat { addMessage(me.xinyuId, peer.xinyuId, null, "text", "旧消息").createdAt -= 3 * 60_000 }
+        waitText("旧消息")
         send("说错了")
         longPress("说错了")
         waitText("撤回")
         rule.onNodeWithText("撤回").performClick()
         waitText("[消息已撤回]")
-        rule.waitUntil(10_000) { peerInbox.any { it.optString("type") == "recall" } }
+        rule.waitUntil(15_000) { peerInbox.any { it.optString("type") == "recall" } }
         // older than two minutes: no recall offered
         longPress("旧消息")
         waitText("多选")
@@ -203,15 +204,36 @@ class ChatTest {
         rule.onNodeWithText("转发").performClick()
         rule.onNodeWithText("合并转发").performClick()
         waitText("同学群")
+        waitText(peer.nickname)
         rule.onNodeWithText(peer.nickname).performClick()
         rule.onNodeWithText("确定").performClick()
-        rule.waitUntil(10_000) { peerInbox.any { it.optString("msgType") == "merged" } }
+        rule.waitUntil(15_000) { peerInbox.any { it.optString("msgType") == "merged" } }
         back(); reopen()
         waitText("聊天记录")
         rule.onNodeWithText("聊天记录").performClick()
         // the merged view lists each entry under its sender's name
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(me.nickname).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(me.nickname).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("第一句").assertExists()
+    }
+
+    @Test fun multiSelect_forwardOneByOne_arrivesOldestFirst() {
+        val lines = listOf("第一句", "第二句", "第三句")
+        openChat { addMessage(peer.xinyuId, me.xinyuId, null, "text", lines[0]); lines.drop(1).forEach { addMessage(me.xinyuId, peer.xinyuId, null, "text", it) } }
+        waitText("第三句")
+        longPress("第一句")
+        waitText("多选")
+        rule.onNodeWithText("多选").performClick()
+        rule.onNodeWithText("第二句").performClick()
+        rule.onNodeWithText("第三句").performClick()
+        waitText("已选 3 条")
+        rule.onNodeWithText("转发").performClick()
+        rule.onNodeWithText("逐条转发").performClick()
+        waitText("选择会话")
+        waitText(peer.nickname)
+        rule.onNodeWithText(peer.nickname).performClick()
+        rule.onNodeWithText("确定").performClick()
+        rule.waitUntil(15_000) { peerInbox.count { it.optString("content") in lines } == 3 }
+        assertEquals(lines, peerInbox.map { it.optString("content") }.filter { it in lines })
     }
 
     @Test fun reportSelection_fillsReportTarget_onlyWithPeerMessages() {

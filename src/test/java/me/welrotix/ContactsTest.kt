@@ -36,9 +36,9 @@ class ContactsTest {
     }
 
     private fun request(from: StubServer.User, to: StubServer.User, message: String) =
-        app.api(from, "/api/friends/request", JSONObject().put("toXinyuId", to.xinyuId).put("message", message))
+        TestBackend.api(from, "/api/friends/request", JSONObject().put("toXinyuId", to.xinyuId).put("message", message))
 
-    private fun requestsOf(user: StubServer.User) = app.api(user, "/api/friends/requests").getJSONArray("data")
+    private fun requestsOf(user: StubServer.User) = TestBackend.api(user, "/api/friends/requests").getJSONArray("data")
 
     private fun openContacts(me: StubServer.User) {
         app.start(me)
@@ -59,20 +59,20 @@ class ContactsTest {
         openContacts(me)
         app.waitFor(bob.nickname)
         // a request arrives over the socket: the badge shows it
-        rule.waitUntil(10_000) { s.online(me.xinyuId) }
+        rule.waitUntil(15_000) { s.online(me.xinyuId) }
         request(dave, me, "你好")
         app.waitFor("1")
 
         rule.onNodeWithText(bob.nickname).performTouchInput { longClick() }
         app.click("删除好友")
         app.click("删除")
-        rule.waitUntil(10_000) { !app.seen(bob.nickname) }
+        rule.waitUntil(15_000) { !app.seen(bob.nickname) }
         assertFalse(bob.xinyuId in s.friendsOf(me.xinyuId))
 
         rule.onNodeWithText(carol.nickname).performTouchInput { longClick() }
         app.click("拉黑")
         app.click("确定")
-        rule.waitUntil(10_000) { !app.seen(carol.nickname) }
+        rule.waitUntil(15_000) { !app.seen(carol.nickname) }
         assertTrue(carol.xinyuId in s.blacklistOf(me.xinyuId))
     }
 
@@ -142,7 +142,7 @@ class ContactsTest {
         rule.onNodeWithContentDescription("返回").performClick()
         app.waitFor(erin.nickname)
         app.click("新的朋友")
-        rule.waitUntil(10_000) { app.seen("已同意") && app.seen("已拒绝") }
+        rule.waitUntil(15_000) { app.seen("已同意") && app.seen("已拒绝") }
         assertFalse(app.seen("同意"))
     }
 

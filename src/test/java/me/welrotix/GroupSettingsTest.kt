@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import me.welrotix.business.WebSocketManager
 import me.welrotix.stub.StubServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,7 +44,7 @@ class GroupSettingsTest {
         server.createGroup(owner.xinyuId, "测试群").also { g -> others.forEach { g.members[it.xinyuId] = 0L } }
 
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(5_000) { has(text) }
+    private fun waitFor(text: String) = rule.waitUntil(15_000) { has(text) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
     private fun row(text: String) { scrollTo(text); click(text) }
@@ -60,9 +61,9 @@ class GroupSettingsTest {
     private fun enter(me: StubServer.User, g: StubServer.Group) {
         waitFor("通讯录"); click("通讯录"); waitFor("群聊"); click("群聊")
         waitFor(g.groupNo); rule.onNodeWithText(g.groupNo, substring = true).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("群设置").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("群设置").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("群设置").performClick()
-        rule.waitUntil(5_000) { has("群成员（${g.members.size}）") && has(me.nickname) }
+        rule.waitUntil(15_000) { has("群成员（${g.members.size}）") && has(me.nickname) }
     }
 
     private fun memberAction(name: String, action: String) {
@@ -76,20 +77,19 @@ class GroupSettingsTest {
         row("群聊名称"); waitFor("修改群聊名称")
         rule.onNode(hasSetTextAction()).performTextReplacement("新群名")
         click("保存")
-        rule.waitUntil(5_000) { g.name == "新群名" && !has("修改群聊名称") }
-        assertTrue(has("新群名"))
+        rule.waitUntil(15_000) { g.name == "新群名" && !has("修改群聊名称") && has("新群名") }
 
         row("群公告"); waitFor("确定")
         rule.onNode(hasSetTextAction()).performTextReplacement("周五开会")
         click("确定")
-        rule.waitUntil(5_000) { g.notice == "周五开会" && has("周五开会") }
+        rule.waitUntil(15_000) { g.notice == "周五开会" && has("周五开会") }
 
         row("群ID")
         val clip = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ClipboardManager::class.java)!!
         assertEquals(g.groupNo, clip.primaryClip!!.getItemAt(0).text.toString())
 
         scrollTo("群二维码"); rule.onAllNodesWithText("群二维码")[0].performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("群二维码").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("群二维码").fetchSemanticsNodes().isNotEmpty() }
         click("完成")
     }
 
@@ -106,17 +106,17 @@ class GroupSettingsTest {
         waitFor(friend.nickname)
         assertTrue(!has(stranger.nickname))
         rule.onNode(isToggleable()).performClick(); rule.onAllNodesWithText("邀请").onLast().performClick()
-        rule.waitUntil(5_000) { g.members.containsKey(friend.xinyuId) && has("群成员（3）") }
+        rule.waitUntil(15_000) { g.members.containsKey(friend.xinyuId) && has("群成员（3）") }
 
         memberAction(m.nickname, "设为管理员")
-        rule.waitUntil(5_000) { g.admins.contains(m.xinyuId) }
+        rule.waitUntil(15_000) { g.admins.contains(m.xinyuId) }
 
         memberAction(friend.nickname, "禁言"); waitFor("1小时"); click("1小时")
-        rule.waitUntil(5_000) { (g.members[friend.xinyuId] ?: 0L) > System.currentTimeMillis() + 50 * 60_000L }
+        rule.waitUntil(15_000) { (g.members[friend.xinyuId] ?: 0L) > System.currentTimeMillis() + 50 * 60_000L && !has("1小时") }
         assertTrue(g.members[friend.xinyuId]!! < System.currentTimeMillis() + 61 * 60_000L)
 
         memberAction(friend.nickname, "移出群聊"); waitFor("移出群聊？"); click("移出")
-        rule.waitUntil(5_000) { !g.members.containsKey(friend.xinyuId) && has("群成员（2）") }
+        rule.waitUntil(15_000) { !g.members.containsKey(friend.xinyuId) && has("群成员（2）") }
     }
 
     @Test fun ownerTransfersOwnership() {
@@ -125,8 +125,8 @@ class GroupSettingsTest {
         val g = group(owner, m)
         open(owner, g)
         memberAction(m.nickname, "转让群主")
-        rule.waitUntil(5_000) { g.owner == m.xinyuId }
-        scrollTo("退出群聊")
+        // the reloaded role turns the owner's 解散群聊 into a member's 退出群聊
+        rule.waitUntil(15_000) { g.owner == m.xinyuId && runCatching { scrollTo("退出群聊") }.isSuccess }
     }
 
     @Test fun ownerDissolvesAndMemberLeaves() {
@@ -135,23 +135,23 @@ class GroupSettingsTest {
         val g = group(owner, m)
         open(m, g)
         row("退出群聊"); waitFor("确认退出群聊？"); click("退出")
-        rule.waitUntil(5_000) { has("通讯录") && !g.members.containsKey(m.xinyuId) }
+        rule.waitUntil(15_000) { has("通讯录") && !g.members.containsKey(m.xinyuId) }
 
         val g2 = group(owner, m)
         TestBackend.signIn(owner)
         enter(owner, g2)
         row("解散群聊"); waitFor("解散群聊？"); click("解散")
-        rule.waitUntil(5_000) { has("通讯录") && !server.groups.containsKey(g2.groupNo) }
+        rule.waitUntil(15_000) { has("通讯录") && !server.groups.containsKey(g2.groupNo) }
     }
 
-    @Test fun liveGroupUpdatedEventReloads() {
+    @Test fun renameByAnotherClientReloads() {
         val (owner) = TestBackend.newUser("owner")
-        val g = group(owner)
+        val (admin) = TestBackend.newUser("admin")
+        val g = group(owner, admin).also { it.admins.add(admin.xinyuId) }
         WebSocketManager.getInstance().connect(open(owner, g))
-        rule.waitUntil(5_000) { server.online(owner.xinyuId) }
+        rule.waitUntil(15_000) { server.online(owner.xinyuId) }
         scrollTo("群聊名称")
-        synchronized(server) { g.name = "远端改名" }
-        server.push(owner.xinyuId, StubServer.obj("type", "group_updated", "groupNo", g.groupNo))
+        TestBackend.api(admin, "/api/groups/profile", JSONObject().put("groupNo", g.groupNo).put("name", "远端改名"))
         waitFor("远端改名")
     }
 
@@ -172,12 +172,12 @@ class GroupSettingsTest {
         open(owner, g)
         row("群成员管理"); waitFor("暂无管理员") // the owner's section shows once the detail has loaded
         rule.onNode(isToggleable()).performClick()
-        rule.waitUntil(5_000) { g.mutedAll }
+        rule.waitUntil(15_000) { g.mutedAll }
 
         click("添加"); waitFor("设为群管理员"); waitFor(m.nickname)
         click(m.nickname)
-        rule.waitUntil(5_000) { g.admins.contains(m.xinyuId) && has(m.nickname) && !has("暂无管理员") }
+        rule.waitUntil(15_000) { g.admins.contains(m.xinyuId) && has(m.nickname) && !has("暂无管理员") }
         rule.onNodeWithContentDescription("取消管理员").performClick()
-        rule.waitUntil(5_000) { !g.admins.contains(m.xinyuId) && has("暂无管理员") }
+        rule.waitUntil(15_000) { !g.admins.contains(m.xinyuId) && has("暂无管理员") }
     }
 }

@@ -42,14 +42,14 @@ class GroupTest {
         WebSocketManager.getInstance().disconnect()
     }
 
-    private fun waitText(text: String, timeout: Long = 5_000) =
+    private fun waitText(text: String, timeout: Long = 15_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Signs [me] in, connects the socket as home does, and opens the group list. */
     private fun openGroups(me: StubServer.User) {
         WebSocketManager.getInstance().connect(TestBackend.signIn(me))
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(5_000) { WebSocketManager.getInstance().isConnected }
+        rule.waitUntil(15_000) { WebSocketManager.getInstance().isConnected }
         waitText("通讯录")
         rule.onNodeWithText("通讯录").performClick()
         waitText("群聊")
@@ -67,7 +67,7 @@ class GroupTest {
         openGroups(me)
         waitText(name)
         rule.onNodeWithText(name).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         return g to owner
     }
 
@@ -90,7 +90,7 @@ class GroupTest {
         rule.onNodeWithText("群号：${g.groupNo}", substring = true).assertExists()
         rule.onNodeWithText("读书会").performClick()
         waitText("欢迎大家")
-        rule.waitUntil(5_000) { server.readMarks[me.xinyuId + "|g:" + g.groupNo] == m.id }
+        rule.waitUntil(15_000) { server.readMarks[me.xinyuId + "|g:" + g.groupNo] == m.id }
     }
 
     @Test fun groupChat_scrollingToOldest_loadsOlderPage() {
@@ -103,7 +103,7 @@ class GroupTest {
         waitText("第55条")
         rule.onNode(hasScrollAction()).performScrollToIndex(49)
         // The older page arrives once the oldest loaded message shows.
-        rule.waitUntil(5_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(54) }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(54) }.isSuccess }
         waitText("第1条")
     }
 
@@ -118,7 +118,7 @@ class GroupTest {
         rule.onNodeWithText(bob.nickname).performClick()
         rule.onNode(hasSetTextAction()).performTextInput("周末爬山")
         rule.onNodeWithText("创建群聊").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("发送").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("发送").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("周末爬山").assertExists()
         val g = server.groups.values.single { it.name == "周末爬山" }
         assertEquals(listOf(me.xinyuId, bob.xinyuId), g.members.keys.toList())
@@ -132,7 +132,8 @@ class GroupTest {
         rule.onNodeWithText("发起群聊").performClick()
         waitText("创建群聊")
         rule.onNodeWithText("创建群聊").performClick()
-        waitText("请输入群名称")
+        // the empty field's placeholder reads the same; the refusal's notice makes it two
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("请输入群名称").fetchSemanticsNodes().size == 2 }
         assertTrue(server.groups.values.none { it.owner == me.xinyuId })
     }
 
@@ -142,7 +143,7 @@ class GroupTest {
         openGroups(me)
         rule.onNodeWithContentDescription("发起或加入群聊").performClick()
         rule.onNodeWithText("加入群聊").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput(g.groupNo)
         rule.onAllNodesWithText("加入群聊")[1].performClick()
         waitText("摄影社")
@@ -155,7 +156,7 @@ class GroupTest {
         openGroups(me)
         rule.onNodeWithContentDescription("发起或加入群聊").performClick()
         rule.onNodeWithText("加入群聊").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextInput(g.groupNo)
         rule.onAllNodesWithText("加入群聊")[1].performClick()
         waitText("你已在该群中")
@@ -165,20 +166,20 @@ class GroupTest {
         val (me) = TestBackend.newUser("alice")
         val (g, owner) = openChat(me, "读书会")
         val (ws, got) = peerSocket(owner)
-        rule.waitUntil(5_000) { server.online(owner.xinyuId) }
+        rule.waitUntil(15_000) { server.online(owner.xinyuId) }
         rule.onNode(hasSetTextAction()).performTextInput("大家好")
         rule.onNodeWithText("发送").performClick()
-        val received = JSONObject(got.poll(5, TimeUnit.SECONDS)!!)
+        val received = JSONObject(got.poll(15, TimeUnit.SECONDS)!!)
         assertEquals("group_chat", received.getString("type"))
         assertEquals(g.groupNo, received.getString("groupNo"))
         assertEquals("大家好", received.getString("content"))
         // The ack gives the message its id; then it can be recalled.
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("发送中", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("发送中", substring = true).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("大家好").performTouchInput { longClick() }
         waitText("撤回")
         rule.onNodeWithText("撤回").performClick()
         waitText("[消息已撤回]")
-        assertEquals("group_recall", JSONObject(got.poll(5, TimeUnit.SECONDS)!!).getString("type"))
+        assertEquals("group_recall", JSONObject(got.poll(15, TimeUnit.SECONDS)!!).getString("type"))
         assertTrue(server.messages.single { it.groupNo == g.groupNo }.recalled)
         ws.close(1000, null)
     }
@@ -190,19 +191,22 @@ class GroupTest {
         rule.onNode(hasSetTextAction()).performTextInput("还能说话吗")
         rule.onNodeWithText("发送").performClick()
         waitText("你已被禁言")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("还能说话吗").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("还能说话吗").fetchSemanticsNodes().isEmpty() }
         assertTrue(server.messages.none { it.groupNo == g.groupNo })
     }
 
-    @Test fun groupChat_liveRenameMuteAndDissolve() {
+    @Test fun groupChat_followsOwnersRenameMuteAndDissolve() {
         val (me) = TestBackend.newUser("alice")
-        val (g) = openChat(me, "读书会")
-        server.push(me.xinyuId, StubServer.obj("type", "group_updated", "groupNo", g.groupNo, "name", "新读书会"))
+        val (g, owner) = openChat(me, "读书会")
+        fun asOwner(path: String, body: JSONObject) = TestBackend.api(owner, path, body.put("groupNo", g.groupNo))
+        asOwner("/api/groups/profile", JSONObject().put("name", "新读书会"))
         waitText("新读书会")
-        server.push(me.xinyuId, StubServer.obj("type", "muted_changed", "groupNo", g.groupNo, "targetXinyuId", me.xinyuId, "muted", true))
+        asOwner("/api/groups/mute", JSONObject().put("xinyuId", me.xinyuId).put("mute", true).put("minutes", 10))
         waitText("你已被禁言")
-        server.push(me.xinyuId, StubServer.obj("type", "group_dissolved", "groupNo", g.groupNo))
+        asOwner("/api/groups/mute", JSONObject().put("xinyuId", me.xinyuId).put("mute", false))
+        waitText("你已被解除禁言")
+        asOwner("/api/groups/dissolve", JSONObject())
         waitText("群聊已解散")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("发送").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("发送").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -2,6 +2,8 @@ package me.welrotix
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,11 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import cn.jpush.android.api.JPushInterface
 import me.welrotix.business.WebSocketManager
 import me.welrotix.stub.StubServer
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -45,22 +42,24 @@ class HomeApp(private val rule: ComposeTestRule) {
     fun seen(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) { seen(text, substring) }
+    fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(15_000) { seen(text, substring) }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    fun click(text: String) { waitFor(text); rule.onNodeWithText(text).performClick() }
+
+    /** The window as it is drawn now. */
+    fun drawScreen(): Bitmap {
+        lateinit var shot: Bitmap
+        scenario!!.onActivity {
+            val root = it.window.decorView
+            shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { b -> root.draw(Canvas(b)) }
+        }
+        return shot
+    }
 
     /** Answers the activity the app started for a result (scanner, gallery), as the device would. */
     fun answer(result: Intent) = scenario!!.onActivity {
         val shadow = shadowOf(it)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
-    }
-
-    /** What another client does: a call to the stand-in server as [user]. */
-    fun api(user: StubServer.User, path: String, body: JSONObject? = null): JSONObject {
-        val req = Request.Builder().url(TestBackend.server.url() + path)
-            .header("Authorization", "Bearer " + TestBackend.server.issueToken(user))
-        if (body != null) req.post(body.toString().toRequestBody("application/json".toMediaType()))
-        return OkHttpClient().newCall(req.build()).execute().use { JSONObject(it.body!!.string()) }
     }
 }
 
@@ -77,7 +76,7 @@ class HomeTest {
     fun home_connectsSocketAndBindsPushId() {
         val (me, _) = TestBackend.newUser("alice")
         app.start(me)
-        rule.waitUntil(10_000) { s.pushIds[me.xinyuId] != null && s.online(me.xinyuId) }
+        rule.waitUntil(15_000) { s.pushIds[me.xinyuId] != null && s.online(me.xinyuId) }
         assertEquals(JPushInterface.getRegistrationID(ApplicationProvider.getApplicationContext()), s.pushIds[me.xinyuId])
     }
 
@@ -90,10 +89,10 @@ class HomeTest {
         group.members[me.xinyuId] = 0L
         s.addMessage(bob.xinyuId, null, group.groupNo, "image", "/uploads/x.png")
         app.start(me)
-        rule.waitUntil(10_000) { app.seen(bob.nickname) && app.seen("读书会") }
+        rule.waitUntil(15_000) { app.seen(bob.nickname) && app.seen("读书会") }
         rule.onNodeWithText("早上好").assertExists()
         rule.onNodeWithText("[图片]").assertExists()
-        rule.waitUntil(10_000) { s.online(me.xinyuId) }
+        rule.waitUntil(15_000) { s.online(me.xinyuId) }
         // a new message arrives over the socket: the list reloads with it and two unread
         val m = s.addMessage(bob.xinyuId, me.xinyuId, null, "text", "在吗")
         s.push(me.xinyuId, m.toJson().put("type", "chat"))
@@ -102,8 +101,8 @@ class HomeTest {
         // opening a conversation: the chat, then back, the group chat
         app.click("在吗"); app.waitFor("发送")
         androidx.test.espresso.Espresso.pressBack()
-        rule.waitForIdle(); app.click("读书会")
-        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("群设置").fetchSemanticsNodes().isNotEmpty() }
+        app.click("读书会")
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("群设置").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

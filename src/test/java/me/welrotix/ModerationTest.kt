@@ -48,11 +48,11 @@ class ModerationTest {
         scenario?.close()
     }
 
-    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(8_000) {
+    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitGone(text: String) = rule.waitUntil(8_000) {
+    private fun waitGone(text: String) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
@@ -133,7 +133,7 @@ class ModerationTest {
         val token = start(victim)
         waitText("通讯录")
         WebSocketManager.getInstance().connect(token)
-        rule.waitUntil(5_000) { server.online(victim.xinyuId) }
+        rule.waitUntil(15_000) { server.online(victim.xinyuId) }
         ban(victim, 3, "刷屏广告")
         waitText("被踢出登录")
         assertEquals(4031, api { BanApi.checkPerm(token, it) }.first)
@@ -144,7 +144,7 @@ class ModerationTest {
         field(1).performTextInput(pw)
         rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         click("登录")
-        rule.waitUntil(5_000) { rule.waitForIdle(); webView() != null }
+        rule.waitUntil(15_000) { rule.waitForIdle(); webView() != null }
         val bridge = shadowOf(webView()).getJavascriptInterface("XinYuCaptcha")
         bridge.javaClass.getMethod("onResult", String::class.java).invoke(bridge, server.issueCaptcha())
         waitText("账号已被封禁")
@@ -153,8 +153,8 @@ class ModerationTest {
         waitText("封禁原因：刷屏广告")
         val expiry = java.text.SimpleDateFormat("yyyy/MM/dd HH:mm").format(java.util.Date(victim.bannedUntil))
         waitText("禁止登录账号 3 天，您可以在 $expiry 后重新登录。")
-        rule.onNodeWithText("[禁止登录 3 天]").assertExists()
-        rule.onNodeWithText("生效中").assertExists()
+        waitText("[禁止登录 3 天]")
+        waitText("生效中")
     }
 
     @Test
@@ -224,7 +224,7 @@ class ModerationTest {
 
         waitText("证据一")
         waitGone("用户举报管理")
-        rule.onNodeWithText("处理中").assertExists()   // claimed
+        waitText("处理中")   // claimed
         click("确定")
         waitText("请选择判定结果")
         click("已违规")

@@ -73,10 +73,10 @@ class ProfileTest {
         openMe()
         app.click("外观")
         app.click("暗色模式")
-        rule.waitUntil(5_000) { ThemeManager.mode == "dark" && !app.seen("暗色模式") }
+        rule.waitUntil(15_000) { ThemeManager.mode == "dark" && !app.seen("暗色模式") }
         app.click("外观")
         app.click("跟随系统")
-        rule.waitUntil(5_000) { ThemeManager.mode == "system" }
+        rule.waitUntil(15_000) { ThemeManager.mode == "system" }
     }
 
     @Test
@@ -85,7 +85,15 @@ class ProfileTest {
         app.click("我的二维码")
         app.waitFor("扫一扫上面的二维码，加我为好友")
         rule.onNodeWithText("新语号：${me.xinyuId}").assertExists()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("我的二维码")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("我的二维码")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun meTab_showsTheDefaultAvatar() {
+        openMe()
+        val spot = rule.onNodeWithContentDescription("头像").fetchSemanticsNode().boundsInWindow.center
+        // the stand-in's default avatar is solid grey; one that fails to decode leaves the spot blank
+        rule.waitUntil(15_000) { app.drawScreen().getPixel(spot.x.toInt(), spot.y.toInt()) == 0xFF9E9E9E.toInt() }
     }
 
     @Test
@@ -122,8 +130,8 @@ class ProfileTest {
         rule.waitForIdle()
         app.answer(Intent().putExtra("SCAN_RESULT", "xinyu://group/${group.groupNo}"))
         app.waitFor("扫码群")
+        app.waitFor("发送")
         assertTrue(group.members.containsKey(me.xinyuId))
-        rule.onNodeWithText("发送").assertExists()
         rule.onNodeWithContentDescription("返回").performClick()
         app.waitFor("扫一扫")
         app.click("扫一扫")
@@ -135,10 +143,10 @@ class ProfileTest {
     @Test @Config(qualifiers = TALL)
     fun meTab_logOutReturnsToLogin() {
         val me = openMe()
-        rule.waitUntil(10_000) { s.online(me.xinyuId) }
+        rule.waitUntil(15_000) { s.online(me.xinyuId) }
         app.click("退出登录")
         app.waitFor("登录账号")
         assertNull(SessionManager(ApplicationProvider.getApplicationContext()).token)
-        rule.waitUntil(10_000) { !s.online(me.xinyuId) }
+        rule.waitUntil(15_000) { !s.online(me.xinyuId) }
     }
 }

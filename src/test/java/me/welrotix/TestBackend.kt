@@ -3,6 +3,11 @@ package me.welrotix
 import androidx.test.core.app.ApplicationProvider
 import me.welrotix.business.SessionManager
 import me.welrotix.stub.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
 /** One stand-in server for the whole test run; the app is pointed at it before it starts. */
@@ -24,6 +29,14 @@ object TestBackend {
         val token = server.issueToken(user)
         SessionManager(ApplicationProvider.getApplicationContext()).saveLoginResult(token, user.toJson())
         return token
+    }
+
+    /** What another client does: a call to the stand-in server as [user]. */
+    fun api(user: StubServer.User, path: String, body: JSONObject? = null): JSONObject {
+        val req = Request.Builder().url(server.url() + path)
+            .header("Authorization", "Bearer " + server.issueToken(user))
+        if (body != null) req.post(body.toString().toRequestBody("application/json".toMediaType()))
+        return OkHttpClient().newCall(req.build()).execute().use { JSONObject(it.body!!.string()) }
     }
 
     /** Starts the server before the activity rule launches the app. */
