@@ -53,21 +53,22 @@ class ChatTest {
     /** What the peer's own socket (a raw client) receives. */
     private val peerInbox = CopyOnWriteArrayList<JSONObject>()
 
-    /** Two friends; I am signed in with a live socket, the peer listens on a raw socket; the chat is open. */
+    /** Two friends; I am signed in and home connects my socket, the peer listens on a raw socket; the chat is open. */
     private fun openChat(seed: StubServer.() -> Unit = {}) {
         me = TestBackend.newUser("alice").first
         peer = TestBackend.newUser("bob").first
         server.friendsOf(me.xinyuId).add(peer.xinyuId)
         server.friendsOf(peer.xinyuId).add(me.xinyuId)
         server.seed()
-        WebSocketManager.getInstance().connect(TestBackend.signIn(me))
+        TestBackend.signIn(me)
         val url = server.url().replace("http", "ws") + "/ws?token=" + server.issueToken(peer)
         peerSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { peerInbox += JSONObject(text) }
         })
         scenario = ActivityScenario.launch(MainActivity::class.java)
         reopen()
-        rule.waitUntil(15_000) { server.online(peer.xinyuId) && WebSocketManager.getInstance().isConnected }
+        // the home screen connects my socket
+        rule.waitUntil(15_000) { server.online(peer.xinyuId) && server.online(me.xinyuId) && WebSocketManager.getInstance().isConnected }
     }
 
     private fun reopen() {

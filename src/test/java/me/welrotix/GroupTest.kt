@@ -45,11 +45,11 @@ class GroupTest {
     private fun waitText(text: String, timeout: Long = 15_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Signs [me] in, connects the socket as home does, and opens the group list. */
+    /** Signs [me] in, lets home connect the socket, and opens the group list. */
     private fun openGroups(me: StubServer.User) {
-        WebSocketManager.getInstance().connect(TestBackend.signIn(me))
+        TestBackend.signIn(me)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(15_000) { WebSocketManager.getInstance().isConnected }
+        rule.waitUntil(15_000) { WebSocketManager.getInstance().isConnected && server.online(me.xinyuId) }
         waitText("通讯录")
         rule.onNodeWithText("通讯录").performClick()
         waitText("群聊")
