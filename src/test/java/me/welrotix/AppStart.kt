@@ -1,7 +1,6 @@
 package me.welrotix
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Rule
@@ -26,9 +25,7 @@ class AppStart {
     fun start() {
         rule.waitForIdle()
         val file = File("target/first-screen.png")
-        val root = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val bitmap = drawWindow(rule.activity)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("first screen: ${file.absolutePath} (server ${TestBackend.server.url()})")
     }

@@ -93,6 +93,24 @@ class ChatTest {
         waitText("发送中", gone = true)
     }
 
+    /** Long-presses the first of [texts], selects the rest in multi-select, and forwards them in [mode]. */
+    private fun selectAndForward(mode: String, vararg texts: String) {
+        longPress(texts[0])
+        waitText("多选")
+        rule.onNodeWithText("多选").performClick()
+        texts.drop(1).forEach { rule.onNodeWithText(it).performClick() }
+        waitText("已选 ${texts.size} 条")
+        rule.onNodeWithText("转发").performClick()
+        rule.onNodeWithText(mode).performClick()
+    }
+
+    /** In the forward picker: the peer, then 确定. */
+    private fun sendToPeer() {
+        waitText(peer.nickname)
+        rule.onNodeWithText(peer.nickname).performClick()
+        rule.onNodeWithText("确定").performClick()
+    }
+
     @After fun tearDown() {
         scenario.close()
         WebSocketManager.getInstance().disconnect()
@@ -197,17 +215,9 @@ class ChatTest {
         openChat { addMessage(peer.xinyuId, me.xinyuId, null, "text", "第一句"); addMessage(me.xinyuId, peer.xinyuId, null, "text", "第二句") }
         server.createGroup(me.xinyuId, "同学群")
         waitText("第二句")
-        longPress("第一句")
-        waitText("多选")
-        rule.onNodeWithText("多选").performClick()
-        rule.onNodeWithText("第二句").performClick()
-        waitText("已选 2 条")
-        rule.onNodeWithText("转发").performClick()
-        rule.onNodeWithText("合并转发").performClick()
+        selectAndForward("合并转发", "第一句", "第二句")
         waitText("同学群")
-        waitText(peer.nickname)
-        rule.onNodeWithText(peer.nickname).performClick()
-        rule.onNodeWithText("确定").performClick()
+        sendToPeer()
         rule.waitUntil(15_000) { peerInbox.any { it.optString("msgType") == "merged" } }
         back(); reopen()
         waitText("聊天记录")
@@ -221,18 +231,9 @@ class ChatTest {
         val lines = listOf("第一句", "第二句", "第三句")
         openChat { addMessage(peer.xinyuId, me.xinyuId, null, "text", lines[0]); lines.drop(1).forEach { addMessage(me.xinyuId, peer.xinyuId, null, "text", it) } }
         waitText("第三句")
-        longPress("第一句")
-        waitText("多选")
-        rule.onNodeWithText("多选").performClick()
-        rule.onNodeWithText("第二句").performClick()
-        rule.onNodeWithText("第三句").performClick()
-        waitText("已选 3 条")
-        rule.onNodeWithText("转发").performClick()
-        rule.onNodeWithText("逐条转发").performClick()
+        selectAndForward("逐条转发", *lines.toTypedArray())
         waitText("选择会话")
-        waitText(peer.nickname)
-        rule.onNodeWithText(peer.nickname).performClick()
-        rule.onNodeWithText("确定").performClick()
+        sendToPeer()
         rule.waitUntil(15_000) { peerInbox.count { it.optString("content") in lines } == 3 }
         assertEquals(lines, peerInbox.map { it.optString("content") }.filter { it in lines })
     }

@@ -24,6 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** [activity]'s window as it is drawn now. */
+fun drawWindow(activity: Activity): Bitmap {
+    val root = activity.window.decorView
+    return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+}
+
 /** The app started at home for a signed-in user, as the tests of home, contacts and the Me tab use it. */
 class HomeApp(private val rule: ComposeTestRule) {
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -49,10 +55,7 @@ class HomeApp(private val rule: ComposeTestRule) {
     /** The window as it is drawn now. */
     fun drawScreen(): Bitmap {
         lateinit var shot: Bitmap
-        scenario!!.onActivity {
-            val root = it.window.decorView
-            shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { b -> root.draw(Canvas(b)) }
-        }
+        scenario!!.onActivity { shot = drawWindow(it) }
         return shot
     }
 
