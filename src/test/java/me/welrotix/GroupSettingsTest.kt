@@ -148,8 +148,9 @@ class GroupSettingsTest {
         val (owner) = TestBackend.newUser("owner")
         val (admin) = TestBackend.newUser("admin")
         val g = group(owner, admin).also { it.admins.add(admin.xinyuId) }
-        WebSocketManager.getInstance().connect(open(owner, g))
-        rule.waitUntil(15_000) { server.online(owner.xinyuId) }
+        open(owner, g)
+        // home connected the socket on the way in
+        rule.waitUntil(15_000) { WebSocketManager.getInstance().isConnected && server.online(owner.xinyuId) }
         scrollTo("群聊名称")
         TestBackend.api(admin, "/api/groups/profile", JSONObject().put("groupNo", g.groupNo).put("name", "远端改名"))
         waitFor("远端改名")

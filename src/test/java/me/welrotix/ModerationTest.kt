@@ -132,8 +132,8 @@ class ModerationTest {
         val (victim, pw) = TestBackend.newUser("victim")
         val token = start(victim)
         waitText("通讯录")
-        WebSocketManager.getInstance().connect(token)
-        rule.waitUntil(15_000) { server.online(victim.xinyuId) }
+        // home connects the socket
+        rule.waitUntil(15_000) { WebSocketManager.getInstance().isConnected && server.online(victim.xinyuId) }
         ban(victim, 3, "刷屏广告")
         waitText("被踢出登录")
         assertEquals(4031, api { BanApi.checkPerm(token, it) }.first)
@@ -235,7 +235,7 @@ class ModerationTest {
         waitText("用户举报管理")
         rule.onAllNodesWithText("已处理").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitText(handler.xinyuId)
-        rule.onNodeWithText("举报具体原因：最新举报").assertExists()
+        waitText("举报具体原因：最新举报")
         assertTrue(target.bannedUntil > System.currentTimeMillis())
     }
 

@@ -73,9 +73,9 @@ class SessionEventsTest {
 
     @Test
     fun banEvent_showsKickedDialog_thenLogin() {
-        val (me, token) = startSignedIn()
-        WebSocketManager.getInstance().connect(token)   // as home does
-        rule.waitUntil(15_000) { server.online(me.xinyuId) }
+        val (me, _) = startSignedIn()
+        // home connects the socket
+        rule.waitUntil(15_000) { WebSocketManager.getInstance().isConnected && server.online(me.xinyuId) }
         server.push(me.xinyuId, JSONObject().put("type", "ban_event"))
         waitText("被踢出登录")
         click("重新登录")
