@@ -1,5 +1,6 @@
 package me.welrotix
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -182,6 +183,26 @@ class GroupTest {
         assertEquals("group_recall", JSONObject(got.poll(15, TimeUnit.SECONDS)!!).getString("type"))
         assertTrue(server.messages.single { it.groupNo == g.groupNo }.recalled)
         ws.close(1000, null)
+    }
+
+    @Test fun groupChat_sendBeforeTheFirstPageIsHandled_staysInTheChat() {
+        val (me) = TestBackend.newUser("alice")
+        groupWith(me, "读书会")
+        openGroups(me)
+        waitText("读书会")
+        lateinit var sendClick: () -> Boolean
+        // the stand-in answers nothing while its lock is held: the chat opens and the text is typed before its first page
+        synchronized(server) {
+            rule.onNodeWithText("读书会").performClick()
+            waitText("发送")
+            rule.onNode(hasSetTextAction()).performTextInput("刚进群")
+            sendClick = rule.onNodeWithText("发送").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        }
+        // the page is served now, but the main thread handles its answer only after the send
+        Thread.sleep(500)
+        sendClick()
+        waitText("刚进群")
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("发送中", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun groupChat_mutedSender_getsError3006() {

@@ -290,16 +290,22 @@ public class WebSocketManager {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
-                if (ws != webSocket) return; // 已被新连接替换的旧连接
-                stopHeartbeat();
-                handleDisconnect();
+                // Checked under the manager's lock, so a socket that doConnect is replacing is never
+                // taken for the live one.
+                synchronized (WebSocketManager.this) {
+                    if (ws != webSocket) return; // 已被新连接替换的旧连接
+                    stopHeartbeat();
+                    handleDisconnect();
+                }
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                if (ws != webSocket) return; // 已被新连接替换的旧连接
-                stopHeartbeat();
-                handleDisconnect();
+                synchronized (WebSocketManager.this) {
+                    if (ws != webSocket) return; // 已被新连接替换的旧连接
+                    stopHeartbeat();
+                    handleDisconnect();
+                }
             }
         });
     }

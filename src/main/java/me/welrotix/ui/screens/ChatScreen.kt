@@ -617,7 +617,9 @@ private fun loadHistory(
     if (xinyuId.isEmpty()) return
     ImApi.getMessages(xinyuId, myXinyuId, null, 50, object : ApiClient.ApiArrayCallback {
         override fun onSuccess(data: JSONArray?) {
-            setMessages(messages, parseMessages(deletedIds, data))
+            val page = parseMessages(deletedIds, data)
+            // Messages sent or received while the page loaded are newer than it and stay on top.
+            setMessages(messages, messagesOf(messages).filter { m -> page.none { it.id == m.id } } + page)
             // A full page of 50 means older messages may remain; a shorter or null page ends
             // paging.
             setHasMore(hasMore, (data?.length() ?: 0) >= 50)

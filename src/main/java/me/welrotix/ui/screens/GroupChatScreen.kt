@@ -106,7 +106,8 @@ fun GroupChatScreen(
                         createdAt = m.optLong("createdAt"), senderRole = m.optString("senderRole"), recalled = m.optBoolean("recalled"),
                     )
                 }
-                messages.value = if (beforeId == null) page else messages.value + page
+                // Messages sent or received while the newest page loaded stay on top of it.
+                messages.value = if (beforeId == null) messages.value.filter { m -> page.none { it.id == m.id } } + page else messages.value + page
                 hasMore.value = page.size >= 50
                 loadingMore.value = false
             }
