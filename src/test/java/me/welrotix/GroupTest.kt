@@ -218,7 +218,13 @@ class GroupTest {
 
     @Test fun groupChat_followsOwnersRenameMuteAndDissolve() {
         val (me) = TestBackend.newUser("alice")
-        val (g, owner) = openChat(me, "读书会")
+        val (g, owner) = groupWith(me, "读书会")
+        openGroups(me)
+        waitText("读书会")
+        // renamed since the list loaded: the chat's title then comes from its own detail, so the owner acts once that is handled
+        g.name = "书友会"
+        rule.onNodeWithText("读书会").performClick()
+        waitText("书友会")
         fun asOwner(path: String, body: JSONObject) = TestBackend.api(owner, path, body.put("groupNo", g.groupNo))
         asOwner("/api/groups/profile", JSONObject().put("name", "新读书会"))
         waitText("新读书会")
