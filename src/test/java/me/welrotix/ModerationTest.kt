@@ -218,6 +218,7 @@ class ModerationTest {
         rule.onNodeWithText("已处理").assertExists()
         click("下一页")
         waitText("第 2 / 2 页（共 30 条）")
+        waitGone("举报具体原因：最新举报")   // page 2's cards shown
         click("上一页")
         waitText("举报具体原因：最新举报")
         click("举报具体原因：最新举报")
