@@ -233,7 +233,7 @@ class ModerationTest {
         click("确定")
         waitText("确认处理结果")
         rule.onAllNodesWithText("确定").onLast().performSemanticsAction(SemanticsActions.OnClick)
-        waitText("用户举报管理")
+        waitText("第 1 / 2 页（共 29 条）")   // back on the pending tab, its answer shown
         rule.onAllNodesWithText("已处理").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         waitText(handler.xinyuId)
         waitText("举报具体原因：最新举报")
