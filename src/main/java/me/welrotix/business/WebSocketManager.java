@@ -290,24 +290,24 @@ public class WebSocketManager {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
-                // Checked under the manager's lock, so a socket that doConnect is replacing is never
-                // taken for the live one.
-                synchronized (WebSocketManager.this) {
-                    if (ws != webSocket) return; // 已被新连接替换的旧连接
-                    stopHeartbeat();
-                    handleDisconnect();
-                }
+                handleSocketEnd(ws);
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                synchronized (WebSocketManager.this) {
-                    if (ws != webSocket) return; // 已被新连接替换的旧连接
-                    stopHeartbeat();
-                    handleDisconnect();
-                }
+                handleSocketEnd(ws);
             }
         });
+    }
+
+    /**
+     * A socket closed or failed. Synchronized like doConnect, so a socket that doConnect is
+     * replacing is never taken for the live one.
+     */
+    private synchronized void handleSocketEnd(WebSocket ws) {
+        if (ws != webSocket) return; // 已被新连接替换的旧连接
+        stopHeartbeat();
+        handleDisconnect();
     }
 
     private void handleDisconnect() {
