@@ -148,17 +148,7 @@ class ChatTest {
         waitText("通讯录")
         rule.onNodeWithText("通讯录").performClick()
         waitText(peer.nickname)
-        lateinit var sendClick: () -> Boolean
-        // the stand-in answers nothing while its lock is held: the chat opens and the text is typed before its first page
-        synchronized(server) {
-            rule.onNodeWithText(peer.nickname).performClick()
-            waitText("发送")
-            rule.onNode(hasSetTextAction()).performTextInput("刚打开")
-            sendClick = rule.onNodeWithText("发送").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        }
-        // the page is served now, but the main thread handles its answer only after the send
-        Thread.sleep(500)
-        sendClick()
+        TestBackend.sendBeforeTheFirstPageIsHandled(rule, "刚打开") { rule.onNodeWithText(peer.nickname).performClick() }
         waitText("刚打开")
         waitText("发送中", gone = true)
     }

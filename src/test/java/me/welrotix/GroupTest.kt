@@ -1,6 +1,5 @@
 package me.welrotix
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -190,17 +189,7 @@ class GroupTest {
         groupWith(me, "读书会")
         openGroups(me)
         waitText("读书会")
-        lateinit var sendClick: () -> Boolean
-        // the stand-in answers nothing while its lock is held: the chat opens and the text is typed before its first page
-        synchronized(server) {
-            rule.onNodeWithText("读书会").performClick()
-            waitText("发送")
-            rule.onNode(hasSetTextAction()).performTextInput("刚进群")
-            sendClick = rule.onNodeWithText("发送").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        }
-        // the page is served now, but the main thread handles its answer only after the send
-        Thread.sleep(500)
-        sendClick()
+        TestBackend.sendBeforeTheFirstPageIsHandled(rule, "刚进群") { rule.onNodeWithText("读书会").performClick() }
         waitText("刚进群")
         rule.waitUntil(15_000) { rule.onAllNodesWithText("发送中", substring = true).fetchSemanticsNodes().isEmpty() }
     }

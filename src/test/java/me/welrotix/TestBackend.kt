@@ -1,5 +1,11 @@
 package me.welrotix
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import me.welrotix.business.SessionManager
 import me.welrotix.stub.StubServer
@@ -37,6 +43,22 @@ object TestBackend {
             .header("Authorization", "Bearer " + server.issueToken(user))
         if (body != null) req.post(body.toString().toRequestBody("application/json".toMediaType()))
         return OkHttpClient().newCall(req.build()).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /**
+     * Opens a chat by [open] and types [text] while the stand-in answers nothing, so its first page is
+     * still on its way; then sends it once the page is served but before the main thread handles it.
+     */
+    fun sendBeforeTheFirstPageIsHandled(rule: ComposeTestRule, text: String, open: () -> Unit) {
+        lateinit var sendClick: () -> Boolean
+        synchronized(server) {
+            open()
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("发送", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasSetTextAction()).performTextInput(text)
+            sendClick = rule.onNodeWithText("发送").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        }
+        Thread.sleep(500)
+        sendClick()
     }
 
     /** Starts the server before the activity rule launches the app. */
