@@ -3,6 +3,7 @@ package me.welrotix
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import java.util.concurrent.CopyOnWriteArrayList
 import me.welrotix.business.ReportTargetHolder
@@ -61,8 +63,9 @@ class ChatTest {
         server.friendsOf(peer.xinyuId).add(me.xinyuId)
         server.seed()
         TestBackend.signIn(me)
-        val url = server.url().replace("http", "ws") + "/ws?token=" + server.issueToken(peer)
-        peerSocket = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+        val url = server.url().replace("http", "ws") + "/ws"
+        val req = Request.Builder().url(url).header("Authorization", "Bearer " + server.issueToken(peer)).build()
+        peerSocket = OkHttpClient().newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { peerInbox += JSONObject(text) }
         })
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -151,6 +154,24 @@ class ChatTest {
         TestBackend.sendBeforeTheFirstPageIsHandled(rule, "刚打开") { rule.onNodeWithText(peer.nickname).performClick() }
         waitText("刚打开")
         waitText("发送中", gone = true)
+    }
+
+    @Test fun sendText_whileTheSocketIsStillConnecting_goesOutOnThatConnection() {
+        openChat()
+        val before = server.handshakes()
+        synchronized(server) {
+            // the connection starts over, and its handshake stays unanswered while the text is sent
+            WebSocketManager.getInstance().disconnect()
+            WebSocketManager.getInstance().connect(server.issueToken(me))
+            rule.waitUntil(15_000) { server.handshakes() == before + 1 }
+            rule.onNode(hasSetTextAction()).performTextInput("连接中")
+            rule.onNodeWithText("发送").performClick()
+            // the second after which a reconnect would start
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        waitText("发送中", gone = true)
+        rule.waitUntil(15_000) { peerInbox.any { it.optString("content") == "连接中" } }
+        assertEquals(before + 1, server.handshakes())
     }
 
     @Test fun sendText_toNonFriend_isRejectedWithServerMessage() {

@@ -74,8 +74,9 @@ class GroupTest {
     /** The other member's raw socket: every text it receives. */
     private fun peerSocket(peer: StubServer.User): Pair<WebSocket, LinkedBlockingQueue<String>> {
         val got = LinkedBlockingQueue<String>()
-        val url = server.url().replace("http://", "ws://") + "/ws?token=" + server.issueToken(peer)
-        val ws = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+        val url = server.url().replace("http://", "ws://") + "/ws"
+        val req = Request.Builder().url(url).header("Authorization", "Bearer " + server.issueToken(peer)).build()
+        val ws = OkHttpClient().newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { got.add(text) }
         })
         return ws to got

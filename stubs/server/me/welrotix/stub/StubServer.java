@@ -3,7 +3,7 @@
  * memory, on one port. It speaks the app's HTTP envelope {code, msg, data} with Bearer tokens,
  * answers 401 for a bad token, 403 with 4031 for a banned account and 403 with 4340 for a client
  * older than the minimum version, serves uploads and plain pages, and carries the app's WebSocket
- * at /ws?token=… . The endpoints live in the *Routes classes beside it. It sends no mail: every
+ * at /ws (Bearer token as over HTTP). The endpoints live in the *Routes classes beside it. It sends no mail: every
  * code it would mail is logged and kept in {@link #mailbox}.
  *
  * Run: java … me.welrotix.stub.StubServer <port> [banAdmins=<id,id>] [reportHandlers=<id,id>] [minVersion=<x.y.z>]
@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -163,6 +164,7 @@ public class StubServer extends Dispatcher {
     private final Map<String, String> uploadTypes = new HashMap<>();
     private final Set<String> captchas = new HashSet<>();
     private int nextId = 100001;
+    private int handshakes;
 
     public StubServer() {
         server.setDispatcher(this);
@@ -271,6 +273,16 @@ public class StubServer extends Dispatcher {
         if (list != null) for (WebSocket ws : list) ws.send(msg.toString());
     }
 
+    /** How many WebSocket handshakes have reached the server, counted as they are read, before they are answered. */
+    public int handshakes() {
+        try {
+            for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.MILLISECONDS)) != null; ) {
+                if (r.getRequestUrl().encodedPath().equals("/ws")) handshakes++;
+            }
+        } catch (InterruptedException ignored) {}
+        return handshakes;
+    }
+
     public boolean online(String xinyuId) {
         List<WebSocket> list = sockets.get(xinyuId);
         return list != null && !list.isEmpty();
@@ -289,7 +301,7 @@ public class StubServer extends Dispatcher {
         Call call = new Call(req);
         String path = call.url.encodedPath();
         try {
-            if (path.equals("/ws")) return upgrade(call.query("token"));
+            if (path.equals("/ws")) return upgrade(call.header("Authorization").replaceFirst("^Bearer ", ""));
             if (path.equals("/captcha.html")) return page(captchaPage());
             if (path.equals("/avatars/default.png")) return image(DEFAULT_AVATAR, "image/png");
             if (uploads.containsKey(path)) return image(uploads.get(path), uploadTypes.get(path));

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * WebSocket 长连接管理器（单例）。
  *
  * 功能：
- * - 通过 token 建立 WS 连接（/ws?token=xxx）
+ * - 通过 token 建立 WS 连接（/ws，token 放在 Authorization 头）
  * - 心跳 25s，断线指数退避重连（1s → 2s → 4s → ... → 30s）
  * - 发送队列：消息排队待连接建立后发出
  * - 事件分发：收到 chat/ack/friend_event 等分发给监听器
@@ -91,13 +91,13 @@ public class WebSocketManager {
         @Override public void onBanEvent(JSONObject payload) {}
     }
 
-    private void startHeartbeat() {
+    private synchronized void startHeartbeat() {
         stopHeartbeat();
         heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
         heartbeatExecutor.scheduleAtFixedRate(this::doPing, HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
-    private void stopHeartbeat() {
+    private synchronized void stopHeartbeat() {
         if (heartbeatExecutor != null) {
             heartbeatExecutor.shutdownNow();
             heartbeatExecutor = null;
@@ -178,7 +178,8 @@ public class WebSocketManager {
             if (pendingQueue.size() < MAX_PENDING_QUEUE) {
                 pendingQueue.add(payload);
             }
-            triggerReconnect();
+            // 正在建立的连接打开时会发出队列，不再重连
+            if (ws == null) triggerReconnect();
             return true;
         }
         return false;
@@ -202,7 +203,7 @@ public class WebSocketManager {
         }
         if (!manualClose && token != null && !token.isEmpty()) {
             if (pendingQueue.size() < MAX_PENDING_QUEUE) pendingQueue.add(payload);
-            triggerReconnect();
+            if (ws == null) triggerReconnect();
             return true;
         }
         return false;
@@ -259,10 +260,9 @@ public class WebSocketManager {
 
         String baseUrl = ApiClient.BASE_URL;
         // http://host:port → ws://host:port/ws
-        String wsUrl = baseUrl.replace("https://", "wss://").replace("http://", "ws://")
-                + "/ws?token=" + token;
+        String wsUrl = baseUrl.replace("https://", "wss://").replace("http://", "ws://") + "/ws";
 
-        Request request = new Request.Builder().url(wsUrl).build();
+        Request request = new Request.Builder().url(wsUrl).header("Authorization", "Bearer " + token).build();
         webSocket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
