@@ -1,8 +1,14 @@
 package me.welrotix
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,6 +32,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GroupSettingsTest {
@@ -180,5 +189,47 @@ class GroupSettingsTest {
         rule.waitUntil(15_000) { g.admins.contains(m.xinyuId) && has(m.nickname) && !has("暂无管理员") }
         rule.onNodeWithContentDescription("取消管理员").performClick()
         rule.waitUntil(15_000) { !g.admins.contains(m.xinyuId) && has("暂无管理员") }
+    }
+}
+
+/**
+ * The group avatar, under a queueing dispatcher: its coroutine comes back from the IO work to the
+ * main thread, as on a device, where a Toast can be shown.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = ProfileTest.TALL)
+class GroupAvatarTest {
+    @get:Rule(order = 0) val backend = TestBackend.Rule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
+    private val server get() = TestBackend.server
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun avatarStaysWhenTheServerRefusesTheUpdate() {
+        val (owner) = TestBackend.newUser("owner")
+        val (admin) = TestBackend.newUser("admin")
+        val g = server.createGroup(owner.xinyuId, "测试群").also { it.members[admin.xinyuId] = 0L; it.admins.add(admin.xinyuId) }
+        TestBackend.signIn(admin)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitFor("通讯录"); rule.onNodeWithText("通讯录").performClick()
+            waitFor("群聊"); rule.onNodeWithText("群聊").performClick()
+            waitFor(g.groupNo); rule.onNodeWithText(g.groupNo, substring = true).performClick()
+            rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("群设置").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("群设置").performClick()
+            waitFor("群成员（2）")
+            rule.onNodeWithText("群头像").performClick()
+            rule.waitForIdle()
+            // the owner takes the admin role away while the gallery is open
+            TestBackend.api(owner, "/api/groups/admin", JSONObject().put("groupNo", g.groupNo).put("xinyuId", admin.xinyuId).put("admin", false))
+            val png = File.createTempFile("group", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+            scenario.onActivity {
+                val shadow = shadowOf(it)
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+            }
+            rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "仅群主或管理员可修改群资料" }
+            assertTrue(g.avatarUrl.isNullOrEmpty())
+        }
+        WebSocketManager.getInstance().disconnect()
     }
 }

@@ -99,6 +99,11 @@ class ProfileTest {
     @Test
     fun meTab_changesAvatarFromGallery() {
         val me = openMe()
+        // a picked file that is gone when it is read
+        rule.onNodeWithContentDescription("头像").performClick()
+        rule.waitForIdle()
+        app.answer(Intent().setData(Uri.fromFile(File.createTempFile("gone", ".png").apply { delete() })))
+        app.waitFor("图片读取失败")
         val png = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         rule.onNodeWithContentDescription("头像").performClick()
         rule.waitForIdle()

@@ -55,6 +55,7 @@ object AppNotice {
 
     fun warn(message: String) = show(message, Type.WARN)
 
+    @Synchronized
     fun dismiss(id: Long) {
         // Only the current id clears the notice, so a late dismiss of an older notice cannot hide
         // a newer one.

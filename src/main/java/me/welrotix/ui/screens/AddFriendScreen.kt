@@ -243,7 +243,7 @@ fun AddFriendScreen(onBack: () -> Unit) {
                     ImApi.sendFriendRequest(token, resultXinyuId, requestMessage.trim(), FriendRequestCallback(
                         sendingState, showRequestDialogState)
                     )
-                }) {
+                }, enabled = !sending) {
                     Text(if (sending) "发送中…" else "发送", color = XinYuTheme.colors.primary)
                 }
             },

@@ -250,7 +250,7 @@ fun BanAdminScreen(onBack: () -> Unit) {
                             }
                         },
                     )
-                }) { confirmText() }
+                }, enabled = !banning) { confirmText() }
             },
             dismissButton = {
                 TextButton(onClick = { showBanConfirm = false }, enabled = !banning) { cancelText() }

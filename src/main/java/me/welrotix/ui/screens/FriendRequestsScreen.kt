@@ -211,9 +211,10 @@ private fun loadFriendRequests(
             loaded.value = true
         }
         override fun onError(code: Int, msg: String) {
-            // On failure the list stays as it was (empty on first load), so the user sees the
-            // empty-state text and no error notice.
+            // On failure the list stays as it was (empty on first load), and the error notice
+            // tells why.
             loaded.value = true
+            AppNotice.error(msg)
         }
     })
 }

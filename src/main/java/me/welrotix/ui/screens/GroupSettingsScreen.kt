@@ -278,18 +278,24 @@ fun GroupSettingsScreen(
     ) { uri: Uri? ->
         uri ?: return@rememberLauncherForActivityResult
         // The upload and the profile update both run on IO. Local state and the session cache
-        // change only after the update call has returned.
+        // change only after the server has accepted the update.
         scope.launch {
             val result = withContext(Dispatchers.IO) {
                 MediaUploadHelper.uploadImageToKc(context, token, uri)
             }
             // On failure the exception message is shown, or a generic text when it has none.
             result.onSuccess { url ->
-                withContext(Dispatchers.IO) {
-                    XinYuNetwork.chatApi.updateGroupProfile(
-                        token, me.welrotix.ui.currentDeviceId(), groupNo,
-                        GroupProfileUpdateRequest(groupAvatar = url),
-                    ).execute()
+                val updated = withContext(Dispatchers.IO) {
+                    runCatching {
+                        XinYuNetwork.chatApi.updateGroupProfile(
+                            token, me.welrotix.ui.currentDeviceId(), groupNo,
+                            GroupProfileUpdateRequest(groupAvatar = url),
+                        ).execute().body()
+                    }.getOrNull()
+                }
+                if (updated?.success != true) {
+                    Toast.makeText(context, updated?.msg ?: "上传失败", Toast.LENGTH_LONG).show()
+                    return@onSuccess
                 }
                 groupAvatar = url
                 // Keeps the cached group avatar in step with the new URL, so other screens reading

@@ -267,7 +267,7 @@ fun ReportHandleScreen(onBack: () -> Unit, token: String) {
                 Box(Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
                     .background(XinYuTheme.colors.primary)
-                    .clickable {
+                    .clickable(enabled = !dialogBusy) {
                         // The checks run in order, and each one stops at the first warning, so the
                         // dialog opens only with a result chosen and, for 已违规, a category chosen.
                         if (result == 0) { AppNotice.warn("请选择判定结果"); return@clickable }

@@ -60,7 +60,8 @@ fun ReportManageScreen(
         loading = true
         // On failure the previous list and total stay on screen. Only the loading flag is
         // cleared.
-        ReportApi.list(token, selected, page, ReportManageLoadCallback(loadingState, listState, totalState))
+        val sent = selected to page
+        ReportApi.list(token, selected, page, ReportManageLoadCallback(loadingState, listState, totalState) { sent == (selected to page) })
     }
 
     // Keyed on both the tab and the page, so changing either one triggers a new request. A tab

@@ -275,7 +275,7 @@ fun UserProfileScreen(
                             }
                         },
                     )
-                }) { Text(if (sending.value) "发送中…" else "发送",
+                }, enabled = !sending.value) { Text(if (sending.value) "发送中…" else "发送",
                     color = XinYuTheme.colors.primary) }
             },
             dismissButton = {
