@@ -29,7 +29,6 @@ import me.welrotix.business.ReportTargetHolder
 import me.welrotix.business.WebSocketManager
 import me.welrotix.stub.StubServer
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -63,9 +62,7 @@ class ChatTest {
         server.friendsOf(peer.xinyuId).add(me.xinyuId)
         server.seed()
         TestBackend.signIn(me)
-        val url = server.url().replace("http", "ws") + "/ws"
-        val req = Request.Builder().url(url).header("Authorization", "Bearer " + server.issueToken(peer)).build()
-        peerSocket = OkHttpClient().newWebSocket(req, object : WebSocketListener() {
+        peerSocket = OkHttpClient().newWebSocket(TestBackend.socketRequest(peer), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { peerInbox += JSONObject(text) }
         })
         scenario = ActivityScenario.launch(MainActivity::class.java)

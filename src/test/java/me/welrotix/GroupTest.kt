@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit
 import me.welrotix.business.WebSocketManager
 import me.welrotix.stub.StubServer
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -74,9 +73,7 @@ class GroupTest {
     /** The other member's raw socket: every text it receives. */
     private fun peerSocket(peer: StubServer.User): Pair<WebSocket, LinkedBlockingQueue<String>> {
         val got = LinkedBlockingQueue<String>()
-        val url = server.url().replace("http://", "ws://") + "/ws"
-        val req = Request.Builder().url(url).header("Authorization", "Bearer " + server.issueToken(peer)).build()
-        val ws = OkHttpClient().newWebSocket(req, object : WebSocketListener() {
+        val ws = OkHttpClient().newWebSocket(TestBackend.socketRequest(peer), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { got.add(text) }
         })
         return ws to got

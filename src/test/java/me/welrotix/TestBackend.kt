@@ -45,6 +45,10 @@ object TestBackend {
         return OkHttpClient().newCall(req.build()).execute().use { JSONObject(it.body!!.string()) }
     }
 
+    /** The handshake of another client's raw WebSocket as [user]. */
+    fun socketRequest(user: StubServer.User): Request = Request.Builder().url(server.url().replace("http", "ws") + "/ws")
+        .header("Authorization", "Bearer " + server.issueToken(user)).build()
+
     /**
      * Opens a chat by [open] and types [text] while the stand-in answers nothing, so its first page is
      * still on its way; then sends it once the page is served but before the main thread handles it.
