@@ -45,9 +45,6 @@ import me.welrotix.ui.theme.XinYuTheme
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** “更多”图标 */
-private val XyMore = Icons.Filled.MoreVert
-
 // ═══════════════════════════════════════════════════════════════════════════
 //  MergedEntry — 合并转发中的单条消息
 // ═══════════════════════════════════════════════════════════════════════════
@@ -219,7 +216,7 @@ fun ImageViewerDialog(
                 onClick  = { showMenu = true },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
             ) {
-                Icon(imageVector = XyMore, tint = Color.White, contentDescription = "更多")
+                Icon(imageVector = Icons.Filled.MoreVert, tint = Color.White, contentDescription = "更多")
             }
         }
     }
