@@ -160,7 +160,7 @@ fun MergedMessageCard(
     ) {
         Text(
             text  = "聊天记录",
-            style = TextStyle(color = fg, fontSize = 15.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium),
+            style = TextStyle(color = fg, fontSize = 15.sp, fontWeight = FontWeight.Medium),
         )
         Spacer(Modifier.height(4.dp))
         // At most three entries are previewed. A record of ten entries still shows three lines,
