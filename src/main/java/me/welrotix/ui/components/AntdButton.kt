@@ -108,7 +108,7 @@ fun AntdButton(
                     disabledContainerColor = XinYuTheme.colors.background,
                     disabledContentColor = Color(0xFFBFBFBF)
                 ),
-                border = BorderStroke(1.dp, if (disabled) AntdBorderColor else AntdBorderColor),
+                border = BorderStroke(1.dp, AntdBorderColor),
                 elevation = ButtonDefaults.buttonElevation(
                     defaultElevation = 0.dp
                 )
