@@ -12,7 +12,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,7 +77,7 @@ fun AgreementCheckRow(
         if (errorMessage.isNotEmpty()) {
             Text(
                 text = errorMessage,
-                style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 12.sp),
+                style = TextStyle(color = AntdDanger, fontSize = 12.sp),
                 modifier = Modifier.padding(start = 8.dp),
             )
         }

@@ -20,7 +20,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -50,9 +49,9 @@ fun AntdInput(
     val isFocused = remember { mutableStateOf(false) }
     // An error overrides focus, so a field with an error stays red-bordered while focused.
     val borderColor = when {
-        errorMessage.isNotEmpty() -> Color(0xFFFF4D4F)
+        errorMessage.isNotEmpty() -> AntdDanger
         isFocused.value -> AntdPrimary
-        else -> Color(0xFFD9D9D9)
+        else -> AntdBorderColor
     }
     val shape = RoundedCornerShape(6.dp)
 
@@ -130,7 +129,7 @@ fun AntdInput(
                 text = errorMessage,
                 modifier = Modifier.padding(top = 4.dp),
                 style = TextStyle(
-                    color = Color(0xFFFF4D4F),
+                    color = AntdDanger,
                     fontSize = 12.sp
                 )
             )

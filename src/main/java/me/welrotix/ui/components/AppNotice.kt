@@ -96,7 +96,7 @@ fun AppNoticeHost(modifier: Modifier = Modifier) {
         val item = snapshot.value ?: return@AnimatedVisibility
         val (bgColor, icon, label) = when (item.type) {
             AppNotice.Type.SUCCESS -> Triple(Color(0xFF52C41A), Icons.Default.CheckCircle, "成功")
-            AppNotice.Type.ERROR -> Triple(Color(0xFFFF4D4F), Icons.Default.Cancel, "错误")
+            AppNotice.Type.ERROR -> Triple(AntdDanger, Icons.Default.Cancel, "错误")
             AppNotice.Type.WARN -> Triple(Color(0xFFFAAD14), Icons.Default.Warning, "警告")
         }
 

@@ -28,7 +28,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -61,9 +60,9 @@ fun PasswordInput(
 
     // An error outranks focus, so a focused field with an error keeps the red border.
     val borderColor = when {
-        errorMessage.isNotEmpty() -> Color(0xFFFF4D4F)
+        errorMessage.isNotEmpty() -> AntdDanger
         focused -> AntdPrimary
-        else -> Color(0xFFD9D9D9)
+        else -> AntdBorderColor
     }
 
     // Shared by background and border so their corners match.
@@ -166,7 +165,7 @@ fun PasswordInput(
                 text = errorMessage,
                 modifier = Modifier.padding(top = 4.dp),
                 style = TextStyle(
-                    color = Color(0xFFFF4D4F),
+                    color = AntdDanger,
                     fontSize = 12.sp,
                 ),
             )
