@@ -672,9 +672,6 @@ private fun NavGraphBuilder.registerProfileDestination(navController: NavHostCon
     }
 }
 
-// This part of the file holds the destination composables for the account recovery,
-// user agreement and privacy policy screens, plus the navigation argument builders they use.
-
 @Composable
 private fun ForgotAccountDestination(
     controller: NavHostController,
@@ -880,9 +877,6 @@ private fun MergedMessageRoute(navController: NavHostController, backStackEntry:
 private val NoOpAction = {}
 
 // ── 首页、联系人、个人资料与二维码 routes ──
-
-// Navigation content for the main, add-friend, friend-requests and blacklist destinations,
-// along with the argument setup for string navigation arguments.
 
 @Composable
 private fun mainScreenContent(
