@@ -589,13 +589,13 @@ private fun AnimatedContentScope.ReportManageRoute(
     val sessionManager = remember { SessionManager(context) }
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     // A missing token is passed on as an empty string rather than null.
-    val tokenState = sessionManager.getToken() ?: ""
+    val token = sessionManager.getToken() ?: ""
     val onNavigateToReportHandle = remember(navController) {
         { navController.navigate("report_handle") }
     }
     ReportManageScreen(
         onBack = onBack,
-        token = tokenState,
+        token = token,
         onOpenHandle = onNavigateToReportHandle
     )
 }
@@ -988,7 +988,7 @@ private fun AnimatedContentScope.UserProfileRoute(controller: NavHostController,
     val xinyuId = backStackEntry.arguments?.getString("xinyuId") ?: ""
     UserProfileScreen(
         xinyuId = xinyuId,
-        onBack = { popBackFromPeerChat(controller) },
+        onBack = { popBackFromUserProfile(controller) },
         onNavigateToChat = { peerXinyuId, peerNickname, peerAvatarUrl -> navigateToPeerChat(controller, peerXinyuId, peerNickname, peerAvatarUrl) },
         onNavigateToReport = { navigateToReport(controller) }
     )
@@ -1004,7 +1004,7 @@ private fun navigateToReport(controller: NavHostController) {
     controller.navigate("report")
 }
 
-private fun popBackFromPeerChat(controller: NavHostController) {
+private fun popBackFromUserProfile(controller: NavHostController) {
     controller.popBackStack()
 }
 
