@@ -1121,8 +1121,8 @@ fun AppNavigation(
                 },
                 onNavigateToRegister = { navController.navigate(AppRoutes.REGISTER_EMAIL) },
                 onNavigateToForgot = { navController.navigate(AppRoutes.FORGOT_ACCOUNT) },
-                onNavigateToAgreement = { navController.navigate(AppRoutes.UserAgreement) },
-                onNavigateToPrivacy = { navController.navigate(AppRoutes.PrivacyPolicy) },
+                onNavigateToAgreement = { navController.navigate(AppRoutes.USER_AGREEMENT) },
+                onNavigateToPrivacy = { navController.navigate(AppRoutes.PRIVACY_POLICY) },
                 onNavigateToBanDetail = { navController.navigate("ban_detail") }
             )
         }
@@ -1131,8 +1131,8 @@ fun AppNavigation(
             RegisterEmailScreen(
                 onBack = { navController.popBackStack() },
                 onNavigateToCode = { email -> navController.navigate(AppRoutes.registerCode(email)) },
-                onNavigateToAgreement = { navController.navigate(AppRoutes.UserAgreement) },
-                onNavigateToPrivacy = { navController.navigate(AppRoutes.PrivacyPolicy) }
+                onNavigateToAgreement = { navController.navigate(AppRoutes.USER_AGREEMENT) },
+                onNavigateToPrivacy = { navController.navigate(AppRoutes.PRIVACY_POLICY) }
             )
         }
 
