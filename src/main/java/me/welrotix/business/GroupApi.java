@@ -36,11 +36,11 @@ public class GroupApi {
     }
 
     /** 创建群聊：{groupNo, name, avatarUrl}，创建者为群主 */
-    public static void createGroup(String token, String name, java.util.List<String> memberIds, ApiClient.ApiCallback cb) {
+    public static void createGroup(String token, String name, List<String> memberIds, ApiClient.ApiCallback cb) {
         JSONObject body = new JSONObject();
         try {
             body.put("name", name);
-            body.put("memberIds", new org.json.JSONArray(memberIds));
+            body.put("memberIds", new JSONArray(memberIds));
         } catch (JSONException ignored) {}
         ApiClient.postWithAuth("/api/groups/create", token, body, cb);
     }
