@@ -24,7 +24,6 @@ class ChatRoutes {
             }
             return list;
         });
-        // the forward picker's friend list (same answer as the contacts' list)
         s.post("/api/messages/read", c -> {
             String me = c.user.xinyuId, peer = c.json().optString("peerXinyuId");
             long last = 0;
