@@ -145,7 +145,7 @@ fun AddFriendScreen(onBack: () -> Unit) {
                     contentDescription = "返回",
                     modifier = Modifier
                         .size(20.dp)
-                        .background(color = Color(0xFFFFFFFF), shape = CircleShape)
+                        .background(color = Color.White, shape = CircleShape)
                 )
             }
             // 居中标题

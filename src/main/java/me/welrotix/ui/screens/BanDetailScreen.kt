@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import me.welrotix.business.BanInfoHolder
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AvatarImage
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -129,14 +130,14 @@ fun BanDetailScreen(
                     imageVector = Icons.Default.Error,
                     contentDescription = "禁止登录",
                     modifier = Modifier.size(22.dp),
-                    tint = Color(0xFFFF4D4F)
+                    tint = AntdDanger
                 )
                 Spacer(Modifier.width(10.dp))
                 Column {
                     Text(
                         text = "禁止登录账号 $days 天，您可以在 $expireDate 后重新登录。",
                         style = TextStyle(
-                            color = Color(0xFFFF4D4F),
+                            color = AntdDanger,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -209,7 +210,7 @@ fun BanDetailScreen(
                             Text(
                                 text = "[禁止登录 $recDays 天]",
                                 style = TextStyle(
-                                    color = Color(0xFFFF4D4F),
+                                    color = AntdDanger,
                                     fontSize = 13.sp
                                 )
                             )

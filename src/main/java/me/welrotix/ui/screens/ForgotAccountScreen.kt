@@ -16,7 +16,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -28,6 +27,7 @@ import me.welrotix.business.FormValidator
 import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.VaptchaDialog
 import me.welrotix.ui.theme.XinYuTheme
@@ -80,7 +80,7 @@ fun ForgotAccountScreen(
 
         if (generalError.isNotEmpty()) {
             Spacer(Modifier.height(12.dp))
-            Text(generalError, style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 13.sp))
+            Text(generalError, style = TextStyle(color = AntdDanger, fontSize = 13.sp))
         }
 
         Spacer(Modifier.height(32.dp))

@@ -19,7 +19,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -32,6 +31,7 @@ import me.welrotix.business.FormValidator
 import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.VaptchaDialog
 import me.welrotix.ui.components.AntdPrimary
@@ -148,7 +148,7 @@ fun ForgotCodeScreen(
             Text(
                 text = generalError.value,
                 style = TextStyle(
-                    color = Color(0xFFFF4D4F),
+                    color = AntdDanger,
                     fontSize = 13.sp
                 )
             )

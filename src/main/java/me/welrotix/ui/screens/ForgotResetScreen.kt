@@ -16,7 +16,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -29,6 +28,7 @@ import me.welrotix.business.FormValidator
 import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AppNotice
 import me.welrotix.ui.components.PasswordInput
 import me.welrotix.ui.theme.XinYuTheme
@@ -119,7 +119,7 @@ fun ForgotResetScreen(
         if (generalError.isNotEmpty()) {
             // The spacer sits inside the check, so no gap is left when there is no error.
             Spacer(modifier = Modifier.height(12.dp))
-            Text(text = generalError, style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 13.sp))
+            Text(text = generalError, style = TextStyle(color = AntdDanger, fontSize = 13.sp))
         }
 
         Spacer(modifier = Modifier.height(32.dp))

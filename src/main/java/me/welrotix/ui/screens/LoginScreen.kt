@@ -20,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -37,6 +36,7 @@ import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AgreementCheckRow
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.PasswordInput
 import me.welrotix.ui.components.VaptchaDialog
@@ -135,7 +135,7 @@ fun LoginScreen(
         // ── Show general error message ──
         if (generalError.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
-            Text(generalError, style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 13.sp))
+            Text(generalError, style = TextStyle(color = AntdDanger, fontSize = 13.sp))
         }
 
         Spacer(Modifier.height(16.dp))

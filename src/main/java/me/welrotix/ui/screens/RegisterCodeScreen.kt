@@ -19,7 +19,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -33,6 +32,7 @@ import me.welrotix.business.FormValidator
 import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.VaptchaDialog
 import me.welrotix.ui.components.AntdPrimary
@@ -129,7 +129,7 @@ fun RegisterCodeScreen(
         if (generalError.value.isNotEmpty()) {
             // The spacer sits inside the check so no gap is left when there is no error.
             Spacer(modifier = Modifier.height(12.dp))
-            Text(text = generalError.value, style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 13.sp))
+            Text(text = generalError.value, style = TextStyle(color = AntdDanger, fontSize = 13.sp))
         }
 
         Spacer(modifier = Modifier.height(32.dp))

@@ -26,7 +26,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -44,6 +43,7 @@ import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AgreementCheckRow
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.VaptchaDialog
 import me.welrotix.ui.theme.XinYuTheme
@@ -142,7 +142,7 @@ fun RegisterEmailScreen(
                 Spacer(modifier = Modifier.height(12.dp))
                 Text(
                     text = generalError,
-                    style = TextStyle(fontSize = 13.sp, color = Color(0xFFFF4D4F))
+                    style = TextStyle(fontSize = 13.sp, color = AntdDanger)
                 )
             }
             Spacer(modifier = Modifier.height(16.dp))

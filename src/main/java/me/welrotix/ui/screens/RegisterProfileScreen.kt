@@ -26,7 +26,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
@@ -42,8 +41,10 @@ import me.welrotix.business.AuthApi
 import me.welrotix.business.FormValidator
 import me.welrotix.business.SessionManager
 import me.welrotix.net.ApiClient
+import me.welrotix.ui.components.AntdBorderColor
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AppNotice
 import me.welrotix.ui.components.PasswordInput
 import me.welrotix.ui.theme.XinYuTheme
@@ -132,7 +133,7 @@ fun RegisterProfileScreen(
             Modifier
                 .size(90.dp)
                 .clip(CircleShape)
-                .border(1.dp, Color(0xFFD9D9D9), CircleShape)
+                .border(1.dp, AntdBorderColor, CircleShape)
                 .clickable { pickImage.launch("image/*") },
             contentAlignment = Alignment.Center,
         ) {
@@ -176,7 +177,7 @@ fun RegisterProfileScreen(
 
         if (generalError.isNotEmpty()) {
             Spacer(Modifier.height(12.dp))
-            Text(generalError, style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 13.sp))
+            Text(generalError, style = TextStyle(color = AntdDanger, fontSize = 13.sp))
         }
 
         Spacer(Modifier.height(32.dp))
