@@ -43,13 +43,13 @@ fun RegisterCodeScreen(
     email: String,
     onNavigateToProfile: (ticket: String, email: String) -> Unit
 ) {
-    var codeInput = remember { mutableStateOf("") }
-    var codeError = remember { mutableStateOf("") }
-    var generalError = remember { mutableStateOf("") }
-    var isLoading = remember { mutableStateOf(false) }
+    val codeInput = remember { mutableStateOf("") }
+    val codeError = remember { mutableStateOf("") }
+    val generalError = remember { mutableStateOf("") }
+    val isLoading = remember { mutableStateOf(false) }
     // Starts at 60, so resend stays locked for the first minute the screen is shown.
-    var countdown = remember { mutableIntStateOf(60) }
-    var showCaptcha = remember { mutableStateOf(false) }
+    val countdown = remember { mutableIntStateOf(60) }
+    val showCaptcha = remember { mutableStateOf(false) }
 
     // Countdown timer (per-second)
     LaunchedEffect(countdown.intValue) {
