@@ -89,7 +89,7 @@ fun ForgotAccountScreen(
             onClick = { onNextClick() },
             type = AntdButtonType.Primary,
             loading = isLoading,
-            disabled = !true
+            disabled = false
         )
     }
 

@@ -159,8 +159,7 @@ fun ForgotCodeScreen(
         AntdButton(
             text = "确定",
             onClick = {
-                val codeErrVal = FormValidator.validateCode(code.value)
-                codeError.value = codeErrVal ?: ""
+                codeError.value = FormValidator.validateCode(code.value) ?: ""
                 if (codeError.value.isEmpty()) {
                     // Cleared in both callbacks, so the button never stays loading after a reply.
                     isLoading.value = true

@@ -17,10 +17,9 @@ import org.json.JSONObject
 internal suspend fun readAndUploadAvatar(context: Context, uri: Uri, token: String, groupNo: String, groupAvatar: MutableState<String>) {
     try {
         val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        val rawMime = context.contentResolver.getType(uri)
         // A missing MIME type is sent as JPEG; only types containing "png" get ".png", so
         // "image/webp" is still named ".jpg".
-        val mime = rawMime ?: "image/jpeg"
+        val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
         val ext = if (mime.contains("png")) ".png" else ".jpg"
         val fileName = "group_avatar_${System.currentTimeMillis()}$ext"
         withContext(Dispatchers.Main) {
