@@ -65,7 +65,7 @@ fun RegisterProfileScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val prefs = remember { SessionManager(context) }
+    val sessionManager = remember { SessionManager(context) }
 
     // These use plain remember, so the values reset when the activity is recreated.
     var password by remember { mutableStateOf("") }
@@ -206,7 +206,7 @@ fun RegisterProfileScreen(
                             if (token.isNotEmpty() && user != null) {
                                 // The session is stored before navigating away, so the next screen
                                 // already sees the login.
-                                prefs.saveLoginResult(token, user)
+                                sessionManager.saveLoginResult(token, user)
                                 onRegisterSuccess()
                             } else {
                                 generalError = "注册响应异常"
