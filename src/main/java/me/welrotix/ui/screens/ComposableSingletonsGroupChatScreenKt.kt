@@ -24,7 +24,7 @@ internal object GroupChatScreenLabels {
      * Unlike the other two cancel labels, which use textHint, this one uses textPrimary, so they
      * are kept as separate lambdas.
      */
-    internal val `lambda$833581196`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "取消",
             color = me.welrotix.ui.theme.XinYuTheme.colors.textPrimary
@@ -35,7 +35,7 @@ internal object GroupChatScreenLabels {
      * contentDescription is what screen readers announce for this icon, so it should keep matching
      * what the icon does.
      */
-    internal val `lambda$-137698334`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -43,7 +43,7 @@ internal object GroupChatScreenLabels {
         )
     }
 
-    internal val `lambda$-413535541`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = "群设置",
@@ -54,7 +54,7 @@ internal object GroupChatScreenLabels {
     /**
      * This icon uses textSecondary, unlike the textPrimary tint of the back and settings icons.
      */
-    internal val `lambda$442070765`: @Composable () -> Unit = {
+    internal val sendImageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Image,
             contentDescription = "发送图片",
@@ -66,7 +66,7 @@ internal object GroupChatScreenLabels {
      * The red is a fixed ARGB literal with full alpha, so this delete label does not change with
      * theme colors.
      */
-    internal val `lambda$-1630874732`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
             color = Color(0xFFFF4D4F)
@@ -77,7 +77,7 @@ internal object GroupChatScreenLabels {
      * The RowScope receiver fits the content slot of Material3 buttons. Theme colors are read each
      * time the lambda composes, not when the object is created.
      */
-    internal val `lambda$957962962`: @Composable RowScope.() -> Unit = {
+    internal val cancelHintLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             color = XinYuTheme.colors.textHint
@@ -88,54 +88,54 @@ internal object GroupChatScreenLabels {
      * Only size and weight are set here, so the text color comes from the surrounding content
      * color.
      */
-    internal val `lambda$1292865645`: @Composable () -> Unit = {
+    internal val deleteMessageText: @Composable () -> Unit = {
         Text(
             text = "删除消息",
             style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium)
         )
     }
 
-    internal val `lambda$1278512234`: @Composable RowScope.() -> Unit = {
+    internal val forwardOneByOneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "逐条转发",
             color = XinYuTheme.colors.primary
         )
     }
 
-    internal val `lambda$209224592`: @Composable RowScope.() -> Unit = {
+    internal val mergeForwardLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "合并转发",
             color = XinYuTheme.colors.primary
         )
     }
 
-    internal val `lambda$-956839097`: @Composable RowScope.() -> Unit = {
+    internal val cancelSecondaryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             color = XinYuTheme.colors.textHint
         )
     }
 
-    internal val `lambda$6437169`: @Composable () -> Unit = {
+    internal val forwardText: @Composable () -> Unit = {
         Text(text = "转发")
     }
 
-    internal val `lambda$-401586446`: @Composable () -> Unit = {
+    internal val forwardPrompt: @Composable () -> Unit = {
         Text(text = "请选择转发方式")
     }
 
-    internal val `lambda$-951677805`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "确定",
             color = XinYuTheme.colors.primary
         )
     }
 
-    internal val `lambda$649864090`: @Composable () -> Unit = {
+    internal val reminderTitle: @Composable () -> Unit = {
         Text(text = "温馨提示")
     }
 
-    internal val `lambda$-618805989`: @Composable () -> Unit = {
+    internal val recalledMessageText: @Composable () -> Unit = {
         Text(text = "该消息已被撤回，无法继续查看")
     }
 }

@@ -53,7 +53,6 @@ import me.welrotix.ui.components.buildMergedJson
 import me.welrotix.ui.theme.XinYuTheme
 import org.json.JSONArray
 import org.json.JSONObject
-import me.welrotix.ui.screens.GroupChatScreenLabels as L
 
 /**
  * 群聊：历史分页、发送文本与图片、撤回、删除、多选转发、聊天记录、举报、看图，以及群事件（改名、禁言、解散）。
@@ -179,10 +178,10 @@ fun GroupChatScreen(
 
     Column(Modifier.fillMaxSize().background(XinYuTheme.colors.background).navigationBarsPadding()) {
         Row(Modifier.fillMaxWidth().background(XinYuTheme.colors.surface).statusBarsPadding().height(52.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = L.`lambda$-137698334`)
+            IconButton(onClick = onBack, content = GroupChatScreenLabels.backIcon)
             Text(title.value.ifEmpty { groupNo }, Modifier.weight(1f),
                 style = TextStyle(color = XinYuTheme.colors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.Medium))
-            IconButton(onClick = onOpenSettings, content = L.`lambda$-413535541`)
+            IconButton(onClick = onOpenSettings, content = GroupChatScreenLabels.settingsIcon)
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, reverseLayout = true) {
             items(messages.value.size, key = { messages.value[it].id }) { index ->
@@ -199,7 +198,7 @@ fun GroupChatScreen(
         }
         if (multiSelect.value) {
             Row(Modifier.fillMaxWidth().background(XinYuTheme.colors.surface).padding(8.dp)) {
-                TextButton(onClick = { multiSelect.value = false; selectedIds.value = emptySet() }, content = L.`lambda$833581196`)
+                TextButton(onClick = { multiSelect.value = false; selectedIds.value = emptySet() }, content = GroupChatScreenLabels.cancelButtonLabel)
                 TextButton(onClick = { if (selectedIds.value.isNotEmpty()) showForwardDialog.value = true }) { Text("转发") }
                 TextButton(onClick = {
                     val picked = messages.value.filter { it.id in selectedIds.value && it.fromXinyuId != myXinyuId }
@@ -208,7 +207,7 @@ fun GroupChatScreen(
             }
         } else {
             Row(Modifier.fillMaxWidth().background(XinYuTheme.colors.surface).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { picker.launch("image/*") }, content = L.`lambda$442070765`)
+                IconButton(onClick = { picker.launch("image/*") }, content = GroupChatScreenLabels.sendImageIcon)
                 AntdInput(value = input.value, onValueChange = { input.value = it }, modifier = Modifier.weight(1f), placeholder = "发送消息")
                 AntdButton(text = "发送", onClick = { sendText() }, modifier = Modifier.padding(start = 8.dp))
             }
@@ -236,11 +235,11 @@ fun GroupChatScreen(
     deleteTarget.value?.let { t ->
         AlertDialog(
             onDismissRequest = { deleteTarget.value = null },
-            title = L.`lambda$1292865645`,
+            title = GroupChatScreenLabels.deleteMessageText,
             confirmButton = {
-                TextButton(onClick = { messages.value = messages.value - t; deleteTarget.value = null }, content = L.`lambda$-1630874732`)
+                TextButton(onClick = { messages.value = messages.value - t; deleteTarget.value = null }, content = GroupChatScreenLabels.deleteButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { deleteTarget.value = null }, content = L.`lambda$957962962`) },
+            dismissButton = { TextButton(onClick = { deleteTarget.value = null }, content = GroupChatScreenLabels.cancelHintLabel) },
         )
     }
 
@@ -250,15 +249,15 @@ fun GroupChatScreen(
         fun done() { showForwardDialog.value = false; multiSelect.value = false; selectedIds.value = emptySet() }
         AlertDialog(
             onDismissRequest = { showForwardDialog.value = false },
-            title = L.`lambda$6437169`,
-            text = L.`lambda$-401586446`,
+            title = GroupChatScreenLabels.forwardText,
+            text = GroupChatScreenLabels.forwardPrompt,
             confirmButton = {
                 TextButton(onClick = {
                     val array = JSONArray()
                     picked.forEach { array.put(JSONObject().put("msgType", it.msgType).put("content", it.content)) }
                     done()
                     onSendMedia("multi", array.toString())
-                }, content = L.`lambda$1278512234`)
+                }, content = GroupChatScreenLabels.forwardOneByOneLabel)
             },
             dismissButton = {
                 Row {
@@ -269,8 +268,8 @@ fun GroupChatScreen(
                         }
                         done()
                         onSendMedia("merged", buildMergedJson(entries))
-                    }, content = L.`lambda$209224592`)
-                    TextButton(onClick = { showForwardDialog.value = false }, content = L.`lambda$-956839097`)
+                    }, content = GroupChatScreenLabels.mergeForwardLabel)
+                    TextButton(onClick = { showForwardDialog.value = false }, content = GroupChatScreenLabels.cancelSecondaryLabel)
                 }
             },
         )
@@ -289,9 +288,9 @@ fun GroupChatScreen(
     if (showRecallDialog.value) {
         AlertDialog(
             onDismissRequest = { showRecallDialog.value = false },
-            title = L.`lambda$649864090`,
-            text = L.`lambda$-618805989`,
-            confirmButton = { TextButton(onClick = { showRecallDialog.value = false }, content = L.`lambda$-951677805`) },
+            title = GroupChatScreenLabels.reminderTitle,
+            text = GroupChatScreenLabels.recalledMessageText,
+            confirmButton = { TextButton(onClick = { showRecallDialog.value = false }, content = GroupChatScreenLabels.confirmLabel) },
         )
     }
 }
