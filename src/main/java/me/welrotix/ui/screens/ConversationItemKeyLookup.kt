@@ -9,5 +9,5 @@ class ConversationItemKeyLookup(
     /**
      * An index outside items throws; duplicate keys make the lazy list throw.
      */
-    override fun invoke(p0: Int): Any = key(items[p0])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,5 +9,5 @@ class ConversationItemTypeLookup(
     /**
      * An index outside items throws; equal types let rows reuse compositions.
      */
-    override fun invoke(p0: Int): Any? = contentType(items[p0])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

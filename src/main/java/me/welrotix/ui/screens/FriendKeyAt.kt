@@ -8,7 +8,7 @@ class FriendKeyAt(
     /**
      * The index arrives boxed; a non-Number input throws ClassCastException.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 
     fun invoke(i: Int): Any? = key(items[i])
 }

@@ -4,5 +4,5 @@ package me.welrotix.ui.screens
  * Returns null for every input, so no custom key is supplied.
  */
 object NoItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

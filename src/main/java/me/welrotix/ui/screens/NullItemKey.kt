@@ -4,7 +4,7 @@ package me.welrotix.ui.screens
  * Key function that returns null for every item, whatever its value.
  */
 private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
 
 internal object GroupNullItemKey : (Any?) -> Nothing? {

@@ -6,5 +6,5 @@ class NullKeyFunction : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item shares one null type.
      */
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 private class ViewingMessageSetter(
     private val viewingMessage: MutableState<ChatMessageItem?>,
 ) : (ChatMessageItem) -> Unit {
-    override fun invoke(p1: ChatMessageItem) {
-        setViewingMessage(viewingMessage, p1)
+    override fun invoke(message: ChatMessageItem) {
+        setViewingMessage(viewingMessage, message)
     }
 }
 
