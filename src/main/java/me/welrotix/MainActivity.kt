@@ -493,9 +493,9 @@ private fun groupChatDestination(
             groupName = groupName,
             onBack = { popBackStackFromGroupChat(controller) },
             onOpenPeerProfile = { xinyuId -> controller.navigateUserProfile(xinyuId) },
-            onOpenMemberChat = { controller.navigateReport() },
-            onSendMedia = { type, content -> controller.navigateForward(type, content) },
-            onSendText = { content -> controller.navigateMerged(content) },
+            onNavigateToReport = { controller.navigateReport() },
+            onForward = { type, content -> controller.navigateForward(type, content) },
+            onOpenMerged = { content -> controller.navigateMerged(content) },
             onOpenSettings = { controller.navigateGroupSettings(groupNo) }
         )
     }

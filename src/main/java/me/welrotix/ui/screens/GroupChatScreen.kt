@@ -56,8 +56,8 @@ import org.json.JSONObject
 
 /**
  * 群聊：历史分页、发送文本与图片、撤回、删除、多选转发、聊天记录、举报、看图，以及群事件（改名、禁言、解散）。
- * onOpenMemberChat 在举报信息写入 ReportTargetHolder 后以被举报成员的 id 调用；onSendMedia(msgType, content)
- * 转发；onSendText(content) 打开聊天记录。
+ * onNavigateToReport 在举报信息写入 ReportTargetHolder 后以被举报成员的 id 调用；onForward(msgType, content)
+ * 转发；onOpenMerged(content) 打开聊天记录。
  */
 @Composable
 fun GroupChatScreen(
@@ -65,9 +65,9 @@ fun GroupChatScreen(
     groupName: String,
     onBack: () -> Unit,
     onOpenPeerProfile: (String) -> Unit,
-    onOpenMemberChat: (String) -> Unit,
-    onSendMedia: (String, String) -> Unit,
-    onSendText: (String) -> Unit,
+    onNavigateToReport: (String) -> Unit,
+    onForward: (String, String) -> Unit,
+    onOpenMerged: (String) -> Unit,
     onOpenSettings: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -173,7 +173,7 @@ fun GroupChatScreen(
         ReportTargetHolder.targetId = target.fromXinyuId
         ReportTargetHolder.targetName = target.fromNickname
         ReportTargetHolder.evidence = items.map { ReportEvidence(it.id, it.msgType, it.content) }
-        onOpenMemberChat(target.fromXinyuId)
+        onNavigateToReport(target.fromXinyuId)
     }
 
     Column(Modifier.fillMaxSize().background(XinYuTheme.colors.background).navigationBarsPadding()) {
@@ -188,7 +188,7 @@ fun GroupChatScreen(
                 GroupMessageListItem(
                     messages.value, index, myXinyuId,
                     onAvatarClick = { onOpenPeerProfile(it.fromXinyuId) },
-                    onOpenMerged = { MergedOpener(onSendText, it).invoke() },
+                    onOpenMerged = { MergedOpener(onOpenMerged, it).invoke() },
                     multiSelect = multiSelect, selectedIds = selectedIds, viewingMessage = viewingMessage, actionTarget = actionTarget,
                 )
             }
@@ -219,7 +219,7 @@ fun GroupChatScreen(
         MessageOptionsSheet(
             options = buildList {
                 if (t.msgType == "text") add("复制" to { clipboard.setText(AnnotatedString(t.content)) })
-                add("转发" to { onSendMedia(t.msgType, t.content) })
+                add("转发" to { onForward(t.msgType, t.content) })
                 // The sender, the owner and the admins may recall; the server checks it again.
                 if (t.id > 0 && (mine || myRole.value == "owner" || myRole.value == "admin")) add("撤回" to {
                     if (!WebSocketManager.getInstance().sendGroupRecall(groupNo, t.id)) AppNotice.error("撤回失败，请检查网络")
@@ -256,7 +256,7 @@ fun GroupChatScreen(
                     val array = JSONArray()
                     picked.forEach { array.put(JSONObject().put("msgType", it.msgType).put("content", it.content)) }
                     done()
-                    onSendMedia("multi", array.toString())
+                    onForward("multi", array.toString())
                 }, content = GroupChatScreenLabels.forwardOneByOneLabel)
             },
             dismissButton = {
@@ -267,7 +267,7 @@ fun GroupChatScreen(
                                 if (it.msgType == "merged") "[聊天记录]" else it.content)
                         }
                         done()
-                        onSendMedia("merged", buildMergedJson(entries))
+                        onForward("merged", buildMergedJson(entries))
                     }, content = GroupChatScreenLabels.mergeForwardLabel)
                     TextButton(onClick = { showForwardDialog.value = false }, content = GroupChatScreenLabels.cancelSecondaryLabel)
                 }
@@ -280,7 +280,7 @@ fun GroupChatScreen(
             imageUrl = v.content,
             onDismiss = { viewingMessage.value = null },
             onSave = { scope.launch { saveMessageImage(context, v) } },
-            onForward = { viewingMessage.value = null; onSendMedia("image", v.content) },
+            onForward = { viewingMessage.value = null; onForward("image", v.content) },
             onReport = if (v.fromXinyuId == myXinyuId) null else ({ viewingMessage.value = null; report(listOf(v)) }),
         )
     }
