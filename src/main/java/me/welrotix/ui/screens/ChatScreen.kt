@@ -608,14 +608,14 @@ private fun parseMessages(
 }
 
 private fun loadHistory(
-    xinyuId: String,
-    myXinyuId: String?,
+    token: String,
+    peerXinyuId: String?,
     deletedIds: MutableState<Set<Long>>,
     messages: MutableState<List<ChatMessageItem>>,
     hasMore: MutableState<Boolean>
 ) {
-    if (xinyuId.isEmpty()) return
-    ImApi.getMessages(xinyuId, myXinyuId, null, 50, object : ApiClient.ApiArrayCallback {
+    if (token.isEmpty()) return
+    ImApi.getMessages(token, peerXinyuId, null, 50, object : ApiClient.ApiArrayCallback {
         override fun onSuccess(data: JSONArray?) {
             val page = parseMessages(deletedIds, data)
             // Messages sent or received while the page loaded are newer than it and stay on top.
@@ -629,19 +629,19 @@ private fun loadHistory(
 }
 
 private fun loadMore(
-    xinyuId: String,
-    myXinyuId: String?,
+    token: String,
+    peerXinyuId: String?,
     loadingMore: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,
     messages: MutableState<List<ChatMessageItem>>,
     deletedIds: MutableState<Set<Long>>
 ) {
     // Returns while a page is in flight, so two requests never append the same older page twice.
-    if (xinyuId.isEmpty() || loadingMoreOf(loadingMore) || !hasMoreOf(hasMore)) return
+    if (token.isEmpty() || loadingMoreOf(loadingMore) || !hasMoreOf(hasMore)) return
     // Page from the last message in the list that carries a positive id
     val beforeId = messagesOf(messages).lastOrNull { it.id > 0 }?.id ?: return
     setLoadingMore(loadingMore, true)
-    ImApi.getMessages(xinyuId, myXinyuId, beforeId, 50, object : ApiClient.ApiArrayCallback {
+    ImApi.getMessages(token, peerXinyuId, beforeId, 50, object : ApiClient.ApiArrayCallback {
         override fun onSuccess(data: JSONArray?) {
             val more = parseMessages(deletedIds, data)
             // Older messages are appended at the end, matching the newest-first order.
