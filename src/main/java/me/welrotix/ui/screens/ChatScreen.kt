@@ -657,14 +657,14 @@ private fun loadMore(
 }
 
 internal fun markRecalled(
-    selectedItem: MutableState<ChatMessageItem?>,
-    showMenu: MutableState<Boolean>,
+    viewingMessage: MutableState<ChatMessageItem?>,
+    showRecallDialog: MutableState<Boolean>,
     messages: MutableState<List<ChatMessageItem>>,
     msgId: Long
 ) {
-    if (selectedItemOf(selectedItem)?.id == msgId) {
-        setSelectedItem(selectedItem, null)
-        setMenuOpen(showMenu, true)
+    if (selectedItemOf(viewingMessage)?.id == msgId) {
+        setSelectedItem(viewingMessage, null)
+        setMenuOpen(showRecallDialog, true)
     }
     setMessages(messages, messagesOf(messages).map {
         // A recalled message keeps its id and position but loses its content.
