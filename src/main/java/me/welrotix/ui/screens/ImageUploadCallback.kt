@@ -22,8 +22,8 @@ internal class ImageUploadCallback(
             // The id is recorded as pending before sending. If sendChat returns false, both that
             // entry and the bubble are removed again.
             pendingIds += tempId
-            val envId = WebSocketManager.getInstance().sendChat(peerXinyuId, "image", url)
-            if (!envId) {
+            val sent = WebSocketManager.getInstance().sendChat(peerXinyuId, "image", url)
+            if (!sent) {
                 pendingIds.remove(tempId)
                 messages.value = messages.value.filterNot { it.id == tempId }
                 AppNotice.error("发送失败，请重新登录")
