@@ -6,7 +6,7 @@ import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AppNotice
 import org.json.JSONObject
 
-class DeleteBlockCallback(
+class BlockFriendCallback(
     private val confirmBlock: MutableState<FriendItem?>,
     private val token: String,
     private val friends: MutableState<List<FriendItem>?>,
