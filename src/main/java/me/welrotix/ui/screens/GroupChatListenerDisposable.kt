@@ -8,8 +8,7 @@ import me.welrotix.business.WebSocketManager
 internal fun GroupChatListenerDisposable(listener: GroupChatListener) {
     // Keyed on the listener, so a new listener replaces the old registration.
     DisposableEffect(listener) {
-        val manager = WebSocketManager.getInstance()
-        manager.addListener(listener as WebSocketManager.WsListener)
-        onDispose { WebSocketManager.getInstance().removeListener(listener as WebSocketManager.WsListener) }
+        WebSocketManager.getInstance().addListener(listener)
+        onDispose { WebSocketManager.getInstance().removeListener(listener) }
     }
 }
