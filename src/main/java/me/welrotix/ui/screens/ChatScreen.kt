@@ -152,7 +152,7 @@ fun ChatScreen(
     // 初始加载最新 + 标记已读
     LaunchedEffect(Unit) {
         loadHistory(token, peerXinyuId, deletedIds, messagesState, hasMore)
-        ImApi.markRead(token, peerXinyuId, ChatScreenApiCallback())
+        ImApi.markRead(token, peerXinyuId, IgnoreResultCallback())
     }
 
     // 滚动到顶部自动加载更多历史

@@ -115,7 +115,7 @@ fun GroupChatScreen(
     }
 
     LaunchedEffect(groupNo) {
-        GroupApi.getGroupDetail(token, groupNo, GroupChatTitleCallback(title, myRole))
+        GroupApi.getGroupDetail(token, groupNo, GroupChatDetailCallback(title, myRole))
         load(null)
     }
     // The newest message, loaded or arrived, marks the group read.

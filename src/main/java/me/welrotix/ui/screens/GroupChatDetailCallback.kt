@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import me.welrotix.net.ApiClient
 import org.json.JSONObject
 
-internal class GroupChatTitleCallback(
+internal class GroupChatDetailCallback(
     private val titleState: MutableState<String>,
     private val myRoleState: MutableState<String>,
 ) : ApiClient.ApiCallback {

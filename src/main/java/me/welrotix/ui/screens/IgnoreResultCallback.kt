@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Callback that ignores both the success and the error result.
  */
-internal class ChatScreenApiCallback : ApiClient.ApiCallback {
+internal class IgnoreResultCallback : ApiClient.ApiCallback {
     override fun onSuccess(data: JSONObject?) {}
 
     override fun onError(code: Int, msg: String) {}
