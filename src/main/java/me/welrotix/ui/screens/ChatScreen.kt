@@ -451,7 +451,7 @@ fun MessageRow(
             ) {
                 // When unselected, only the hint-coloured border shows over a transparent fill.
                 if (selected) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.Check,
                         contentDescription = null,
                         tint = Color.White,
@@ -515,7 +515,7 @@ fun MessageRow(
                                         modifier = Modifier
                                             .size(28.dp)
                                             .align(Alignment.Center),
-                                        color = androidx.compose.ui.graphics.Color.White,
+                                        color = Color.White,
                                         strokeWidth = 2.dp
                                     )
                                 }

@@ -224,7 +224,7 @@ fun ContactsScreen(
                 }) {
                     Text(
                         text = "删除好友",
-                        color = androidx.compose.ui.graphics.Color.Red,
+                        color = Color.Red,
                     )
                 }
             },
@@ -376,7 +376,7 @@ private fun EntryRow(
             Box(
                 modifier = Modifier
                     .background(
-                        color = androidx.compose.ui.graphics.Color(0xFFFF4D4F),
+                        color = Color(0xFFFF4D4F),
                         shape = RoundedCornerShape(9.dp),
                     )
                     .padding(horizontal = 6.dp, vertical = 1.dp),
@@ -385,7 +385,7 @@ private fun EntryRow(
                 // Counts above 99 are capped, so 150 shows "99+" and 99 shows "99".
                 Text(
                     text = if (badgeCount > 99) "99+" else badgeCount.toString(),
-                    style = TextStyle(fontSize = 11.sp, color = androidx.compose.ui.graphics.Color.White),
+                    style = TextStyle(fontSize = 11.sp, color = Color.White),
                 )
             }
             Spacer(modifier = Modifier.width(6.dp))

@@ -25,9 +25,9 @@ internal object GroupChatScreenLabels {
      * are kept as separate lambdas.
      */
     internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+        Text(
             text = "取消",
-            color = me.welrotix.ui.theme.XinYuTheme.colors.textPrimary
+            color = XinYuTheme.colors.textPrimary
         )
     }
 
