@@ -1082,7 +1082,7 @@ private fun canOperate(myRole: String, myUserId: MutableState<String>, member: G
  */
 private const val ROLE_OWNER = "owner"
 
-private fun groupSettingsScreenLambda17(myRoleDelegate: MutableState<String>): String = myRoleDelegate.value
+private fun readMyRole(myRoleDelegate: MutableState<String>): String = myRoleDelegate.value
 
 // Owners may act on anyone but themselves; admins only on plain members.
 private fun groupSettingsCanOperate(myXinyuId: String, myRoleDelegate: MutableState<String>, member: GroupMemberItem): Boolean {
@@ -1091,7 +1091,7 @@ private fun groupSettingsCanOperate(myXinyuId: String, myRoleDelegate: MutableSt
     if (member.xinyuId == myXinyuId) return false
     // The role is read from state at each call, so permissions follow the latest group detail
     // response without recomputing anything else.
-    return when (groupSettingsScreenLambda17(myRoleDelegate)) {
+    return when (readMyRole(myRoleDelegate)) {
         ROLE_OWNER -> true
         "admin" -> member.role == "member"
         else -> false
@@ -1581,20 +1581,20 @@ fun groupSettingsScreenLambda57(state: MutableState<GroupMemberItem>, item: Grou
 }
 
 @Composable
-fun groupSettingsScreenLambda215(state: MutableState<Boolean>) {
+fun CancelDissolveButton(state: MutableState<Boolean>) {
     // Cancel only clears the flag and sends no request.
     TextButton(
-        onClick = { groupSettingsScreenLambda63(state, false) },
+        onClick = { writeShowCloseDialog(state, false) },
         content = { Text("取消") }
     )
 }
 
-fun groupSettingsScreenLambda216(state: MutableState<Boolean>) {
-    groupSettingsScreenLambda66(state, false)
+fun hideLeaveDialog(state: MutableState<Boolean>) {
+    writeShowLeaveDialog(state, false)
 }
 
 @Composable
-fun groupSettingsScreenLambda220(s: String, s1: String, function: () -> Unit) {
+fun DissolveGroupButton(s: String, s1: String, function: () -> Unit) {
     // Dissolving calls back only on success, so function() runs after the server accepts the
     // request. On failure nothing here changes and the dialog stays as it was.
     TextButton(
@@ -1617,9 +1617,9 @@ fun groupSettingsScreenLambda220(s: String, s1: String, function: () -> Unit) {
 }
 
 @Composable
-fun groupSettingsScreenLambda223(state: MutableState<Boolean>) {
+fun CancelLeaveButton(state: MutableState<Boolean>) {
     TextButton(
-        onClick = { groupSettingsScreenLambda66(state, false) },
+        onClick = { writeShowLeaveDialog(state, false) },
         content = { Text("取消") }
     )
 }
@@ -1666,11 +1666,11 @@ private fun SettingsRow(title: String, value: String, clickable: Boolean, onClic
     }
 }
 
-private fun groupSettingsScreenLambda63(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowCloseDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun groupSettingsScreenLambda66(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowLeaveDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1837,35 +1837,35 @@ private fun onAnnouncementClick(announcement: MutableState<String>, nameSaving: 
 private fun onManageClick(onManage: () -> Unit) = onManage()
 
 
-fun groupSettingsScreenLambda3(state: MutableState<String>, s: String) {
+fun writeGroupName(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-fun groupSettingsScreenLambda6(state: MutableState<String>, s: String) {
+fun writeGroupAvatar(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-fun groupSettingsScreenLambda9(state: MutableState<String>, s: String) {
+fun writeNotice(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun groupSettingsScreenLambda12(state: MutableState<String>, s: String) {
+private fun writeOwnerXinyuId(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun groupSettingsScreenLambda15(state: MutableIntState, i: Int) {
+private fun writeMemberCount(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun groupSettingsScreenLambda18(state: MutableState<String>, s: String) {
+private fun writeMyRole(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun groupSettingsScreenLambda21(state: MutableState<List<GroupMemberItem>>, list: List<GroupMemberItem>) {
+private fun writeMembers(state: MutableState<List<GroupMemberItem>>, list: List<GroupMemberItem>) {
     state.value = list
 }
 
-private fun groupSettingsScreenLambda45(state: MutableState<List<FriendItem>>, list: List<FriendItem>) {
+private fun writeFriends(state: MutableState<List<FriendItem>>, list: List<FriendItem>) {
     state.value = list
 }
 
@@ -1873,7 +1873,7 @@ private fun groupSettingsScreenLambda45(state: MutableState<List<FriendItem>>, l
  * loadGroupDetail writes through this setter, so a detail response overwrites any local mute-all
  * toggle.
  */
-private fun groupSettingsScreenLambda60(mutedAllDelegate: MutableState<Boolean>, value: Boolean) {
+private fun writeMutedAll(mutedAllDelegate: MutableState<Boolean>, value: Boolean) {
     mutedAllDelegate.value = value
 }
 
@@ -1895,16 +1895,16 @@ internal fun loadGroupDetail(
             // A null payload leaves every field at its previous value, unlike the member and
             // friend loaders, which replace their list even when empty.
             if (data == null) return
-            groupSettingsScreenLambda3(groupNameDelegate, data.optString("name"))
-            groupSettingsScreenLambda6(groupAvatarDelegate, data.optString("avatarUrl"))
-            groupSettingsScreenLambda9(noticeDelegate, data.optString("notice"))
-            groupSettingsScreenLambda12(ownerXinyuIdDelegate, data.optString("ownerXinyuId"))
+            writeGroupName(groupNameDelegate, data.optString("name"))
+            writeGroupAvatar(groupAvatarDelegate, data.optString("avatarUrl"))
+            writeNotice(noticeDelegate, data.optString("notice"))
+            writeOwnerXinyuId(ownerXinyuIdDelegate, data.optString("ownerXinyuId"))
             // optInt yields 0 when the field is missing or not numeric.
-            groupSettingsScreenLambda15(memberCountDelegate, data.optInt("memberCount"))
+            writeMemberCount(memberCountDelegate, data.optInt("memberCount"))
             // A missing or empty role falls back to "member", which groupSettingsCanOperate treats
             // as having no rights over anyone.
-            groupSettingsScreenLambda18(myRoleDelegate, data.optString("myRole").ifEmpty { "member" })
-            groupSettingsScreenLambda60(mutedAllDelegate, data.optBoolean("mutedAll"))
+            writeMyRole(myRoleDelegate, data.optString("myRole").ifEmpty { "member" })
+            writeMutedAll(mutedAllDelegate, data.optBoolean("mutedAll"))
         }
 
         // Errors are dropped, and the screen keeps whatever it last showed.
@@ -1941,7 +1941,7 @@ internal fun loadGroupMembers(
             }
             // The whole list is replaced, not merged; a null response array therefore clears the
             // members shown.
-            groupSettingsScreenLambda21(membersDelegate, members)
+            writeMembers(membersDelegate, members)
         }
 
         override fun onError(code: Int, msg: String) = Unit
@@ -1967,7 +1967,7 @@ private fun loadGroupFriends(token: String, friendsDelegate: MutableState<List<F
                 }
             }
             // The result replaces the previous friend list in one assignment.
-            groupSettingsScreenLambda45(friendsDelegate, list)
+            writeFriends(friendsDelegate, list)
         }
 
         override fun onError(code: Int, msg: String) = Unit
@@ -2056,7 +2056,7 @@ private fun groupSettingsScreenLambda62(state: MutableState<Boolean>): Boolean =
 
 private fun groupSettingsScreenLambda65(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun groupSettingsScreenLambda70Lambda69(
+internal fun groupEventListenerEffect(
     groupId: String,
     onBack: () -> Unit,
     token: String,
@@ -2093,7 +2093,7 @@ internal fun groupSettingsScreenLambda70Lambda69(
     }
 }
 
-internal fun groupSettingsScreenLambda72Lambda71(
+internal fun uploadPickedGroupAvatar(
     scope: CoroutineScope,
     context: Context,
     token: String,
@@ -2110,7 +2110,7 @@ internal fun groupSettingsScreenLambda72Lambda71(
     }
 }
 
-internal fun groupSettingsScreenLambda117Lambda116Lambda115(
+internal fun groupSettingsItems(
     canOperate: Boolean,
     pickAvatarLauncher: ManagedActivityResultLauncher<String, Uri?>,
     groupAvatarDelegate: MutableState<String>,
@@ -2140,7 +2140,7 @@ internal fun groupSettingsScreenLambda117Lambda116Lambda115(
     // Item keys must stay unique and stable within this list so Compose can keep each section's
     // state across recompositions; the order of these calls is the on-screen order.
     lazyListScope.item("header") {
-        groupSettingsScreenLambda117116115Lambda79(canOperate, pickAvatarLauncher, groupAvatarDelegate, groupNameDelegate, groupId, this)
+        GroupHeaderItem(canOperate, pickAvatarLauncher, groupAvatarDelegate, groupNameDelegate, groupId, this)
     }
     lazyListScope.item("rows") {
         GroupSettingsItem(canOperate, onBack, groupNameDelegate, showEditNameDelegate, remember { mutableStateOf(null) }, groupId, clipboardManager, showQrDialogDelegate, noticeDelegate, showEditNoticeDelegate)
@@ -2152,14 +2152,14 @@ internal fun groupSettingsScreenLambda117Lambda116Lambda115(
         MemberGrid(myRoleDelegate.value, membersDelegate, remember(myXinyuId) { mutableStateOf(myXinyuId) }, selectedMemberDelegate)
     }
     lazyListScope.item("actions") {
-        groupSettingsScreenLambda117116115Lambda114(isMuted, mutedAllDelegate, operationLoadingDelegate, this)
+        MuteStatusItem(isMuted, mutedAllDelegate, operationLoadingDelegate, this)
     }
     return Unit
 }
 
 // 头部：群头像（可操作者点击更换）、群名与群号
 @Composable
-private fun groupSettingsScreenLambda117116115Lambda79(
+private fun GroupHeaderItem(
     canOperate: Boolean, pickAvatarLauncher: ManagedActivityResultLauncher<String, Uri?>, groupAvatarDelegate: MutableState<String>,
     groupNameDelegate: MutableState<String>, groupId: String, itemScope: LazyItemScope,
 ) {
@@ -2172,7 +2172,7 @@ private fun groupSettingsScreenLambda117116115Lambda79(
 
 // 底部：禁言提示，操作进行中显示转圈
 @Composable
-private fun groupSettingsScreenLambda117116115Lambda114(
+private fun MuteStatusItem(
     isMuted: Boolean, mutedAllDelegate: MutableState<Boolean>, operationLoadingDelegate: MutableState<Boolean>, itemScope: LazyItemScope,
 ) {
     if (isMuted || mutedAllDelegate.value) {
