@@ -1556,27 +1556,27 @@ private fun MutableState<Set<String>>.getSelectedFriends() = value
 /**
  * These helpers only assign the state. Writing a Compose state makes its readers recompose.
  */
-private fun groupSettingsScreenLambda30(state: MutableState<String>, s: String) {
+private fun writeEditText(state: MutableState<String>, s: String) {
     state.value = s
 }
 
-private fun groupSettingsScreenLambda39(state: MutableState<Bitmap>, bitmap: Bitmap) {
+private fun writeQrBitmap(state: MutableState<Bitmap>, bitmap: Bitmap) {
     state.value = bitmap
 }
 
-private fun groupSettingsScreenLambda48(state: MutableState<Set<String>>, set: Set<String>) {
+private fun writeSelectedInvitees(state: MutableState<Set<String>>, set: Set<String>) {
     state.value = set
 }
 
-fun groupSettingsScreenLambda51(state: MutableState<GroupMemberItem>, item: GroupMemberItem) {
+fun writeRemoveTarget(state: MutableState<GroupMemberItem>, item: GroupMemberItem) {
     state.value = item
 }
 
-fun groupSettingsScreenLambda54(state: MutableState<GroupMemberItem>, item: GroupMemberItem) {
+fun writeActionMember(state: MutableState<GroupMemberItem>, item: GroupMemberItem) {
     state.value = item
 }
 
-fun groupSettingsScreenLambda57(state: MutableState<GroupMemberItem>, item: GroupMemberItem) {
+fun writeMuteTarget(state: MutableState<GroupMemberItem>, item: GroupMemberItem) {
     state.value = item
 }
 
@@ -1992,69 +1992,69 @@ internal fun loadGroupManage(
     loadGroupMembers(groupNo, token, members)
 }
 
-private fun groupSettingsScreenLambda2(groupNameDelegate: MutableState<String>): String = groupNameDelegate.value
+private fun readGroupName(groupNameDelegate: MutableState<String>): String = groupNameDelegate.value
 
-private fun groupSettingsScreenLambda5(groupAvatarDelegate: MutableState<String>): String = groupAvatarDelegate.value
+private fun readGroupAvatar(groupAvatarDelegate: MutableState<String>): String = groupAvatarDelegate.value
 
-private fun groupSettingsScreenLambda8(noticeDelegate: MutableState<String>): String = noticeDelegate.value
+private fun readNotice(noticeDelegate: MutableState<String>): String = noticeDelegate.value
 
-private fun groupSettingsScreenLambda11(ownerXinyuIdDelegate: MutableState<String>): String = ownerXinyuIdDelegate.value
+private fun readOwnerXinyuId(ownerXinyuIdDelegate: MutableState<String>): String = ownerXinyuIdDelegate.value
 
-private fun groupSettingsScreenLambda14(memberCountDelegate: MutableIntState): Int = memberCountDelegate.intValue
+private fun readMemberCount(memberCountDelegate: MutableIntState): Int = memberCountDelegate.intValue
 
-private fun groupSettingsScreenLambda20(membersDelegate: MutableState<List<GroupMemberItem>>): List<GroupMemberItem> =
+private fun readMembers(membersDelegate: MutableState<List<GroupMemberItem>>): List<GroupMemberItem> =
     membersDelegate.value
 
-private fun groupSettingsScreenLambda23(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowNameDialog(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun groupSettingsScreenLambda24(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowNameDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun groupSettingsScreenLambda26(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowNoticeDialog(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun groupSettingsScreenLambda27(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowNoticeDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun groupSettingsScreenLambda29(state: MutableState<String>): String = state.value
+internal fun readEditText(state: MutableState<String>): String = state.value
 
-private fun groupSettingsScreenLambda32(state: MutableState<Boolean>): Boolean = state.value
+private fun readSaving(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun groupSettingsScreenLambda33(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeSaving(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun groupSettingsScreenLambda35(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowQrDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun groupSettingsScreenLambda36(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowQrDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun groupSettingsScreenLambda38(state: MutableState<Bitmap?>): Bitmap? = state.value
+private fun readQrBitmap(state: MutableState<Bitmap?>): Bitmap? = state.value
 
-private fun groupSettingsScreenLambda41(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowInviteDialog(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun groupSettingsScreenLambda42(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeShowInviteDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun groupSettingsScreenLambda44(friendsDelegate: MutableState<List<FriendItem>>): List<FriendItem> =
+private fun readFriends(friendsDelegate: MutableState<List<FriendItem>>): List<FriendItem> =
     friendsDelegate.value
 
-private fun groupSettingsScreenLambda47(state: MutableState<Set<String>>): Set<String> = state.value
+private fun readSelectedInvitees(state: MutableState<Set<String>>): Set<String> = state.value
 
-private fun groupSettingsScreenLambda50(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
+private fun readRemoveTarget(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
 
-private fun groupSettingsScreenLambda53(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
+private fun readActionMember(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
 
-private fun groupSettingsScreenLambda56(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
+private fun readMuteTarget(state: MutableState<GroupMemberItem?>): GroupMemberItem? = state.value
 
-private fun groupSettingsScreenLambda59(mutedAllDelegate: MutableState<Boolean>): Boolean = mutedAllDelegate.value
+private fun readMutedAll(mutedAllDelegate: MutableState<Boolean>): Boolean = mutedAllDelegate.value
 
-private fun groupSettingsScreenLambda62(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowCloseDialog(state: MutableState<Boolean>): Boolean = state.value
 
-private fun groupSettingsScreenLambda65(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowLeaveDialog(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun groupEventListenerEffect(
     groupId: String,
