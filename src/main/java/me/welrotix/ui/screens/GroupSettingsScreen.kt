@@ -1594,16 +1594,16 @@ fun hideLeaveDialog(state: MutableState<Boolean>) {
 }
 
 @Composable
-fun DissolveGroupButton(s: String, s1: String, function: () -> Unit) {
-    // Dissolving calls back only on success, so function() runs after the server accepts the
+fun DissolveGroupButton(token: String, groupNo: String, onDissolved: () -> Unit) {
+    // Dissolving calls back only on success, so onDissolved() runs after the server accepts the
     // request. On failure nothing here changes and the dialog stays as it was.
     TextButton(
         onClick = {
             GroupApi.dissolveGroup(
-                s, s1,
+                token, groupNo,
                 object : ApiClient.ApiCallback {
                     override fun onSuccess(data: JSONObject?) {
-                        function()
+                        onDissolved()
                     }
 
                     // The failure message is dropped without being shown.
