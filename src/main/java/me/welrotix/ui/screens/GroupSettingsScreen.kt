@@ -828,7 +828,7 @@ fun GroupSettingsScreen(
 
 @Composable
 fun LazyItemScope.InviteFriendItem(
-    groupId: String,
+    token: String,
     memberCount: MutableIntState,
     selectedIds: MutableState<Set<String>>,
     friends: MutableState<List<FriendItem>>,
@@ -855,12 +855,12 @@ fun LazyItemScope.InviteFriendItem(
             // Takes all leftover width, pushing the invite text to the row's trailing edge.
             Spacer(modifier = Modifier.weight(1f))
             // Clears the previous selection and reloads friends before opening the picker
-            val invite = remember(groupId) {
+            val invite = remember(token) {
                 {
                     // The selection is emptied before the picker shows, so it never opens with
                     // ticks left from an earlier invite.
                     setSelectedIds(selectedIds, emptySet())
-                    loadGroupFriends(groupId, friends)
+                    loadGroupFriends(token, friends)
                     // Made visible last, after the reset and the friend load have been started.
                     setFriendPickerVisible(showFriendPicker, true)
                 }
@@ -1169,7 +1169,7 @@ private fun friendListContent(
 // Sends the invitation for the selected friends; with nothing selected it just closes the dialog.
 @Composable
 private fun inviteButton(
-    groupId: String,
+    token: String,
     groupNo: String,
     selectedIds: MutableState<Set<String>>,
     showInviteDialog: MutableState<Boolean>,
@@ -1185,8 +1185,8 @@ private fun inviteButton(
     TextButton(
         onClick = {
             if (selectedIdsOf(selectedIds).isEmpty()) { setFlag(showInviteDialog, false); return@TextButton }
-            GroupApi.inviteMembers(groupId, groupNo, selectedIdsOf(selectedIds).toList(), InviteCallback(
-                showInviteDialog, groupId, groupNo, isInviting, inviteError, inviteSucceeded,
+            GroupApi.inviteMembers(token, groupNo, selectedIdsOf(selectedIds).toList(), InviteCallback(
+                showInviteDialog, token, groupNo, isInviting, inviteError, inviteSucceeded,
                 inviteMessage, invitedIds, retryCount, lastError, searchKeyword
             ))
         }
@@ -1220,8 +1220,8 @@ private fun setSelectedMember(state: MutableState<GroupMemberItem?>, item: Group
 @Composable
 private fun MuteDurationOptions(
     muteOptions: List<Pair<Int, String>>,
-    groupId: String,
-    xinyuId: String,
+    token: String,
+    groupNo: String,
     selectedMember: GroupMemberItem,
     showMuteDialog: MutableState<GroupMemberItem?>,
     showSuccessDialog: MutableState<Boolean>,
@@ -1238,11 +1238,11 @@ private fun MuteDurationOptions(
             // Keys cover every value the handler captures, so a changed member, option or group
             // rebuilds it. The MutableState holders are not keys, so the handler keeps the holders
             // it first captured until a key changes.
-            val onClick = remember(groupId, xinyuId, selectedMember, minutes, label) {
+            val onClick = remember(token, groupNo, selectedMember, minutes, label) {
                 {
                     muteMemberFor(
-                        groupId = groupId,
-                        xinyuId = xinyuId,
+                        token = token,
+                        groupNo = groupNo,
                         selectedMember = selectedMember,
                         minutes = minutes,
                         label = label,
@@ -1270,8 +1270,8 @@ private fun MuteDurationOptions(
 }
 
 private fun muteMemberFor(
-    groupId: String,
-    xinyuId: String,
+    token: String,
+    groupNo: String,
     selectedMember: GroupMemberItem,
     minutes: Int,
     label: String,
@@ -1282,8 +1282,8 @@ private fun muteMemberFor(
     // The flag true requests a mute for the chosen minutes. The dialog and success state are
     // changed only by MuteMemberCallback.
     GroupApi.muteMember(
-        groupId,
-        xinyuId,
+        token,
+        groupNo,
         selectedMember.xinyuId,
         true,
         minutes,
@@ -1291,8 +1291,8 @@ private fun muteMemberFor(
             label = label,
             showMuteDialog = showMuteDialog,
             showSuccessDialog = showSuccessDialog,
-            groupId = groupId,
-            xinyuId = xinyuId,
+            token = token,
+            groupNo = groupNo,
             successMessage = successMessage
         )
     )
@@ -1328,8 +1328,8 @@ private fun KickConfirmText(selectedMember: GroupMemberItem) {
 
 @Composable
 private fun KickMemberButton(
-    groupId: String,
-    xinyuId: String,
+    token: String,
+    groupNo: String,
     selectedMember: GroupMemberItem,
     showKickDialog: MutableState<GroupMemberItem?>,
     kickLoading: MutableState<Boolean>,
@@ -1338,16 +1338,16 @@ private fun KickMemberButton(
     showSuccessDialog: MutableState<Boolean>,
     successMessage: MutableState<String?>,
     memberCount: MutableIntState,
-    loadMembers: MutableState<List<GroupMemberItem>>,
+    members: MutableState<List<GroupMemberItem>>,
     isLoading: MutableState<Boolean>
 ) {
     // Keyed on the ids and the member only. The state holders and memberCount are captured from
     // the first composition with these keys.
-    val onClick = remember(groupId, xinyuId, selectedMember) {
+    val onClick = remember(token, groupNo, selectedMember) {
         {
             kickMemberFor(
-                groupId = groupId,
-                xinyuId = xinyuId,
+                token = token,
+                groupNo = groupNo,
                 selectedMember = selectedMember,
                 showKickDialog = showKickDialog,
                 kickLoading = kickLoading,
@@ -1356,7 +1356,7 @@ private fun KickMemberButton(
                 showSuccessDialog = showSuccessDialog,
                 successMessage = successMessage,
                 memberCount = memberCount,
-                loadMembers = loadMembers,
+                members = members,
                 isLoading = isLoading
             )
         }
@@ -1365,8 +1365,8 @@ private fun KickMemberButton(
 }
 
 private fun kickMemberFor(
-    groupId: String,
-    xinyuId: String,
+    token: String,
+    groupNo: String,
     selectedMember: GroupMemberItem,
     showKickDialog: MutableState<GroupMemberItem?>,
     kickLoading: MutableState<Boolean>,
@@ -1375,20 +1375,20 @@ private fun kickMemberFor(
     showSuccessDialog: MutableState<Boolean>,
     successMessage: MutableState<String?>,
     memberCount: MutableIntState,
-    loadMembers: MutableState<List<GroupMemberItem>>,
+    members: MutableState<List<GroupMemberItem>>,
     isLoading: MutableState<Boolean>
 ) {
     // The request returns at once. Loading, error, count and member-list updates happen only in
     // KickMemberCallback.
     GroupApi.removeMember(
-        groupId,
-        xinyuId,
+        token,
+        groupNo,
         selectedMember.xinyuId,
         KickMemberCallback(
             kickTarget = showKickDialog,
-            token = groupId,
-            groupNo = xinyuId,
-            members = loadMembers,
+            token = token,
+            groupNo = groupNo,
+            members = members,
             groupName = mutableStateOf(""),
             groupAvatar = mutableStateOf(""),
             notice = mutableStateOf(""),
@@ -1422,25 +1422,25 @@ private fun hideDialog(showSuccessDialog: MutableState<Boolean>) {
 
 @Composable
 private fun LeaveGroupButton(
-    groupId: String,
-    xinyuId: String,
+    token: String,
+    groupNo: String,
     onLeave: () -> Unit
 ) {
     // onLeave is a key, so passing a new lambda instance on recomposition rebuilds this handler.
-    val onClick = remember(groupId, xinyuId, onLeave) {
-        { leaveGroup(groupId, xinyuId, onLeave) }
+    val onClick = remember(token, groupNo, onLeave) {
+        { leaveGroup(token, groupNo, onLeave) }
     }
     TextButton(onClick = onClick) { Text("退出") }
 }
 
 private fun leaveGroup(
-    groupId: String,
-    xinyuId: String,
+    token: String,
+    groupNo: String,
     onLeave: () -> Unit
 ) {
     GroupApi.leaveGroup(
-        groupId,
-        xinyuId,
+        token,
+        groupNo,
         QuitGroupCallback(onLeave)
     )
 }
@@ -1455,20 +1455,20 @@ private fun setDialogVisible(state: MutableState<Boolean>, visible: Boolean) { s
 
 @Composable
 private fun SaveGroupButton(
-    groupId: String,
-    ownerId: String,
+    token: String,
+    groupNo: String,
     saving: MutableState<Boolean>,
     groupName: MutableState<String>,
     currentName: MutableState<String>,
     editShown: MutableState<Boolean>,
 ) {
-    // Keyed only on groupId and ownerId. The captured MutableState objects are read when clicked,
+    // Keyed only on token and groupNo. The captured MutableState objects are read when clicked,
     // so the lambda sends the latest typed name without being rebuilt on each keystroke.
-    val onSave = remember(groupId, ownerId) {
+    val onSave = remember(token, groupNo) {
         {
             saving.setSaving(true)
             GroupApi.updateGroup(
-                groupId, ownerId,
+                token, groupNo,
                 groupName.getGroupName().trim(),
                 null, null,
                 object : ApiClient.ApiCallback {

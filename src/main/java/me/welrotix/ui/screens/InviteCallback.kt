@@ -9,7 +9,7 @@ import org.json.JSONObject
 /** 邀请好友入群的结果：成功关闭邀请弹窗并记下已邀请的人；失败记下错误与重试次数 */
 internal class InviteCallback(
     private val showInviteDialog: MutableState<Boolean>,
-    private val groupId: String,
+    private val token: String,
     private val groupNo: String,
     private val isInviting: MutableState<Boolean>,
     private val inviteError: MutableState<String?>,

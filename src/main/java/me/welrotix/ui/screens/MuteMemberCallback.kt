@@ -10,8 +10,8 @@ internal class MuteMemberCallback(
     private val label: String,
     private val showMuteDialog: MutableState<GroupMemberItem?>,
     private val showSuccessDialog: MutableState<Boolean>,
-    private val groupId: String,
-    private val xinyuId: String,
+    private val token: String,
+    private val groupNo: String,
     private val successMessage: MutableState<String?>
 ) : ApiClient.ApiCallback {
     override fun onSuccess(data: JSONObject?) {
