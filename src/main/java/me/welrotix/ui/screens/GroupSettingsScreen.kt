@@ -887,7 +887,7 @@ private fun setFriendPickerVisible(state: MutableState<Boolean>, visible: Boolea
 private fun memberCountOf(state: MutableIntState) = state.intValue
 private fun setSelectedIds(state: MutableState<Set<String>>, ids: Set<String>) { state.value = ids }
 
-// This excerpt of the group settings screen holds the group action button, the name and
+// The group action button, the name and
 // announcement inputs, and the save and cancel buttons.
 @Composable
 private fun announcementField(draftAnnouncement: MutableState<String>) {
@@ -1012,8 +1012,7 @@ private fun MutableState<Boolean>.setLeaveOpen(open: Boolean) { value = open }
 
 
 // Shows one block of the group settings list: the member rows in groups of five,
-// with a role label for owners and admins. A helper used here is declared elsewhere in the class:
-// fun canOperate(s: String, state: MutableState<String>, item: GroupMemberItem): Boolean
+// with a role label for owners and admins.
 @Composable
 fun LazyItemScope.MemberGrid(myRole: String, members: MutableState<List<GroupMemberItem>>,
     myUserId: MutableState<String>, selectedMember: MutableState<GroupMemberItem?>
@@ -1097,13 +1096,6 @@ private fun groupSettingsCanOperate(myXinyuId: String, myRoleDelegate: MutableSt
         else -> false
     }
 }
-
-// State accessors used below, declared elsewhere in this file:
-// fun setFlag(state: MutableState<Boolean>, z: Boolean)
-// fun friendsOf(state: MutableState<List<FriendItem>>): List<FriendItem>
-// fun selectedIdsOf(state: MutableState<Set<String>>): Set<String>
-// fun setSelectedIds(state: MutableState<Set<String>>, set: Set<String>)
-// fun setSelectedMember(state: MutableState<GroupMemberItem?>, item: GroupMemberItem?)
 
 // ============================================================
 // Private sub-composables (extracted from GroupSettingsScreen)
@@ -1212,11 +1204,6 @@ private fun setSelectedMember(state: MutableState<GroupMemberItem?>, item: Group
 
 // Composables and helpers of GroupSettingsScreen that render the mute-duration options,
 // the mute and kick confirmation dialogs and the leave-group button.
-//
-// State setters used here, declared with GroupSettingsScreen:
-//   private fun setDialogVisible(state: MutableState<Boolean>, visible: Boolean)
-//   fun setKickTarget(state: MutableState<GroupMemberItem?>, item: GroupMemberItem?)
-//   fun setMuteTarget(state: MutableState<GroupMemberItem?>, item: GroupMemberItem?)
 @Composable
 private fun MuteDurationOptions(
     muteOptions: List<Pair<Int, String>>,
@@ -2978,7 +2965,7 @@ private fun setMoveTarget(state: MutableState<GroupMemberItem?>, member: GroupMe
     state.value = member
 }
 
-// ── 第三版群设置 GroupSettingsScreen(groupId, onBack) 用到的类型 ──
+// ── 群设置 GroupSettingsScreen(groupId, onBack) 用到的类型 ──
 
 /** 带类型的结果回调，经 groupResult / groupDetailResult 接到 ApiClient.ApiCallback。 */
 interface GroupResultCallback<T> {
