@@ -1196,7 +1196,7 @@ private fun clearSelectedMember(selectedMember: MutableState<GroupMemberItem?>) 
     setSelectedMember(selectedMember, null)
 }
 
-private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun friendsOf(state: MutableState<List<FriendItem>>) = state.value
 private fun selectedIdsOf(state: MutableState<Set<String>>) = state.value
 private fun setSelectedMember(state: MutableState<GroupMemberItem?>, item: GroupMemberItem?) { state.value = item }
