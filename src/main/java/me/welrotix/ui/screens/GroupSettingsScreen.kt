@@ -2123,7 +2123,7 @@ internal fun groupSettingsItems(
     mutedAllDelegate: MutableState<Boolean>,
     operationLoadingDelegate: MutableState<Boolean>,
     lazyListScope: LazyListScope,
-): Unit {
+) {
     // Item keys must stay unique and stable within this list so Compose can keep each section's
     // state across recompositions; the order of these calls is the on-screen order.
     lazyListScope.item("header") {
@@ -2141,7 +2141,6 @@ internal fun groupSettingsItems(
     lazyListScope.item("actions") {
         MuteStatusItem(isMuted, mutedAllDelegate, operationLoadingDelegate, this)
     }
-    return Unit
 }
 
 // 头部：群头像（可操作者点击更换）、群名与群号
