@@ -281,7 +281,7 @@ fun GroupSettingsScreen(
         // change only after the server has accepted the update.
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                MediaUploadHelper.uploadImageToKc(context, token, uri)
+                MediaUploadHelper.uploadImage(context, token, uri)
             }
             // On failure the exception message is shown, or a generic text when it has none.
             result.onSuccess { url ->

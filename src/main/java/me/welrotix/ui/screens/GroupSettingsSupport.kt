@@ -22,7 +22,7 @@ object GroupSessionCache {
 
 object MediaUploadHelper {
     /** 阻塞上传一张图片，成功返回其地址（在 IO 线程调用） */
-    fun uploadImageToKc(context: Context, token: String, uri: Uri): Result<String> = runCatching {
+    fun uploadImage(context: Context, token: String, uri: Uri): Result<String> = runCatching {
         val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
