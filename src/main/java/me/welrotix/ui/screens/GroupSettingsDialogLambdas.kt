@@ -24,7 +24,7 @@ internal object GroupSettingsDialogLambdas {
      * only while the body reads no captured state; a lambda needing such state belongs in the
      * caller.
      */
-    internal val `lambda$-925025576`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -925025576,
         tracked = false,
     ) @Composable {
@@ -41,7 +41,7 @@ internal object GroupSettingsDialogLambdas {
      * The cast exposes the Composer and changed-flags Int parameters that composable lambdas take
      * at runtime. The trailing Int must stay last or the call does not match.
      */
-    internal val `lambda$1286772274`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val renameCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1286772274,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -55,7 +55,7 @@ internal object GroupSettingsDialogLambdas {
      * Dialog titles share one fixed style (16.sp, Medium) and take their color from the
      * surrounding text color.
      */
-    internal val `lambda$1980493517`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val renameTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1980493517,
         tracked = false,
     ) @Composable {
@@ -65,7 +65,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-205160983`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val noticeCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -205160983,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -75,7 +75,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$741022660`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val noticeTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 741022660,
         tracked = false,
     ) @Composable {
@@ -85,7 +85,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1668578068`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val qrCloseLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1668578068,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -95,7 +95,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1171939461`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val qrTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1171939461,
         tracked = false,
     ) @Composable {
@@ -105,7 +105,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1237661267`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val inviteLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1237661267,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -119,7 +119,7 @@ internal object GroupSettingsDialogLambdas {
      * These identical cancel labels are still separate instances with their own keys. Each key
      * must differ from every other key here, so copying a block means giving the copy a new key.
      */
-    internal val `lambda$656672619`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val inviteCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 656672619,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -129,7 +129,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1052722336`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val memberActionCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1052722336,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -139,7 +139,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1788852009`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val muteCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1788852009,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -149,7 +149,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1958019407`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val kickTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1958019407,
         tracked = false,
     ) @Composable {
@@ -164,7 +164,7 @@ internal object GroupSettingsDialogLambdas {
      * themes. The remove, exit and dissolve confirm buttons use this same value and should be
      * changed together.
      */
-    internal val `lambda$-1357935208`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val kickLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -1357935208,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -174,7 +174,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$2069104726`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val kickCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 2069104726,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -184,7 +184,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$2033773063`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val leaveTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 2033773063,
         tracked = false,
     ) @Composable {
@@ -197,7 +197,7 @@ internal object GroupSettingsDialogLambdas {
     /**
      * Dialog body text has no style of its own, so it takes the dialog's default text style.
      */
-    internal val `lambda$-1314027290`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val leaveText: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1314027290,
         tracked = false,
     ) @Composable {
@@ -208,7 +208,7 @@ internal object GroupSettingsDialogLambdas {
      * This is the confirm action of the exit dialog. It is paired with the cancel label below,
      * which uses the hint color to stay less prominent.
      */
-    internal val `lambda$-806744466`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val leaveLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -806744466,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -218,7 +218,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1087589420`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val leaveCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1087589420,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -228,7 +228,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1830277432`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val dissolveTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -1830277432,
         tracked = false,
     ) @Composable {
@@ -241,14 +241,14 @@ internal object GroupSettingsDialogLambdas {
     /**
      * Text with no maxLines wraps, so this longer warning shows in full without being cut off.
      */
-    internal val `lambda$-883110489`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val dissolveText: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -883110489,
         tracked = false,
     ) @Composable {
         Text(text = "解散后所有成员将被移出，且不可恢复。确定解散吗？")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-375827665`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val dissolveLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -375827665,
         tracked = false,
     ) @Composable { _: RowScope ->
@@ -258,7 +258,7 @@ internal object GroupSettingsDialogLambdas {
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1518506221`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val dissolveCancelLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1518506221,
         tracked = false,
     ) @Composable { _: RowScope ->
