@@ -53,6 +53,7 @@ import me.welrotix.business.ImApi
 import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.net.ApiClient
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AvatarImage
 import me.welrotix.ui.theme.XinYuTheme
 
@@ -376,7 +377,7 @@ private fun EntryRow(
             Box(
                 modifier = Modifier
                     .background(
-                        color = Color(0xFFFF4D4F),
+                        color = AntdDanger,
                         shape = RoundedCornerShape(9.dp),
                     )
                     .padding(horizontal = 6.dp, vertical = 1.dp),
@@ -478,7 +479,7 @@ private val deleteFriendMessage: @Composable () -> Unit = {
  * color that ignores the theme.
  */
 private val deleteFriendButtonText: @Composable RowScope.() -> Unit = {
-    Text("删除好友", color = Color(0xFFFF4D4F))
+    Text("删除好友", color = AntdDanger)
 }
 
 private val blockButtonText: @Composable RowScope.() -> Unit = {
@@ -490,7 +491,7 @@ private val cancelDeleteFriendText: @Composable RowScope.() -> Unit = {
 }
 
 private val deleteButtonText: @Composable RowScope.() -> Unit = {
-    Text("删除", color = Color(0xFFFF4D4F))
+    Text("删除", color = AntdDanger)
 }
 
 private val cancelDeleteText: @Composable RowScope.() -> Unit = {

@@ -26,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -44,6 +43,7 @@ import me.welrotix.business.SessionManager
 import me.welrotix.business.WebSocketManager
 import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AntdButton
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.AppNotice
 import me.welrotix.ui.components.ImageViewerDialog
@@ -194,7 +194,7 @@ fun GroupChatScreen(
             }
         }
         if (sendError.value.isNotEmpty()) {
-            Text(sendError.value, Modifier.fillMaxWidth().padding(horizontal = 12.dp), style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 13.sp))
+            Text(sendError.value, Modifier.fillMaxWidth().padding(horizontal = 12.dp), style = TextStyle(color = AntdDanger, fontSize = 13.sp))
         }
         if (multiSelect.value) {
             Row(Modifier.fillMaxWidth().background(XinYuTheme.colors.surface).padding(8.dp)) {

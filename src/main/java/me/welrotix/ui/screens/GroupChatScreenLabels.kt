@@ -8,10 +8,10 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.theme.XinYuTheme
 
 /**
@@ -69,7 +69,7 @@ internal object GroupChatScreenLabels {
     internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "删除",
-            color = Color(0xFFFF4D4F)
+            color = AntdDanger
         )
     }
 

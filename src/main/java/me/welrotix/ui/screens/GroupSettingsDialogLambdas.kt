@@ -8,10 +8,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.theme.XinYuTheme
 
 // Shared composable lambdas used by the group settings screen; the RowScope ones are TextButton contents.
@@ -170,7 +170,7 @@ internal object GroupSettingsDialogLambdas {
     ) @Composable { _: RowScope ->
         Text(
             text = "移出",
-            color = Color(0xFFFF4D4F),
+            color = AntdDanger,
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
@@ -214,7 +214,7 @@ internal object GroupSettingsDialogLambdas {
     ) @Composable { _: RowScope ->
         Text(
             text = "退出",
-            color = Color(0xFFFF4D4F),
+            color = AntdDanger,
         )
     } as Function3<RowScope, Composer, Int, Unit>
 
@@ -254,7 +254,7 @@ internal object GroupSettingsDialogLambdas {
     ) @Composable { _: RowScope ->
         Text(
             text = "解散",
-            color = Color(0xFFFF4D4F),
+            color = AntdDanger,
         )
     } as Function3<RowScope, Composer, Int, Unit>
 

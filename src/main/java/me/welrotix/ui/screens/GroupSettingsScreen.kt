@@ -79,6 +79,7 @@ import me.welrotix.business.group.GroupQrCode
 import me.welrotix.net.ApiClient
 import me.welrotix.ui.components.AntdButton
 import me.welrotix.ui.components.AntdButtonType
+import me.welrotix.ui.components.AntdDanger
 import me.welrotix.ui.components.AntdInput
 import me.welrotix.ui.components.AppNotice
 import me.welrotix.ui.components.AvatarImage
@@ -2757,7 +2758,7 @@ fun GroupSettingsScreen(
                     )
                     Text(
                         text = "移出群聊",
-                        style = TextStyle(color = Color(0xFFFF4D4F), fontSize = 15.sp),
+                        style = TextStyle(color = AntdDanger, fontSize = 15.sp),
                         modifier =
                             Modifier
                                 .fillMaxWidth()
