@@ -71,5 +71,12 @@ object TestBackend {
             server
             androidx.test.espresso.IdlingPolicies.setMasterPolicyTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
         }
+
+        // Compose's AndroidUiDispatcher.Main lives once per JVM. A dispatch it posted as the test ends would be
+        // dropped with the main looper's queue, leaving it (and the global snapshot's apply loop) stalled for every
+        // later test; running the queue while the looper lives lets that callback run.
+        override fun after() {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
     }
 }
