@@ -1,5 +1,7 @@
 package me.welrotix.ui.screens
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.annotations.SerializedName
 import me.welrotix.net.ApiClient
 import okhttp3.OkHttpClient
@@ -54,6 +56,8 @@ object XinYuNetwork {
     val chatApi: ChatApi = Retrofit.Builder()
         .baseUrl(ApiClient.BASE_URL + "/")
         .client(http)
+        // Callbacks run on the main thread, as Retrofit arranges by itself only where it detects the Android runtime.
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(ChatApi::class.java)
